@@ -7,11 +7,16 @@ public class Configuration {
     public static final String MAGIC_LOGIN = "";
     public static final String MAGIC_PASS = "";
 
-    public static final String HTML_URL = "https://floorplans-hq.example/nhq/mobile/login/login.html";
+    /**
+     * The server's scheme and host; the system property floorplans.host points the app at another one.
+     */
+    public static final String HOST = System.getProperty("floorplans.host", "https://floorplans-hq.example");
+
+    public static final String HTML_URL = HOST + "/nhq/mobile/login/login.html";
 
  
-    public static final String REST_SERVER_ROOT = "https://floorplans-hq.example/nhqjtit";
-    public static final String REST_SERVER = "https://floorplans-hq.example/nhqjtit/mobile";
+    public static final String REST_SERVER_ROOT = HOST + "/nhqjtit";
+    public static final String REST_SERVER = HOST + "/nhqjtit/mobile";
 
     public static final int LOG_LEVEL = 5;
 

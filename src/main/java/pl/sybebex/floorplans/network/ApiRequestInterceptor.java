@@ -48,7 +48,7 @@ public class ApiRequestInterceptor implements RequestInterceptor {
         String userAndPassword = mLogin + ":" + mPass;
 
         // Example: login "a" and password "b" encode "a:b" as "YTpi".
-        return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.DEFAULT);
+        return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
     }    
     
     /**

@@ -375,7 +375,7 @@ public class NetworkIntentService extends IntentService {
             restAdapter = new RestAdapter.Builder()
                     .setRequestInterceptor(requestInterceptor)
 
-                    .setEndpoint("https://floorplans.example/mobile")
+                    .setEndpoint(Configuration.REST_SERVER)
                     .setLogLevel(Configuration.RETROFIT_LOG_LEVEL)
                     .setErrorHandler(new CustomErrorHandler())
                     .setClient(serviceClient)

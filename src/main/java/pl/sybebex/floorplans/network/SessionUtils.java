@@ -24,6 +24,7 @@ public class SessionUtils {
         // screens are gone.
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        myIntent.putExtra(ctx.getPackageName() + LoginActivity.EXTRA_LOGIN_MSG, msg);
         ctx.startActivity(myIntent);
     }
     

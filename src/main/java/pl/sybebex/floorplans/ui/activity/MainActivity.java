@@ -38,6 +38,7 @@ import java.util.HashMap;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.PhoneUtils;
+import pl.sybebex.floorplans.Configuration;
 import pl.sybebex.floorplans.R;
 
 public class MainActivity extends Activity implements View.OnClickListener {
@@ -51,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private HashMap<String, String> additionalHttpHeaders;
     private static final String USER_AGENT_NHQ_VER = " NHQ/";
-    private static final String PORTAL_START_PAGE = "https://portal.example/nhq/mobile/login/login.html";
+    private static final String PORTAL_START_PAGE = Configuration.HTML_URL;
     public static boolean isInternetOn = true;
     public boolean isError = false;
     private boolean showLoading = true;
@@ -95,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             textViewVersion.setText("v" + PhoneUtils.getAppVer(this));
         showLoading = true;
         initWebView();
-        loadPage("https://portal.example/nhq/mobile/login/login.html");
+        loadPage(Configuration.HTML_URL);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -113,11 +114,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webSettings.setSupportZoom(true);
 
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheMaxSize(1024 * 1024 * 20); // 20MB
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        webSettings.setAppCachePath(appCachePath);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
@@ -225,7 +222,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         dialog.cancel();
                         isError = false;
                         isInternetConnectionWorking();
-                        loadPage("https://portal.example/nhq/mobile/login/login.html");
+                        loadPage(Configuration.HTML_URL);
                     }
                 })
 
@@ -468,7 +465,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.d(TAG, "peru page started: " + url);
-            if (showLoading && url.equals("https://portal.example/nhq/mobile/login/login.html")) {
+            if (showLoading && url.equals(Configuration.HTML_URL)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showNavigationBar(false);

@@ -40,6 +40,7 @@ import java.util.List;
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.PhoneUtils;
+import pl.sybebex.floorplans.Configuration;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.CookieManagerIntf;
 import pl.sybebex.floorplans.network.SessionUtils;
@@ -149,12 +150,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setSupportZoom(true);
 		webSettings.setDomStorageEnabled(true);
-		webSettings.setAppCacheMaxSize(20 * 1024 * 1024);
-		String appCachePath = getApplicationContext().getCacheDir()
-				.getAbsolutePath();
-		webSettings.setAppCachePath(appCachePath);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 	}
 
@@ -342,12 +338,12 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	}
 
 	public static void showMapsExit(Activity context, String from) {
-		String url = "https://floorplans.example/nhqjtit/mobile/secure/route_to_exit.html?from=%s";
+		String url = Configuration.REST_SERVER_SHOW_EXIT;
 		showMaps(context, String.format(url, from));
 	}
 
 	public static void showMapsPosition(Activity context, String at) {
-		String url = "https://floorplans.example/nhqjtit/mobile/secure/show_position.html?position=%s";
+		String url = Configuration.REST_SERVER_SHOW_POSITION;
 		showMaps(context, String.format(url, at));
 	}
 
@@ -363,7 +359,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	 *            Search string for 'end'.
 	 */
 	public static void showMapsRoute(Activity context, String from, String to) {
-		String url = "https://floorplans.example/nhqjtit/mobile/secure/route_to_room.html?from=%s&to=%s";
+		String url = Configuration.REST_SERVER_SHOW_ROUTE;
 		showMaps(context, String.format(url, from, to));
 	}
 

@@ -29,7 +29,7 @@ public class CustomPicasso {
 
 	private static final String TAG = CustomPicasso.class.getSimpleName();
 	// prefix for relative image paths
-	private static final String BASE_URL = "https://floorplans.example/nhqjtit";
+	private static final String BASE_URL = pl.sybebex.floorplans.Configuration.REST_SERVER_ROOT;
 	private static Picasso sPicasso;
 	
 	private CustomPicasso() {

@@ -1,0 +1,50 @@
+package pl.sybebex.floorplans;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.sybebex.floorplans.ui.activity.LoginActivity;
+
+/**
+ * Not a test: boots the app from its manifest against the stand-in server, launches the launcher
+ * intent and prints what the screen shows. Run it with: mvn -q test -Dtest=AppLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher extends AppTestBase {
+
+    @Test
+    public void launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = launch(LoginActivity.class, intent);
+        idle();
+        System.out.println("Server: " + Configuration.REST_SERVER);
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && (((TextView) view).length() > 0 || ((TextView) view).getHint() != null)) {
+            TextView text = (TextView) view;
+            System.out.println(indent + view.getClass().getSimpleName() + ": "
+                    + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package pl.sybebex.floorplans;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import pl.sybebex.floorplans.network.GcmIntentService;
+import pl.sybebex.floorplans.network.NetworkIntentService;
+import stubserver.FloorplansServer;
+
+/**
+ * Starts the stand-in server once, points the app at it and runs the app's services as the system
+ * would.
+ */
+public abstract class AppTestBase {
+
+    protected static FloorplansServer server;
+
+    static {
+        try {
+            server = new FloorplansServer(new File("stubs/server"));
+            server.start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("floorplans.host", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @Before
+    public void resetServerAndClient() throws Exception {
+        server.reset();
+        // The service keeps its HTTP client (and with it the first app's cookies) in statics.
+        for (String name : new String[]{"restAdapter", "serviceRetrofit", "requestInterceptor"}) {
+            Field field = NetworkIntentService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Connects the device by Wi-Fi or mobile data, or (with -1) disconnects it. */
+    protected static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = null;
+        for (int t : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean on = t == type;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(
+                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    t, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            shadowOf(cm).setNetworkInfo(t, info);
+            if (on) {
+                active = info;
+            }
+        }
+        shadowOf(cm).setActiveNetworkInfo(active);
+    }
+
+    /** Runs every service the app has started, and what their results start, until none is left. */
+    protected static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(NetworkIntentService.class.getName())) {
+                Robolectric.buildIntentService(NetworkIntentService.class, intent).create().handleIntent();
+            } else if (service.equals(GcmIntentService.class.getName())) {
+                Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+            }
+            idle();
+        }
+    }
+
+    /** Lets the main thread run what is due, animations and delayed posts of up to a second included. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Runs services and the main thread until the condition holds (work on other threads included). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            runServices();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not met");
+    }
+
+    /** The activity the app started last. */
+    protected static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
