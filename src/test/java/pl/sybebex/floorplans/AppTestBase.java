@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,8 @@ import java.util.concurrent.Callable;
 
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
+import pl.sybebex.floorplans.ui.fragment.HereAndNowFragmentIndexList;
+import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
 import stubserver.FloorplansServer;
 
 /**
@@ -43,13 +47,22 @@ public abstract class AppTestBase {
     @Before
     public void resetServerAndClient() throws Exception {
         server.reset();
-        // The service keeps its HTTP client (and with it the first app's cookies) in statics.
+        // Statics outlive the test's application: the service's HTTP client (with the first app's
+        // cookies), the image loader, the local broadcast manager (with earlier tests' receivers)
+        // and the news tab.
         for (String name : new String[]{"restAdapter", "serviceRetrofit", "requestInterceptor"}) {
-            Field field = NetworkIntentService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            setStatic(NetworkIntentService.class, name, null);
         }
+        setStatic(CustomPicasso.class, "sPicasso", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(HereAndNowFragmentIndexList.class, "tabID", 1);
         network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Connects the device by Wi-Fi or mobile data, or (with -1) disconnects it. */
@@ -77,9 +90,9 @@ public abstract class AppTestBase {
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
             String service = intent.getComponent().getClassName();
             if (service.equals(NetworkIntentService.class.getName())) {
-                Robolectric.buildIntentService(NetworkIntentService.class, intent).create().handleIntent();
+                Robolectric.buildIntentService(NetworkIntentService.class, intent).create().handleIntent().destroy();
             } else if (service.equals(GcmIntentService.class.getName())) {
-                Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+                Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent().destroy();
             }
             idle();
         }
@@ -92,7 +105,7 @@ public abstract class AppTestBase {
 
     /** Runs services and the main thread until the condition holds (work on other threads included). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 100; i++) {
             runServices();
             if (condition.call()) {
                 return;
