@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -20,7 +21,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import android.widget.EditText;
+
 import pl.sybebex.floorplans.network.GcmIntentService;
+import pl.sybebex.floorplans.ui.activity.LoginActivity;
+import pl.sybebex.floorplans.ui.activity.SwipeActivity;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.ui.fragment.HereAndNowFragmentIndexList;
 import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
@@ -118,6 +123,24 @@ public abstract class AppTestBase {
     /** The activity the app started last. */
     protected static Intent nextActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Signs in through the login screen and opens the main screen as sign-in starts it. */
+    protected static SwipeActivity signedIn(String login, String password) throws Exception {
+        return signedInController(login, password).get();
+    }
+
+    protected static ActivityController<SwipeActivity> signedInController(String login, String password) throws Exception {
+        LoginActivity activity = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        idle();
+        ((EditText) activity.findViewById(R.id.email)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextActivity()) != null);
+        ActivityController<SwipeActivity> swipe = Robolectric.buildActivity(SwipeActivity.class, started[0]).setup();
+        runServices();
+        return swipe;
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

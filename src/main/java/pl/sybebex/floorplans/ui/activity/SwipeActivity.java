@@ -448,8 +448,8 @@ public class SwipeActivity extends BaseActionBarActivity implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcast);
 	}
 
