@@ -209,8 +209,8 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
                 showOrHideProgressBar(false);
                 ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra("pl.sybebex.floorplans.network.newsContainerID");
                 if (data != null) {
-                    // allow the next page to be requested
-                    moreData = true;
+                    // allow the next page to be requested, unless this page was empty
+                    moreData = !data.isEmpty();
                     consumeApiDataRecycler(data);
                 }
             } else if ("Network/searchNews_Error".equals(action)) {
