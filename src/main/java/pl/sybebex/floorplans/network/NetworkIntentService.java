@@ -532,10 +532,9 @@ public class NetworkIntentService extends IntentService {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
             }
         } else {
-            // A failure of the first request is broadcast as the ACTION_GET_PARKING_ROOMS error
-            // action. Only a failure of the second request uses the ACTION_GET_ROOMS_AND_PARKING
-            // error action.
-            checkErrorCodeOk(resp, ACTION_GET_PARKING_ROOMS + ACTION_SUFIX_ERROR);
+            // A failure of either request is broadcast as the ACTION_GET_ROOMS_AND_PARKING error
+            // action that the screens listen for.
+            checkErrorCodeOk(resp, ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFIX_ERROR);
         }
     }
 

@@ -454,11 +454,11 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
 			this.items2.addAll(list);
 		}
         /**
-         * Unlike the two-argument constructor, this stores the given list itself in both fields.
+         * Like the two-argument constructor, this keeps the full list apart from the shown one.
          */
         public void setData(List<GroupItem> items) {
             this.items = items;
-            this.items2 = items;
+            this.items2 = new ArrayList<GroupItem>(items);
         }
         @Override
         public RoomsItem getChild(int groupPosition, int childPosition) {
