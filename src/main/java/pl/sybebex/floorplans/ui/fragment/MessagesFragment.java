@@ -143,10 +143,15 @@ public class MessagesFragment extends BaseRootFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Removes the receiver that onResume registers.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
+    }
+
+    @Override
     public void onDestroy() {
 		super.onDestroy();
-		// Removes the receiver that onResume registers.
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
         ((SwipeActivity) getActivity()).getPager().setPagingEnabled(true);
     }
 
