@@ -332,10 +332,15 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         ((DetailedFullScreenActivity) getActivity()).getPager().setPagingEnabled(true);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
     }
 
     private void startNetworkAction(String action, Bundle extras, boolean showProgress) {

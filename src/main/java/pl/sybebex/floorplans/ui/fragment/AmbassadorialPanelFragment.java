@@ -41,8 +41,8 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	private AdapterProjectsList mAdapter;
 	private TextView mEmptyView;
 	/**
-	 * One receiver per fragment instance. It is registered in onResume and unregistered only in
-	 * onDestroy, so it keeps receiving while paused.
+	 * One receiver per fragment instance. It is registered in onResume and unregistered in
+	 * onPause.
 	 */
 	private BroadcastReceiver mBroadcast = new AmbassadorialPanelFragmentReceiver();
 
@@ -180,9 +180,14 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
 		((SwipeActivity) getActivity()).getPager().setPagingEnabled(true);
 	}
 
