@@ -264,6 +264,8 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
     protected void onNewIntent(Intent intent) {
         Log.d(TAG, "[onNewIntent]");
         super.onNewIntent(intent);
+        // onResume reads getIntent() again, so the new intent must replace the old one.
+        setIntent(intent);
         handleIntent(intent);
     }
 
