@@ -59,8 +59,7 @@ public class ImHereTilesTest extends AppTestBase {
     private static String errorTitle(SwipeActivity activity) {
         assertTrue(shown(activity) instanceof ErrorFragment);
         String title = ((TextView) shown(activity).getView().findViewById(R.id.errorTitle)).getText().toString();
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        activity.removeInceptionLevel();
+        activity.handleOnKeyBack();
         return title;
     }
 
@@ -128,8 +127,7 @@ public class ImHereTilesTest extends AppTestBase {
         runServices();
         assertTrue(shown(activity) instanceof ImHerePrintersFragment);
         List<String> rooms = groups(activity);
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        activity.removeInceptionLevel();
+        activity.handleOnKeyBack();
         return rooms;
     }
 

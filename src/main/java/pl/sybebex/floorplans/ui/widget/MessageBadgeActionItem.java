@@ -21,7 +21,6 @@ public class MessageBadgeActionItem extends FrameLayout implements View.OnClickL
 
     private final BadgeView mBadgeView;
     private ClickActionListener mListener;
-    private MenuItem mMenuItem;
 
     public MessageBadgeActionItem(Context context) {
         super(context);
@@ -39,8 +38,10 @@ public class MessageBadgeActionItem extends FrameLayout implements View.OnClickL
         this.mListener = listener;
     }
 
+    /**
+     * The view handles its own clicks, so it keeps nothing of the item or the activity.
+     */
     public void setMenuItem(MenuItem item, Activity activity) {
-        this.mMenuItem = item;
     }
 
     public BadgeView getBadgeView() {
