@@ -57,6 +57,8 @@ public class FloorplansApp extends Application implements RefreshingInterface, C
 		super.onCreate();
 		// ACRA is initialised first so that a crash in the rest of startup is still reported.
 		ACRA.init(this);
+		// Reports follow the server setting; with the default host this is the annotation's address.
+		ACRA.getConfig().setFormUri(Configuration.HOST + "/report_crashes");
 		cookieManager = new CookieManager();
 		mCache = new HashMap<String, DaoResponse>();
 	}

@@ -19,9 +19,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.ui.activity.LoginActivity;
@@ -32,8 +36,8 @@ import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
 import stubserver.FloorplansServer;
 
 /**
- * Starts the stand-in server once, points the app at it and runs the app's services as the system
- * would.
+ * Starts the stand-in server once, where the build points the app (floorplans.host), and runs the
+ * app's services as the system would.
  */
 public abstract class AppTestBase {
 
@@ -42,11 +46,10 @@ public abstract class AppTestBase {
     static {
         try {
             server = new FloorplansServer(new File("stubs/server"));
-            server.start(0);
+            server.start(URI.create(System.getProperty("floorplans.host")).getPort());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("floorplans.host", "http://127.0.0.1:" + server.getPort());
     }
 
     @Before
@@ -141,6 +144,19 @@ public abstract class AppTestBase {
         ActivityController<SwipeActivity> swipe = Robolectric.buildActivity(SwipeActivity.class, started[0]).setup();
         runServices();
         return swipe;
+    }
+
+    /** Presses Enter on a hardware keyboard in the field. */
+    protected static void pressEnter(TextView field) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Taps the soft keyboard's action key: the field's labelled action if it has one, else its IME option. */
+    protected static void pressKeyboardAction(TextView field) {
+        EditorInfo info = new EditorInfo();
+        field.onCreateInputConnection(info)
+                .performEditorAction(info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class BenefitsTest extends AppTestBase {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search_benefts, 0);
         EditText field = (EditText) shown(activity).getView().findViewById(R.id.searchViewBenefits);
         field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pressKeyboardAction(field);
         runServices();
     }
 

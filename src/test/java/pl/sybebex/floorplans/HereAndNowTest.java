@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class HereAndNowTest extends AppTestBase {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search_news, 0);
         EditText field = (EditText) page(activity).findViewById(R.id.searchViewNews);
         field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pressKeyboardAction(field);
         runServices();
     }
 

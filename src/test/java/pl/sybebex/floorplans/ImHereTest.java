@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -98,14 +97,14 @@ public class ImHereTest extends AppTestBase {
         SwipeActivity activity = imHerePage();
         EditText search = (EditText) shown(activity).getView().findViewById(R.id.search);
         search.setText("");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pressEnter(search);
         assertEquals(activity.getString(R.string.error_field_required), String.valueOf(search.getError()));
         search.setText("ja");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pressKeyboardAction(search);
         assertEquals(activity.getString(R.string.error_search_too_short), String.valueOf(search.getError()));
 
         search.setText("jan");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pressEnter(search);
         runServices();
         assertTrue(shown(activity) instanceof ImHereEmplResultListFragment);
         ExpandableListView list = (ExpandableListView) shown(activity).getView().findViewById(R.id.listView);
@@ -230,6 +229,10 @@ public class ImHereTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, maps.findViewById(R.id.navBar).getVisibility());
         assertEquals("Route", ((TextView) maps.findViewById(R.id.textViewNavTitle)).getText().toString());
+        assertEquals(View.VISIBLE, maps.findViewById(R.id.buttonNavLeft).getVisibility());
+        bridge.showNavBar("Route", "undefined", "", "Next", "next");
+        idle();
+        assertEquals(View.INVISIBLE, maps.findViewById(R.id.buttonNavLeft).getVisibility());
         bridge.hideNavBar();
         idle();
         assertEquals(View.GONE, maps.findViewById(R.id.navBar).getVisibility());

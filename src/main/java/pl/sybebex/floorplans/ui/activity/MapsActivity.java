@@ -212,6 +212,11 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void showLeftButton(boolean show) {
+		if (show) {
+			navLeftButton.setVisibility(View.VISIBLE);
+		} else {
+			navLeftButton.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	private void showRightButton(boolean show) {
