@@ -3,6 +3,7 @@ package pl.sybebex.floorplans;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,10 +11,15 @@ import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -40,6 +46,18 @@ import stubserver.FloorplansServer;
  * app's services as the system would.
  */
 public abstract class AppTestBase {
+
+    /**
+     * The test device has Google Play services installed, as a phone with push does. It is set for
+     * all tests in robolectric.properties: one sandbox, so the stand-in server starts once.
+     */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesOnTheDevice {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
 
     protected static FloorplansServer server;
 

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -19,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,22 +131,40 @@ public class MessagesSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyMailboxShowsTheEmptyView() throws Exception {
+    public void emptyOrOfflineMailboxShowsTheEmptyView() throws Exception {
         server.data().getAsJsonArray("messages").remove(3);
         SwipeActivity activity = signedIn("anna", "secret2");
         openMailbox(activity);
         assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.EmptyView).getVisibility());
+
+        back(activity);
+        network(-1);
+        openMailbox(activity);
+        assertEquals(activity.getString(R.string.error_code_601), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.gradientProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.EmptyView).getVisibility());
+    }
+
+    private static void back(SwipeActivity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private static View openSettings(SwipeActivity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        idle();
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        return shown(activity).getView();
     }
 
     @Test
     public void settingsAreKeptAndUsed() throws Exception {
         SwipeActivity activity = signedIn("jan", "secret1");
+        DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GCM_QUESTION");
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         LocalStorage.writeStringSharedPrefences(activity, "registration_id", "reg-1");
         server.registrations.put("reg-1", "jan");
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
-        idle();
-        assertTrue(shown(activity) instanceof SettingsFragment);
-        View view = shown(activity).getView();
+        View view = openSettings(activity);
 
         ((CheckBox) view.findViewById(R.id.checkBoxParking)).performClick();
         ((CheckBox) view.findViewById(R.id.checkBoxCameras)).performClick();
@@ -157,10 +180,17 @@ public class MessagesSettingsTest extends AppTestBase {
         runServices();
         assertFalse(server.registrations.containsKey("reg-1"));
         assertFalse(LocalStorage.getBooleanSharedPrefences(activity, "GCM_AGREEMENT"));
+        push.performClick();
+        push.performClick();
+        runServices();
+        back(activity);
+        view = openSettings(activity);
+        assertFalse(((CheckBox) view.findViewById(R.id.checkBoxPush)).isChecked());
 
         ((RadioGroup) view.findViewById(R.id.radioGroup)).check(R.id.radioImHere);
         SwipeActivity again = launch(SwipeActivity.class, new Intent(activity, SwipeActivity.class));
         runServices();
+        assertTrue(server.registrations.isEmpty());
         assertEquals(2, again.getPager().getCurrentItem());
         View imHere = again.getSupportFragmentManager().findFragmentById(R.id.root_frame_im_here).getView();
         assertEquals(View.GONE, imHere.findViewById(R.id.textViewParkingSpace).getVisibility());

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.activity.LoginActivity;
@@ -34,17 +28,7 @@ import pl.sybebex.floorplans.ui.fragment.MessagesFragment;
 import pl.sybebex.floorplans.utils.LocalStorage;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.PlayServicesOnTheDevice.class)
 public class PushTest extends AppTestBase {
-
-    /** The test device has Google Play services installed, as a phone with push does. */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class PlayServicesOnTheDevice {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     /** Delivers a push message as the system does: a RECEIVE broadcast to the app's receiver. */
     private static Notification push(String type, String header, String text, String badge) {

@@ -208,9 +208,9 @@ public class NetworkIntentService extends IntentService {
     private static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
 
     /**
-     * Only commands in this list turn a DefaultException into a broadcast of "<command>_Error".
-     * Any other command, for example ACTION_APP_BG or ACTION_STORE_REG_ID, reports the exception
-     * under the generic ACTION_ERROR, so a receiver must listen there.
+     * Only commands in this list turn a DefaultException, or no network, into a broadcast of
+     * "<command>_Error". Any other command, for example ACTION_APP_BG or ACTION_STORE_REG_ID, reports
+     * the failure under the generic ACTION_ERROR, so a receiver must listen there.
      */
     private static final ArrayList<String> ERROR_FUNCTION_MAPPING = new ArrayList<>(
             Arrays.asList(ACTION_BENEFIT_CATEGORY2,
@@ -296,12 +296,19 @@ public class NetworkIntentService extends IntentService {
                 }
 
                 Log.d(TAG, String.format("onHandleIntent tempLogin: %s", tempLogin));
-                // The default callback is the generic ACTION_ERROR with the message for code 1. It
-                // is only sent when there is no network or when a DefaultException is thrown; a
-                // successful request sends nothing from here.
+                // The callback is the command's own "_Error" where ERROR_FUNCTION_MAPPING lists it,
+                // else the generic ACTION_ERROR, with the message for code 1. It is only sent when
+                // there is no network or when a DefaultException is thrown; a successful request
+                // sends nothing from here.
                 Intent callbackIntent = new Intent(ACTION_ERROR);
                 callbackIntent.putExtra(EXTRA_ERR_MSG,
                         UIUtils.getErrorMessageByErrCode(this, 1));
+                if (ERROR_FUNCTION_MAPPING.contains(command)) {
+                    callbackIntent.setAction(command + ACTION_SUFIX_ERROR);
+                }
+                if (ERROR_FUNCTION_MAPPING_WITH_BUNDLE.contains(command)) {
+                    callbackIntent.putExtra(EXTRA_BUNDLE, bundle);
+                }
                 if (PhoneUtils.isNetworkAvail(this)) {
                     try {
                         // Only DefaultException is turned into a broadcast here. Any other
@@ -316,20 +323,13 @@ public class NetworkIntentService extends IntentService {
                             errMsg = UIUtils.getErrorMessageByErrCode(this, de.getErrCode());
                             msgFinal = errMsg;
                         }
-                        if (ERROR_FUNCTION_MAPPING.contains(command)) {
-                            callbackIntent.setAction(command + ACTION_SUFIX_ERROR);
-                        }
                         callbackIntent.putExtra(EXTRA_ERR_MSG, msgFinal);
                         callbackIntent.putExtra(EXTRA_ERR_CODE, de.getErrCode());
-                        if (ERROR_FUNCTION_MAPPING_WITH_BUNDLE.contains(command)) {
-                            callbackIntent.putExtra(EXTRA_BUNDLE, bundle);
-                        }
                         LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
                     }
                 } else {
-                    // With no network no request is made. Every command then gets the generic
-                    // ACTION_ERROR with the message for code 601 and no EXTRA_ERR_CODE, even
-                    // commands listed in ERROR_FUNCTION_MAPPING.
+                    // With no network no request is made. The command gets its callback as above,
+                    // with the message for code 601 and no EXTRA_ERR_CODE.
                     callbackIntent.putExtra(EXTRA_ERR_MSG,
                                 UIUtils.getErrorMessageByErrCode(this, 601));
                     LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);

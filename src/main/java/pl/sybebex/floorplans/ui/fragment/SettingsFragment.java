@@ -73,11 +73,12 @@ public class SettingsFragment extends BaseRootFragment {
         mCheckBoxPush.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checking stores GCM_AGREEMENT true. Unchecking only dispatches
-                // Network/deleteRegId; GCM_AGREEMENT is not written here.
+                // Checking stores GCM_AGREEMENT true. Unchecking stores it false and asks the
+                // server to delete the registration (Network/deleteRegId).
                 if (((CheckBox) v).isChecked()) {
                     LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", true);
                 } else {
+                    LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", false);
                     NetworkIntentService.commandDispather(getActivity(), "Network/deleteRegId",null);
                }
             }
