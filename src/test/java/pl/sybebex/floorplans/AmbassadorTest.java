@@ -2,8 +2,10 @@ package pl.sybebex.floorplans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,8 +135,20 @@ public class AmbassadorTest extends AppTestBase {
         assertEquals(controller.get().getString(R.string.rated_project, "4"), text(page, R.id.score));
     }
 
+    /** Shows the details the notification opened, as the system does, and checks its rating pane. */
+    private static ActivityController<DetailedFullScreenActivity> ratingPaneOpens(Intent started) {
+        assertEquals(DetailedFullScreenActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<DetailedFullScreenActivity> detail = Robolectric.buildActivity(DetailedFullScreenActivity.class, started).setup();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View page = page(detail.get());
+        assertEquals("Canteen", text(page, R.id.projectName));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.LinearLayoutRating).getVisibility());
+        return detail;
+    }
+
     @Test
-    public void reviewNotificationOpensTheRatingPaneAfterSignIn() throws Exception {
+    public void reviewNotificationOpensTheRatingPaneOnceSignedOutOrIn() throws Exception {
         Intent notification = new Intent("pl.tmobile.miboa.SHOW_NOTIF")
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("notifId", 104).putExtra("notifPrjId", "12");
@@ -144,13 +159,26 @@ public class AmbassadorTest extends AppTestBase {
         login.findViewById(R.id.sign_in_button).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextActivity()) != null);
-        assertEquals(DetailedFullScreenActivity.class.getName(), started[0].getComponent().getClassName());
+        ActivityController<DetailedFullScreenActivity> detail = ratingPaneOpens(started[0]);
 
-        DetailedFullScreenActivity detail = launch(DetailedFullScreenActivity.class, started[0]);
-        idle();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        View page = page(detail);
-        assertEquals("Canteen", text(page, R.id.projectName));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.LinearLayoutRating).getVisibility());
+        // Back to the project, to the photo viewer and back: the pane stays closed.
+        View page = page(detail.get());
+        detail.get().onBackPressed();
+        page.findViewById(R.id.image).performClick();
+        assertEquals(PhotoActivity.class.getName(), nextActivity().getComponent().getClassName());
+        detail.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, page.findViewById(R.id.LinearLayoutRating).getVisibility());
+        detail.pause().stop().destroy();
+
+        // Signed in, the main screen opens on the Ambassador page, whose list opens the pane.
+        launch(LoginActivity.class, notification);
+        ActivityController<SwipeActivity> swipe = Robolectric.buildActivity(SwipeActivity.class, nextActivity()).setup();
+        runServices();
+        assertEquals(3, swipe.get().getPager().getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent opened = nextActivity();
+        swipe.pause().stop();
+        ratingPaneOpens(opened);
     }
 }

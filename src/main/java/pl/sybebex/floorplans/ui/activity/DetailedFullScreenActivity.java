@@ -242,13 +242,14 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
             // carrying notifPrjId.
             if ("pl.tmobile.miboa.SHOW_NOTIF".equals(intentAction)) {
                 String notifPrjId = intent.getStringExtra("notifPrjId");
+                // handleIntent runs on every onResume with the same launch intent. The action is
+                // cleared so that later resumes find none and the notification is handled once.
+                intent.setAction(null);
 
                 final Intent callbackIntent = new Intent(ACTION_END_PROJECT);
                 callbackIntent.putExtra("notifPrjId", notifPrjId);
 
                 // Posted on the pager so it runs on the UI thread after a 3000 ms delay.
-                // handleIntent runs on every onResume with the same launch intent, so each resume
-                // schedules another broadcast.
                 pager.postDelayed(new Runnable() {
                     @Override
                     public void run() {

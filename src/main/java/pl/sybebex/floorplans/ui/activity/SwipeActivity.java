@@ -393,6 +393,12 @@ public class SwipeActivity extends BaseActionBarActivity implements
 					String projectId = pendingAction.getString("notifPrjId");
 					pendingAction = null;
 
+					// The Ambassador page holds the project list that opens the rating pane.
+					mCurrentPageSelected = 3;
+					pager.setCurrentItem(mCurrentPageSelected, false);
+					setActionBarTitle(mAdapter.getPageTitle(
+							mCurrentPageSelected).toString(), true);
+
 					final Intent callbackIntent = new Intent(ACTION_END_PROJECT);
 					callbackIntent.putExtra(
 							"notifPrjId",

@@ -174,6 +174,9 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 					showOrHideProgressBar(false);
 					mRecyclerView.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
+				} else if (SwipeActivity.ACTION_END_PROJECT.equals(action)) {
+					// A review notification: open that project's rating pane.
+					mAdapter.callProjectReview(intent.getStringExtra("notifPrjId"));
 				}
 			}
 		}
@@ -196,6 +199,7 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 		// register Broadcast receiver.
 		IntentFilter localIntentFilter = new IntentFilter("Network/getProjects_OK");
 		localIntentFilter.addAction("Network/getProjects_Error");
+		localIntentFilter.addAction(SwipeActivity.ACTION_END_PROJECT);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
 		// animation flip in
 		try {

@@ -86,6 +86,9 @@ public class AdapterProjectsList extends RecyclerView.Adapter<AdapterProjectsLis
                     intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
                     intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
                     intent.putExtra("pl.sybebex.floorplans.adapter.show_review", true);
+                    // As from the login screen: the details open the rating pane for this project.
+                    intent.setAction("pl.tmobile.miboa.SHOW_NOTIF");
+                    intent.putExtra("notifPrjId", projectId);
                     actionBarActivity.startActivity(intent);
                     actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);
                 }
