@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import pl.sybebex.floorplans.ui.activity.LoginActivity;
+import pl.sybebex.floorplans.ui.activity.MainActivity;
 
 /**
  * Not a test: boots the app from its manifest against the stand-in server, launches the launcher
@@ -24,7 +27,18 @@ public class AppLauncher extends AppTestBase {
     public void launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = launch(LoginActivity.class, intent);
+        show(launch(LoginActivity.class, intent));
+    }
+
+    /** The web portal, opened from its own launcher entry: mvn -q test -Dtest=AppLauncher#portal */
+    @Test
+    public void portal() {
+        MainActivity portal = launch(MainActivity.class, launcherEntry(R.string.portal_name));
+        show(portal);
+        System.out.println("Page: " + Shadows.shadowOf((WebView) portal.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+    }
+
+    private static void show(Activity activity) {
         idle();
         System.out.println("Server: " + Configuration.REST_SERVER);
         System.out.println("Screen: " + activity.getClass().getSimpleName());

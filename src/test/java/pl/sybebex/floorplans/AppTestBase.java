@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -175,6 +176,18 @@ public abstract class AppTestBase {
         EditorInfo info = new EditorInfo();
         field.onCreateInputConnection(info)
                 .performEditorAction(info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /** The launcher's start intent for the app's entry with this label, as a tap on the entry sends it. */
+    protected static Intent launcherEntry(int label) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.loadLabel(app.getPackageManager()).toString().equals(app.getString(label))) {
+                return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        throw new AssertionError("no launcher entry " + app.getString(label));
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

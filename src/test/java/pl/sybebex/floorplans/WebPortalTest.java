@@ -10,7 +10,6 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,9 @@ import pl.sybebex.floorplans.ui.activity.MainActivity;
 public class WebPortalTest extends AppTestBase {
 
     private static MainActivity open() {
-        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Intent entry = launcherEntry(R.string.portal_name);
+        assertEquals(MainActivity.class.getName(), entry.getComponent().getClassName());
+        return launch(MainActivity.class, entry);
     }
 
     @Test
