@@ -18,7 +18,8 @@ import pl.sybebex.floorplans.ui.activity.MainActivity;
 
 /**
  * Not a test: boots the app from its manifest against the stand-in server, launches the launcher
- * intent and prints what the screen shows. Run it with: mvn -q test -Dtest=AppLauncher
+ * intent (or the portal's entry) and prints what the screen shows. Run it with:
+ * mvn -q test -Dtest=AppLauncher#launch (or #portal)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher extends AppTestBase {
