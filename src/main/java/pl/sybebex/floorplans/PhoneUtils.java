@@ -82,9 +82,9 @@ public class PhoneUtils {
 	public static String getSystemVersion() {
 		String ret =  "";
 		try {
-			// Keeps the first three characters: "4.4.2" gives "4.4". A release shorter than three
-			// characters, such as "10", throws and returns "".
-			ret += Build.VERSION.RELEASE.substring(0, 3);
+			// Keeps the major and minor numbers: "4.4.2" gives "4.4", "12.1" stays and "10" stays.
+			String[] parts = Build.VERSION.RELEASE.split("\\.");
+			ret += parts.length > 1 ? parts[0] + "." + parts[1] : parts[0];
 		} catch (Exception e) {
 			Log.e("myApp", "error retriving api version"+e.getMessage());
 		}

@@ -14,11 +14,15 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -83,6 +87,26 @@ public class AmbassadorTest extends AppTestBase {
         assertEquals("Book a meeting room.", ((TextView) row.findViewById(R.id.infoText)).getText().toString());
         ImageView icon = (ImageView) row.findViewById(R.id.image);
         waitFor(() -> icon.getDrawable() != null);
+    }
+
+    @Test
+    public void projectsThatComeAfterAnEmptyListAreShown() throws Exception {
+        JsonElement all = server.data().get("projects");
+        server.data().add("projects", new JsonArray());
+        SwipeActivity activity = signedIn("jan", "secret1");
+        server.data().add("projects", all);
+        RecyclerView list = projects(activity);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void projectsAreAskedForWithTheSystemsMajorAndMinorVersion() {
+        String[][] releases = {{"15", "15"}, {"12.1", "12.1"}, {"4.4.2", "4.4"}};
+        for (String[] release : releases) {
+            ShadowBuild.setVersionRelease(release[0]);
+            assertEquals(release[1], PhoneUtils.getSystemVersion());
+        }
     }
 
     @Test

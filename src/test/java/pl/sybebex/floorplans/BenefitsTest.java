@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +73,19 @@ public class BenefitsTest extends AppTestBase {
         SwipeActivity activity = benefitsPage();
         assertTrue(shown(activity) instanceof BenefitCategoriesFragmentList);
         assertEquals(Arrays.asList("Sport", "Health"), texts(activity, R.id.categoryName));
+    }
+
+    @Test
+    public void failedCategoryRefreshShowsTheEmptyView() throws Exception {
+        server.data().add("benefitCategories", new JsonArray());
+        SwipeActivity activity = benefitsPage();
+        search(activity, "pool");
+        network(-1);
+        // Back on the list, which still has no categories, the page asks for them again.
+        activity.handleOnKeyBack();
+        runServices();
+        assertTrue(shown(activity) instanceof BenefitCategoriesFragmentList);
+        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.EmptyView).getVisibility());
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,14 +65,19 @@ public class HereAndNowTest extends AppTestBase {
 
     /** Opens the details of the news item at the position, as a tap on it does. */
     private static DetailedFullScreenActivity openDetails(SwipeActivity activity, int position) {
+        DetailedFullScreenActivity detail = detailsOpened(activity, position).get();
+        runServices();
+        return detail;
+    }
+
+    /** The details screen the tap opens, before the details are asked for. */
+    private static ActivityController<DetailedFullScreenActivity> detailsOpened(SwipeActivity activity, int position) {
         RecyclerView list = (RecyclerView) page(activity).findViewById(R.id.list);
         idle();
         list.getChildAt(position).performClick();
         Intent details = nextActivity();
         assertEquals(DetailedFullScreenActivity.class.getName(), details.getComponent().getClassName());
-        DetailedFullScreenActivity detail = launch(DetailedFullScreenActivity.class, details);
-        runServices();
-        return detail;
+        return Robolectric.buildActivity(DetailedFullScreenActivity.class, details).setup();
     }
 
     private static View currentPage(DetailedFullScreenActivity detail) {
@@ -94,6 +101,9 @@ public class HereAndNowTest extends AppTestBase {
         page(activity).findViewById(R.id.events).performClick();
         runServices();
         assertEquals(java.util.Arrays.asList("Fire drill", "Christmas party"), titles(list));
+        // The rows are bound again: the event without images shows none of the news item's.
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.image).getVisibility());
     }
 
     @Test
@@ -183,6 +193,17 @@ public class HereAndNowTest extends AppTestBase {
         view = currentPage(detail);
         assertEquals("Office plans updated", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.slider).getVisibility());
+    }
+
+    @Test
+    public void detailsAnsweredWhileTheScreenWasPausedAreAskedForAgain() throws Exception {
+        ActivityController<DetailedFullScreenActivity> detail = detailsOpened(signedIn("jan", "secret1"), 0);
+        detail.pause();
+        runServices();
+        detail.resume();
+        runServices();
+        assertEquals("New canteen menu", ((TextView) currentPage(detail.get()).findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, detail.get().findViewById(R.id.gradientProgressBar).getVisibility());
     }
 
     @Test

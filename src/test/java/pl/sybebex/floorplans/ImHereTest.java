@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -25,9 +27,14 @@ import com.google.zxing.client.android.CaptureActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.ui.activity.MapsActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
 import pl.sybebex.floorplans.ui.fragment.ErrorFragment;
@@ -129,6 +136,52 @@ public class ImHereTest extends AppTestBase {
         assertEquals("janina.wisniewska@floorplans.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         child.findViewById(R.id.btnShowRoute).performClick();
         assertEquals(String.format(Configuration.REST_SERVER_SHOW_ROUTE, "L03.12", "L00.01"), mapUrl(nextActivity()));
+
+        // On a device without phone or messaging apps, a toast says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        child.findViewById(R.id.textViewPhoneDesk).performClick();
+        assertEquals("There are no phone apps installed.", ShadowToast.getTextOfLatestToast());
+        child.findViewById(R.id.btnSms).performClick();
+        assertEquals("There are no messaging apps installed.", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+    }
+
+    /** Lets the seconds pass and counts the free-parking refreshes started meanwhile (not run). */
+    private static int parkingRefreshesWithin(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        int count = 0;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            if ("Network/getFreePark".equals(i.getStringExtra(NetworkIntentService.EXTRA_CMD))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void parkingRefreshesOncePerIntervalWhileShownAndFailuresEndTheProgress() throws Exception {
+        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        SwipeActivity activity = controller.get();
+        activity.getPager().setCurrentItem(2);
+        runServices();
+        for (int i = 0; i < 3; i++) {
+            shown(activity).getView().findViewById(R.id.textViewParkingSpace).performClick();
+            runServices();
+        }
+        assertEquals(1, parkingRefreshesWithin(60));
+        shown(activity).getView().findViewById(R.id.textViewParkingSpace).performClick();
+        runServices();
+        controller.pause();
+        assertEquals(0, parkingRefreshesWithin(120));
+        controller.resume();
+        runServices();
+        assertEquals(1, parkingRefreshesWithin(60));
+
+        network(-1);
+        shown(activity).getView().findViewById(R.id.textViewParkingSpace).performClick();
+        runServices();
+        assertEquals(View.GONE, activity.findViewById(R.id.gradientProgressBar).getVisibility());
     }
 
     /** Opens the scanner from the scan button and hands its result back as the system does. */
@@ -209,6 +262,7 @@ public class ImHereTest extends AppTestBase {
         MapsActivity maps = launch(MapsActivity.class, nextActivity());
         WebView web = (WebView) maps.findViewById(R.id.mainWebView);
         MapsActivity.WebAppInterface bridge = (MapsActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android");
+        String page = shadowOf(web).getLastLoadedUrl();
 
         bridge.showToast("Hello");
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
@@ -221,7 +275,12 @@ public class ImHereTest extends AppTestBase {
         bridge.makeCall("456", "true");
         assertEquals("tel:456", nextActivity().getDataString());
         bridge.storeToken("t1");
-        bridge.getToken();
+        // The page calls the bridge on a thread of its own; the token comes back on the main thread.
+        Thread pageThread = new Thread(bridge::getToken);
+        pageThread.start();
+        pageThread.join();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        idle();
         assertEquals("javascript:JsCallbacks.setTokenCallback('t1');", shadowOf(web).getLastLoadedUrl());
         bridge.scanQR();
         assertEquals(CaptureActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -236,6 +295,11 @@ public class ImHereTest extends AppTestBase {
         bridge.hideNavBar();
         idle();
         assertEquals(View.GONE, maps.findViewById(R.id.navBar).getVisibility());
+        // Links on the server's pages stay in the map; others, which get no bridge, open elsewhere.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, String.format(Configuration.REST_SERVER_SHOW_EXIT, "L03.12")));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/offer.html"));
+        assertEquals("http://elsewhere.example/offer.html", nextActivity().getDataString());
         bridge.manageBackButton("true");
         assertFalse(maps.isFinishing());
         bridge.riseError("Unknown room", "X1");

@@ -1,12 +1,16 @@
 package pl.sybebex.floorplans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.sybebex.floorplans.ImHereTest.imHerePage;
 import static pl.sybebex.floorplans.ImHereTest.mapUrl;
 import static pl.sybebex.floorplans.ImHereTest.shown;
 
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -17,9 +21,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,8 +160,32 @@ public class ImHereTilesTest extends AppTestBase {
     }
 
     @Test
-    public void camerasShowTheirImagesAndReload() throws Exception {
-        SwipeActivity activity = imHerePage();
+    public void printRoomsScreenRestoresAfterTheAppWasStoppedInTheBackground() throws Exception {
+        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        controller.get().getPager().setCurrentItem(2);
+        runServices();
+        tile(controller.get(), R.id.tilePrintroom);
+        shown(controller.get()).getView().findViewById(R.id.color_printers).performClick();
+        runServices();
+        // The system keeps the saved state as a parcel while the process is gone.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(SwipeActivity.class.getClassLoader());
+        SwipeActivity again = Robolectric.buildActivity(SwipeActivity.class, controller.getIntent()).setup(restored).get();
+        runServices();
+        assertEquals(2, again.getPager().getCurrentItem());
+        assertTrue(shown(again).isResumed());
+    }
+
+    @Test
+    public void camerasShowTheirImagesAndReloadWhileShown() throws Exception {
+        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        SwipeActivity activity = controller.get();
+        activity.getPager().setCurrentItem(2);
+        runServices();
         tile(activity, R.id.imageButtonCamera);
         assertTrue(shown(activity) instanceof CamerasViewFragment);
         LinearLayout container = (LinearLayout) shown(activity).getView().findViewById(R.id.camerasContainer);
@@ -167,7 +198,20 @@ public class ImHereTilesTest extends AppTestBase {
         assertEquals(activity.getString(R.string.camera_refresh_info, 30), ((TextView) shown(activity).getView().findViewById(R.id.textViewRefresh)).getText().toString());
 
         first.setImageDrawable(null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> first.getDrawable() != null);
+
+        // Paused, the screen loads nothing; resumed, it reloads again.
+        controller.pause();
+        first.setImageDrawable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(first.getDrawable());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> first.getDrawable() != null);
     }
 }

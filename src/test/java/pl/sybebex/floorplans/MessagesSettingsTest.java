@@ -3,14 +3,19 @@ package pl.sybebex.floorplans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -23,8 +28,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,8 +105,8 @@ public class MessagesSettingsTest extends AppTestBase {
         assertEquals(Arrays.asList("Parking works", "Fire drill"), titles(list));
     }
 
-    @Test
-    public void mailboxPagesOnceAfterPauseAndResume() throws Exception {
+    /** Gives jan 25 more messages, 28 in all: a full page of 20 and a second one. */
+    private static void addNotes() {
         for (int i = 0; i < 25; i++) {
             JsonObject message = new JsonObject();
             message.addProperty("to", "jan");
@@ -109,24 +116,60 @@ public class MessagesSettingsTest extends AppTestBase {
             message.addProperty("msgStatus", "R");
             server.data().getAsJsonArray("messages").add(message);
         }
+    }
+
+    /** Drags the list up at its last rows, as a finger does, and runs the request that starts. */
+    private static void scrollToEnd(ExpandableListView list) {
+        idle();
+        list.setSelection(list.getExpandableListAdapter().getGroupCount() - 1);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int y = 280; y >= 100; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 100, 0));
+        idle();
+        runServices();
+    }
+
+    @Test
+    public void mailboxPagesOnceAfterPauseAndResume() throws Exception {
+        addNotes();
         SwipeActivity activity = signedIn("jan", "secret1");
         ExpandableListView list = openMailbox(activity);
         assertEquals(20, list.getExpandableListAdapter().getGroupCount());
         shown(activity).onPause();
         shown(activity).onResume();
 
-        idle();
-        list.setSelection(19);
-        idle();
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 300, 0));
-        for (int y = 280; y >= 100; y -= 20) {
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300 - y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, x, 100, 0));
-        idle();
+        scrollToEnd(list);
+        assertEquals(28, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void mailboxPagingGoesOnAfterAFailedPageAndAfterComingBack() throws Exception {
+        addNotes();
+        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        SwipeActivity activity = controller.get();
+        ExpandableListView list = openMailbox(activity);
+        network(-1);
+        scrollToEnd(list);
+        assertEquals(20, list.getExpandableListAdapter().getGroupCount());
+        network(ConnectivityManager.TYPE_WIFI);
+        scrollToEnd(list);
+        assertEquals(28, list.getExpandableListAdapter().getGroupCount());
+
+        // A message notification opens the mailbox again on top; back, the list starts over.
+        controller.pause().newIntent(new Intent("pl.tmobile.miboa.SHOW_NOTIF").setClass(activity, SwipeActivity.class)
+                .putExtra("notifId", 101)).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         runServices();
+        activity.handleOnKeyBack();
+        runServices();
+        list = (ExpandableListView) shown(activity).getView().findViewById(R.id.listView);
+        assertEquals(20, list.getExpandableListAdapter().getGroupCount());
+        scrollToEnd(list);
         assertEquals(28, list.getExpandableListAdapter().getGroupCount());
     }
 

@@ -80,11 +80,18 @@ public class PushTest extends AppTestBase {
         assertEquals(SwipeActivity.class.getName(), swipe.getComponent().getClassName());
         assertEquals("pl.tmobile.miboa.SHOW_NOTIF", swipe.getAction());
 
-        SwipeActivity activity = launch(SwipeActivity.class, swipe);
+        ActivityController<SwipeActivity> controller = Robolectric.buildActivity(SwipeActivity.class, swipe).setup();
+        SwipeActivity activity = controller.get();
         assertEquals("Read the new rules", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         runServices();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_frame_here_and_now) instanceof MessagesFragment);
+
+        // A later notification tapped while the screen is open is shown too: the system pauses
+        // the screen, hands it the intent and resumes it.
+        launch(LoginActivity.class, tap(push("102", "Helpdesk", "The lift works again", "1")));
+        controller.pause().newIntent(nextActivity()).resume();
+        assertEquals("The lift works again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

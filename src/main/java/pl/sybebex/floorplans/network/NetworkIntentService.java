@@ -315,7 +315,7 @@ public class NetworkIntentService extends IntentService {
                         // exception thrown by a request leaves onHandleIntent.
                         executeRequest(command, bundle);
                     } catch (DefaultException de) {
-                        String msgFinal = "";
+                        String msgFinal = de.getMessage();
                         Log.e(TAG, String.format("onHandleIntent exception: errCode %s, errMsg: %s , errCause: %s", de.getErrCodeString(), de.getMessage(), de.getCause()));
                         // The message is looked up from the error code only when the exception
                         // carries no message of its own.
@@ -627,6 +627,10 @@ public class NetworkIntentService extends IntentService {
     private void fetchSaveAppReview(String system, int _id, int _points, String _review) throws DefaultException {
         final DaoResponse resp =
                 getService().saveAppReview(system, _id, _points, _review);
+        if (resp.getError() == null) {
+            // As in checkErrorCodeOk: onHandleIntent broadcasts the error for code 1.
+            throw new DefaultException(null, 1);
+        }
 
         // Errors are handled here instead of in checkErrorCodeOk so that the error broadcast also
         // carries the project id the review belongs to.
@@ -794,6 +798,10 @@ public class NetworkIntentService extends IntentService {
     private void fetchNewsDetailsItem(String _id, String _site) throws DefaultException {
         NewsDetailsItem resp =
                 getService().getNewsDetailsItem(_id, _site, false);
+        if (resp.getError() == null) {
+            // As in checkErrorCodeOk: onHandleIntent broadcasts the error for code 1.
+            throw new DefaultException(null, 1);
+        }
         // Errors are handled here instead of in checkErrorCodeOk so that both outcomes carry the
         // requested id and site. Receivers can then match the answer to the item they asked for.
         if (resp.getError().getCodeInt() == 0) {

@@ -55,6 +55,9 @@ public class CalendarUtils {
 
         final Cursor cursor = context.getContentResolver().query(Uri.parse(getProperUri() + CALENDAR_URI_CALENDAR), new String[]{"_id"}, null, null, null);
         if (cursor == null || !cursor.moveToFirst()){
+            if (cursor != null) {
+                cursor.close();
+            }
             throw new IllegalStateException(context.getString(R.string.error_calendar_not_found));
         }
         	

@@ -221,6 +221,14 @@ public class UIUtils {
         // Linkify html text - phone
         Linkify.addLinks(buffer, phoneMatcher2, "tel:");
 
+        // Addresses written as plain text get the same intranet check as the HTML anchors below.
+        for (URLSpan span : buffer.getSpans(0, buffer.length(), URLSpan.class)) {
+            int start = buffer.getSpanStart(span);
+            int end = buffer.getSpanEnd(span);
+            buffer.removeSpan(span);
+            buffer.setSpan(new DefensiveURLSpan(span.getURL()), start, end, 0);
+        }
+
         for (URLSpan span : currentSpans) {
 
             Log.d(TAG, "linkifyHtml " + span.getURL());

@@ -204,12 +204,24 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         userLoggingInterface.stopLogging();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+        }
+    }
+
     @TargetApi(21)
     private void playSoundIntro() {
             // Sound plays unless the user has stored false; a missing preference counts as true.
             boolean isSound = LocalStorage.getBooleanDefaultTrueSharedPrefences(this, "SOUND_AGREEMENT");
             try {
                 if (isSound) {
+                    // The pool of an earlier intro is released before a new one is made.
+                    if (soundPool != null) {
+                        soundPool.release();
+                    }
 
                     // The builder API is used from API 21 and the older constructor below it: one
                     // stream on the music channel.
@@ -861,7 +873,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
             Log.d(TAG, "onBitmapLoaded ");
 
             // Compression and file writing run on a new thread. setLogin and startActivity then
-            // also run on that thread.
+            // run back on the UI thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -883,11 +895,16 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         ex.printStackTrace();
                     }
                     // Login continues whether or not the image was saved.
-                    if (setLogin()) {
-                        if (!isIntro) {
-                            startActivity();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (setLogin()) {
+                                if (!isIntro) {
+                                    startActivity();
+                                }
+                            }
                         }
-                    }
+                    });
                 }
             }).start();
 

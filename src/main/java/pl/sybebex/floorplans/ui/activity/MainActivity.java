@@ -271,8 +271,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return JSONObject.quote(value).replace("%", "\\u0025");
     }
 
-    // Pages from the portal's own scheme, host and port are shown in the app's WebView
-    private static boolean isPortalUrl(String url) {
+    // Pages from the portal's own scheme, host and port (the server's) are shown in the app's WebViews
+    static boolean isPortalUrl(String url) {
         Uri uri = Uri.parse(url);
         Uri portal = Uri.parse(PORTAL_START_PAGE);
         return portal.getScheme().equalsIgnoreCase(uri.getScheme())
@@ -290,23 +290,31 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void showToast(String toast) {
-            Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+        public void showToast(final String toast) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void showDialogInfo(String title, String text, String btnText) {
-            new AlertDialog.Builder(context)
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(title)
-                    .setMessage(text)
-                    .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    })
-                    .show();
+        public void showDialogInfo(final String title, final String text, final String btnText) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    new AlertDialog.Builder(context)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(title)
+                            .setMessage(text)
+                            .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            })
+                            .show();
+                }
+            });
         }
 
         @SuppressWarnings("unused")
@@ -352,7 +360,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @JavascriptInterface
         public void getToken() {
             token = PhoneUtils.getStringSharedPrefences(context, "token", "error");
-            getTokenCallback(token);
+            // The bridge runs on its own thread; the WebView takes calls on the UI thread only.
+            final String callbackToken = token;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    getTokenCallback(callbackToken);
+                }
+            });
         }
 
         @SuppressWarnings("unused")
@@ -482,7 +496,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Log.w(TAG, "No app opens " + url);
+                }
                 return true;
             }
         }

@@ -344,12 +344,12 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 
 	public static void showMapsExit(Activity context, String from) {
 		String url = Configuration.REST_SERVER_SHOW_EXIT;
-		showMaps(context, String.format(url, from));
+		showMaps(context, String.format(url, Uri.encode(from)));
 	}
 
 	public static void showMapsPosition(Activity context, String at) {
 		String url = Configuration.REST_SERVER_SHOW_POSITION;
-		showMaps(context, String.format(url, at));
+		showMaps(context, String.format(url, Uri.encode(at)));
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	 */
 	public static void showMapsRoute(Activity context, String from, String to) {
 		String url = Configuration.REST_SERVER_SHOW_ROUTE;
-		showMaps(context, String.format(url, from, to));
+		showMaps(context, String.format(url, Uri.encode(from), Uri.encode(to)));
 	}
 
 	/**
@@ -406,8 +406,13 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		}
 
 		@JavascriptInterface
-		public void showToast(String toast) {
-			Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+		public void showToast(final String toast) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -420,19 +425,24 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		}
 
 		@JavascriptInterface
-		public void showDialogInfo(String title, String text, String btn) {
-			new AlertDialog.Builder(context)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(title)
-					.setMessage(text)
-					.setPositiveButton(btn,
-							new DialogInterface.OnClickListener() {
+		public void showDialogInfo(final String title, final String text, final String btn) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(context)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setTitle(title)
+							.setMessage(text)
+							.setPositiveButton(btn,
+									new DialogInterface.OnClickListener() {
 
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-								}
-							}).show();
+										@Override
+										public void onClick(DialogInterface dialog,
+												int which) {
+										}
+									}).show();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -483,7 +493,14 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		public void getToken() {
 			token = PhoneUtils
 					.getStringSharedPrefences(context, "token", "error");
-			getTokenCallback(token);
+			// The bridge runs on its own thread; the WebView takes calls on the UI thread only.
+			final String callbackToken = token;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getTokenCallback(callbackToken);
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -594,12 +611,16 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(TAG, "shouldOverrideUrlLoading: " + url);
 
-			if (url.startsWith("http")) {
+			if (MainActivity.isPortalUrl(url)) {
 				return super.shouldOverrideUrlLoading(view, url);
 			} else {
-				// non-http links are handed to other apps
+				// Links away from the server, whose pages alone get the bridge, are handed to other apps
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					Log.w(TAG, "No app opens " + url);
+				}
 				return true;
 			}
 		}

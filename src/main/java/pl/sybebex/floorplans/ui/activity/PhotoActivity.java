@@ -186,8 +186,11 @@ public class PhotoActivity extends Activity {
 	              try {
 	                  FileOutputStream fos=new FileOutputStream(photo.getPath());
 	
-	                  fos.write(jpeg[0]);
-	                  fos.close();
+	                  try {
+	                      fos.write(jpeg[0]);
+	                  } finally {
+	                      fos.close();
+	                  }
 	                  
 	              	
 	                  Intent intent = new Intent();

@@ -163,8 +163,8 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		});
 
 		final Intent intent = getIntent();
-		// The saved-state branch runs only when getIntent() returns null.
-		if (null != intent) {
+		// A recreated screen keeps its saved page; the launch intent only chooses the first one.
+		if (null != intent && null == savedInstanceState) {
 			if ("pl.tmobile.miboa.SHOW_SHORTCUT_TUITERAZ".equals(intent
 					.getAction())) {
 				// show here and now
@@ -442,11 +442,12 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 			String intentAction = intent.getAction();
 
-			if ("pl.tmobile.miboa.SHOW_NOTIF".equals(intentAction)) {
+			if ("pl.tmobile.miboa.SHOW_NOTIF".equals(intentAction)
+					&& intent.hasExtra("notifId")) {
 				// pendingAction keeps the notification extras until onResume calls
 				// checkPendingActions. notifId is then removed from the intent so that later
-				// resumes, which re-read getIntent(), find no notifId. notifType then defaults to
-				// -1 and nothing runs again.
+				// resumes, which re-read getIntent(), find no notifId and leave pendingAction, a
+				// newer notification's included, as it is.
 				pendingAction = intent.getExtras();
 				intent.removeExtra("notifId");
 			}

@@ -23,7 +23,8 @@ public class FlipAnimation extends Animation {
     private final float scale;
     private final ScaleUpDownEnum scaleType;
     private final boolean axis;
-    private Camera camera;
+    // Made with the animation: the frame clock may run a view's animation before it is initialized.
+    private final Camera camera = new Camera();
 
     public FlipAnimation(float fromDegrees, float toDegrees, float centerX, float centerY,
                          float scale, ScaleUpDownEnum scaleType, boolean axis) {
@@ -34,12 +35,6 @@ public class FlipAnimation extends Animation {
         this.scale = scale;
         this.scaleType = scaleType;
         this.axis = axis;
-    }
-
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight) {
-        super.initialize(width, height, parentWidth, parentHeight);
-        camera = new Camera();
     }
 
     @Override

@@ -16,7 +16,8 @@ public class Rotate3dAnimation extends Animation {
     private final float centerY;
     private final float depthZ;
     private final boolean reverse;
-    private Camera camera;
+    // Made with the animation: the frame clock may run a view's animation before it is initialized.
+    private final Camera camera = new Camera();
 
     public Rotate3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY,
                              float depthZ, boolean reverse) {
@@ -26,12 +27,6 @@ public class Rotate3dAnimation extends Animation {
         this.centerY = centerY;
         this.depthZ = depthZ;
         this.reverse = reverse;
-    }
-
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight) {
-        super.initialize(width, height, parentWidth, parentHeight);
-        camera = new Camera();
     }
 
     @Override

@@ -314,8 +314,10 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
     @Override
     public void onResume() {
         // A new resume starts as not opened from a notification until an end-of-project broadcast
-        // says otherwise.
-        mIsFromNotify = false;
+        // says otherwise, unless the rating pane is still open: it keeps how it was opened.
+        if (mRatingView.getVisibility() != View.VISIBLE) {
+            mIsFromNotify = false;
+        }
         IntentFilter localIntentFilter = new IntentFilter("Network/saveAppDownload_OK");
         localIntentFilter.addAction("Network/saveAppDownload_Error");
 

@@ -104,6 +104,8 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 			}
 		} else {
 			mEmptyView.setVisibility(View.GONE);
+			// An empty cache or a failed fetch may have hidden the list.
+			mRecyclerView.setVisibility(View.VISIBLE);
 		}
 	}
 

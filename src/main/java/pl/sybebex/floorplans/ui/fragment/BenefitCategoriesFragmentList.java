@@ -193,6 +193,10 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
                 // This broadcast carries no data; the categories are read again from the
                 // application cache.
                 updateDataInAdapter();
+            } else if ("Network/benefitCategory2_Error".equals(action)) {
+                showOrHideProgressBar(false);
+                // With nothing to show, the empty view says so.
+                checkAdapterIsEmpty(false);
             } else if ("Network/searchBenefit_OK".equals(action)) {
                 showOrHideProgressBar(false);
 

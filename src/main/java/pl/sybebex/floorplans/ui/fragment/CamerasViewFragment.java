@@ -74,6 +74,21 @@ public class CamerasViewFragment extends BaseRootFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Restarts the refresh that onPause stopped; the one onCreateView scheduled is replaced.
+		handler.removeCallbacksAndMessages(null);
+		scheduleCameras();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// No refresh runs while the screen is not shown, nor after it is gone.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onDestroy() {
 		// Re-enables the paging that onCreateView turned off.
 		super.onDestroy();

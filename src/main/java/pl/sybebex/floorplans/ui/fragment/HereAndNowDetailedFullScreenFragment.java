@@ -79,6 +79,12 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
 
     private NewsDetailsItem item;
     private NewsDetailsItemDescriptor itemDescr;
+    /**
+     * The details request while its answer is still to come. A paused screen does not hear the
+     * answer, so onResume asks again when the screen was paused meanwhile (mAskAgain).
+     */
+    private Bundle mDetailsRequest;
+    private boolean mAskAgain;
 
     private String mSearchQuery;
 
@@ -145,6 +151,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
             NetworkIntentService.commandDispather(getActivity(),
                     "Network/newsDetails",
                     bundle);
+            mDetailsRequest = bundle;
 
             showOrHideProgressBar(true);
         } else {
@@ -548,8 +555,13 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         IntentFilter filterNewsDetails = new IntentFilter("Network/newsDetails_OK");
         filterNewsDetails.addAction("Network/newsDetails_Error");
         // Registered only while resumed, so results broadcast while paused are not received by
-        // this fragment.
+        // this fragment; a request still unanswered at onPause is sent again here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, filterNewsDetails);
+        if (mAskAgain) {
+            mAskAgain = false;
+            NetworkIntentService.commandDispather(getActivity(), "Network/newsDetails", mDetailsRequest);
+            showOrHideProgressBar(true);
+        }
 
         super.onResume();
     }
@@ -560,6 +572,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         super.onPause();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
+        mAskAgain = mDetailsRequest != null;
         // Stops slide cycling while the fragment is not visible.
         mSlider.stopAutoCycle();
     }
@@ -594,6 +607,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                 // Results are local broadcasts that every open detail fragment hears, so only a
                 // result whose id and site both match this fragment's descriptor is applied.
                 if (itemDescr.getId().equals(newsDetailsID) && itemDescr.getSite().equals(newsSiteID)) {
+                    mDetailsRequest = null;
                     NewsDetailsItem item = intent.getParcelableExtra("pl.sybebex.floorplans.network.newsSiteITEM");
 
                     // A null item shows the empty view, and fillView then returns straight away.
@@ -619,6 +633,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                 }
 
                 if (itemDescr.getId().equals(newsDetailsID) && itemDescr.getSite().equals(newsSiteID)) {
+                    mDetailsRequest = null;
                     showNoData();
                 }
             }

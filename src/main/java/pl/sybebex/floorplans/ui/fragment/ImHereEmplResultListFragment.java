@@ -116,7 +116,13 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 			intent = new Intent(Intent.ACTION_CALL);
 		}
 		intent.setData(Uri.parse("tel:" + phoneNumber));
-		getActivity().startActivity(intent);
+		// As for email, a device with no phone app gets a toast instead of a crash.
+		try {
+			getActivity().startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			UIUtils.showToast(getActivity(),
+					"There are no phone apps installed.");
+		}
 	}
 
 	/** Sends email to provided email address */
@@ -141,9 +147,14 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 	/** Sends SMS to provided number */
 	public void sendSms(String phoneNumber) {
 
-		getActivity().startActivity(
-				new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
-						+ phoneNumber)));
+		try {
+			getActivity().startActivity(
+					new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
+							+ phoneNumber)));
+		} catch (ActivityNotFoundException ex) {
+			UIUtils.showToast(getActivity(),
+					"There are no messaging apps installed.");
+		}
 	}
 
 	@Override

@@ -67,6 +67,14 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 	TextView mTextViewRoom;
 	
 	private Long mParkingRefreshInterval = 0l;
+	/** The one pending automatic parking refresh; pausing drops it and resuming posts it again. */
+	private final Handler mParkingRefreshHandler = new Handler();
+	private final Runnable mParkingRefresh = new Runnable() {
+		@Override
+		public void run() {
+			refreshParkingFreeSpaces(false);
+		}
+	};
 	
 	EditText mSearchEmplView;
 	
@@ -350,6 +358,8 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		UIUtils.hideSoftInput(mSearchEmplView, getActivity());
 		showOrHideProgressBar(false);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcast);
+		// onResume posts it again through fetchData.
+		mParkingRefreshHandler.removeCallbacks(mParkingRefresh);
 	}
 
 	@Override
@@ -579,18 +589,15 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		
 		
 		Log.d(TAG, "setCurrentParking " + mParkingRefreshInterval  + " sched:"+scheduleRefresh);
-		// Each call posts its own delayed refresh whenever parking is shown and the interval is
-		// positive; the scheduleRefresh argument is only logged. A getFreePark_OK result calls
-		// back into this method, so the refresh keeps repeating for as long as the interval stays
-		// positive. A userInfo_OK result posts twice, once directly and once through fetchData.
-		if (isParkingVis && mParkingRefreshInterval > 0l) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					refreshParkingFreeSpaces(false);
-				}
-			}, mParkingRefreshInterval);
+		// A call with scheduleRefresh replaces the pending refresh with one after the interval,
+		// when parking is shown and the interval is positive. A getFreePark_OK result calls back
+		// into this method, so the refresh keeps repeating for as long as the interval stays
+		// positive, one at a time.
+		if (scheduleRefresh) {
+			mParkingRefreshHandler.removeCallbacks(mParkingRefresh);
+			if (isParkingVis && mParkingRefreshInterval > 0l) {
+				mParkingRefreshHandler.postDelayed(mParkingRefresh, mParkingRefreshInterval);
+			}
 		}
 	}
 
@@ -674,6 +681,9 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 					LocalStorage.writeLongSharedPrefences(getActivity(), prefRoomsStamp, System.currentTimeMillis());
 				}
 				else if ("Network/getRoomsAndParking_Error".equals(actionIntent)) {
+					showOrHideProgressBar(false);
+				}
+				else if ("Network/getFreePark_Error".equals(actionIntent)) {
 					showOrHideProgressBar(false);
 				}
 			}

@@ -206,7 +206,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 		Log.d("jdoe", "goToMyRoom ");
 		if ((myCarPosition != null) && (currentPosition != null)) {
 			Log.d("jdoe", "goToMyRoom " + myCarPosition + "||" + currentPosition);
-			if (currentPosition.equals(myCarPosition)) {
+			if (currentPosition.equals(myCarPosition.replace("-", "B0"))) {
 				showErrorScreen(R.id.root_frame_im_here, getString(R.string.error_title_rooms_same), getString(R.string.error_info_rooms_same));
 			} else {
 				// The map expects "B0" where the stored value has "-". For example, "-1.23"
@@ -431,6 +431,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 			else if ("Network/userInfo_OK".equals(action)) {
 				showOrHideProgressBar(false);
 				setPositions();
+				setMyParkingView();
 			} else if ("Network/userInfo_Error".equals(action)) {
 				showOrHideProgressBar(false);
 			} else if ("Network/getRoomsAndParking_OK".equals(action)) {

@@ -2,6 +2,7 @@ package pl.sybebex.floorplans.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,13 @@ public class ImHerePrintersFragment extends BaseRootFragment {
 		adapter = new SearchPrintAdapter(getActivity());
 		Bundle bundle = this.getArguments();
 		currentPosition = bundle.getString("currentPosition");
-		findPrintersItems = (FindPrintersItem[]) bundle.getParcelableArray("extra.SEARCH_RESULT_PRINT");
+		// Restored arguments hold a plain Parcelable[], so each element is cast; a search that
+		// found no list shows an empty one.
+		Parcelable[] parcelables = bundle.getParcelableArray("extra.SEARCH_RESULT_PRINT");
+		findPrintersItems = new FindPrintersItem[parcelables == null ? 0 : parcelables.length];
+		for (int i = 0; i < findPrintersItems.length; i++) {
+			findPrintersItems[i] = (FindPrintersItem) parcelables[i];
+		}
 		adapter.setData(findPrintersItems);
 		listView = (AnimatedExpandableListView) view.findViewById(R.id.listView);
 		listView.setAdapter(adapter);

@@ -53,7 +53,7 @@ public class MessagesFragment extends BaseRootFragment {
     private int nextPage = 0;
     /**
      * Gates scroll-triggered loading. It is cleared when a load starts and set again when a page
-     * arrives that is not null.
+     * arrives that is not null, or when the page request fails.
      */
     private boolean moreData = true;
 
@@ -77,6 +77,9 @@ public class MessagesFragment extends BaseRootFragment {
         // Must exist before any page result arrives, because consumeApiDataRecycler appends to
         // this list.
         messages = new ArrayList<Message>();
+        // A view rebuilt from the back stack starts again at page 0, so paging starts over too.
+        nextPage = 0;
+        moreData = true;
         downloadData(0);
         // The adapter shares this list instance, so additions and removals made by the fragment
         // are what the adapter shows.
@@ -343,7 +346,8 @@ public class MessagesFragment extends BaseRootFragment {
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return groupPosition;
+			// Stable ids follow the message, so a row deleted above keeps the expanded one expanded.
+			return items.get(groupPosition).getMsgId().hashCode();
 		}
 
 		@Override
@@ -491,6 +495,8 @@ public class MessagesFragment extends BaseRootFragment {
 
                 } else if ("Network/newsMessages_Error".equals(action)) {
                     showOrHideProgressBar(false);
+                    // The page was not loaded: the next scroll to the end asks for it again.
+                    moreData = true;
                     UIUtils.showToast(getActivity(), errMsg);
                     if(messages.isEmpty()) {
                         mEmptyView.setVisibility(View.VISIBLE);

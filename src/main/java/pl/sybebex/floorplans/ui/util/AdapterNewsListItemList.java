@@ -154,8 +154,11 @@ public class AdapterNewsListItemList extends RecyclerView.Adapter<AdapterNewsLis
         viewHolder.image.setVisibility(View.VISIBLE);
         try {
             // Only the first entry of the images map is shown. Which entry that is depends on the
-            // map's iteration order. A null map ends in the NullPointerException branch, which
-            // hides the image.
+            // map's iteration order. An empty map hides the image; a null map ends in the
+            // NullPointerException branch, which hides it too.
+            if (card.getImages().isEmpty()) {
+                viewHolder.image.setVisibility(View.GONE);
+            }
             for (Iterator<Map.Entry<String, String>> it = card.getImages().entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> pairs = it.next();
                 // getDimension returns pixels; the cast truncates, so 120.6 px becomes 120.

@@ -78,7 +78,8 @@ public class CardBenefitCategoryAdapter extends RecyclerView.Adapter<CardBenefit
                         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // Back returns to the category list.
                         trans.addToBackStack(null);
-                        trans.commit();
+                        // The flip may end after the screen saved its state, when commit() throws.
+                        trans.commitAllowingStateLoss();
                         actionBarActivity.addInceptionLevel();
                         actionBarActivity.setActionBarTitle(cards.get(position).getCat(), false);
                         // The title is set even for a null name, but analytics is sent only when

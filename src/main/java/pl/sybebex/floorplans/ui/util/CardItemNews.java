@@ -17,7 +17,7 @@ public class CardItemNews extends CardItemBase {
         // null.
         photos = new ArrayList<>();
         if(item.getImages() != null){
-            photos = (ArrayList<String>) item.getImages().values();
+            photos = new ArrayList<>(item.getImages().values());
         }
         this.imporant = item.getImp();
     }

@@ -58,10 +58,11 @@ public class CardManager {
 
 
     /**
-     * Shared by getNewsListItem and getNews, and id is not part of the cache key. A non-update
-     * call returns whatever was loaded last, whichever method or id loaded it.
+     * Shared by getNewsListItem and getNews. A non-update call for the id loaded last returns
+     * what was loaded then, whichever method loaded it; another id is loaded anew.
      */
     private List<CardItemBase> cardsNews;
+    private int cardsNewsId;
 
     @Deprecated
     public List<CardItemBase> getNewsListItem(Context ctx, int id, boolean toUpdate) {
@@ -70,8 +71,9 @@ public class CardManager {
             cardsNews = new ArrayList<CardItemBase>();
         }
 
-        if (toUpdate || cardsNews.size() == 0) {
+        if (toUpdate || cardsNews.size() == 0 || cardsNewsId != id) {
             cardsNews.clear();
+            cardsNewsId = id;
             ArrayList<NewsListItem> benefits = LocalStorage.getNewsListItem(ctx, id);
             if (benefits != null) {
                 Log.d(TAG, "getNewsListItem size=" +benefits.size());
@@ -95,8 +97,9 @@ public class CardManager {
             cardsNews = new ArrayList<CardItemBase>();
         }
 
-        if (toUpdate || cardsNews.size() == 0) {
+        if (toUpdate || cardsNews.size() == 0 || cardsNewsId != id) {
             cardsNews.clear();
+            cardsNewsId = id;
             ArrayList<NewsItemV2> benefits = LocalStorage.getNews(ctx, id);
             if (benefits != null) {
                 Log.d(TAG, "getNews size=" +benefits.size());

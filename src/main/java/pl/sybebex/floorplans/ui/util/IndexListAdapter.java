@@ -132,6 +132,11 @@ public class IndexListAdapter extends RecyclerView.Adapter<IndexListAdapter.View
                 viewHolder.name.setTextColor(Color.WHITE);
                 viewHolder.name.setBackgroundColor(actionBarActivity.getResources().getColor(R.color.dt_magenta));
                 viewHolder.imageImp.setVisibility(View.VISIBLE);
+            } else {
+                // Holders are recycled, so a normal item undoes an earlier important item's styling.
+                viewHolder.name.setTextColor(actionBarActivity.getResources().getColor(R.color.dt_magenta));
+                viewHolder.name.setBackgroundColor(Color.TRANSPARENT);
+                viewHolder.imageImp.setVisibility(View.GONE);
             }
         }
 

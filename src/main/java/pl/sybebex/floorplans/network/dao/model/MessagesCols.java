@@ -45,11 +45,14 @@ public class MessagesCols implements Parcelable {
     public MessagesCols(Parcel in) {
         // readParcelableArray returns Parcelable[], not MessageCol[]. Each element is therefore
         // cast into a newly sized MessageCol array.
+        // A null array was written as null and stays null.
         Parcelable[] parcelables = in.readParcelableArray(MessageCol.class.getClassLoader());
-        updateCol = new MessageCol[parcelables.length];
+        if (parcelables != null) {
+            updateCol = new MessageCol[parcelables.length];
 
-        for(int i = 0; i < parcelables.length; i++) {
-            updateCol[i] = (MessageCol) parcelables[i];
+            for(int i = 0; i < parcelables.length; i++) {
+                updateCol[i] = (MessageCol) parcelables[i];
+            }
         }
     }
 }

@@ -173,10 +173,12 @@ public class CustomPicasso {
 	
 	/**
 	 * Built once from the first caller's context and then reused. The failure listener keeps that
-	 * context for every later request. The application context must implement CookieManagerIntf.
+	 * context's application for every later request. The application context must implement
+	 * CookieManagerIntf.
 	 */
 	public static Picasso getImageLoader(final Context context) {		
 		if (sPicasso == null) {
+			final Context appContext = context.getApplicationContext();
 			Picasso.Builder picasso_builder= new Picasso.Builder(context);
 			picasso_builder.listener(new Picasso.Listener() {
 
@@ -185,8 +187,8 @@ public class CustomPicasso {
 					Log.w("PICASSO", "IMAGE LOAD ERROR: " + e.getMessage());                  
 					// A failure whose message equals the 401 string resource is treated as an
 					// expired session, and the login screen is opened.
-					if (context.getString(R.string.picasso_401_unauthorized).equals(e.getMessage())) {
-						SessionUtils.callLoginActivity(context, null);
+					if (appContext.getString(R.string.picasso_401_unauthorized).equals(e.getMessage())) {
+						SessionUtils.callLoginActivity(appContext, null);
 					}
 
 				}

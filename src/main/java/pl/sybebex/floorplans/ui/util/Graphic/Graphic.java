@@ -68,7 +68,7 @@ public class Graphic {
 			Log.d(TAG, String.format("decodeBase64 freeMemory: %s bitmap_size: %s", currentMemory, bitmap_size));
 			if (bitmap_size > currentMemory/5 ) {					
 				Log.v(TAG, "decodeBase64 insufficientMemory try to resample data "+bitmap_size);
-				while ((bitmap_size/sampleSize/sampleSize) >  currentMemory/5 ) {
+				while ((options.outHeight / sampleSize * options.outWidth / sampleSize * 4 / 1024) >  currentMemory/5 ) {
 					sampleSize *= 2;
 				}				
 			}
