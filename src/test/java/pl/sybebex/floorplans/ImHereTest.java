@@ -47,10 +47,15 @@ import pl.sybebex.floorplans.utils.LocalStorage;
 public class ImHereTest extends AppTestBase {
 
     static SwipeActivity imHerePage() throws Exception {
-        SwipeActivity activity = signedIn("jan", "secret1");
-        activity.getPager().setCurrentItem(2);
+        return imHereController().get();
+    }
+
+    /** Signs jan in and shows the I'm here page, with the main screen's lifecycle at hand. */
+    static ActivityController<SwipeActivity> imHereController() throws Exception {
+        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        controller.get().getPager().setCurrentItem(2);
         runServices();
-        return activity;
+        return controller;
     }
 
     static Fragment shown(SwipeActivity activity) {
@@ -161,10 +166,8 @@ public class ImHereTest extends AppTestBase {
 
     @Test
     public void parkingRefreshesOncePerIntervalWhileShownAndFailuresEndTheProgress() throws Exception {
-        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        ActivityController<SwipeActivity> controller = imHereController();
         SwipeActivity activity = controller.get();
-        activity.getPager().setCurrentItem(2);
-        runServices();
         for (int i = 0; i < 3; i++) {
             shown(activity).getView().findViewById(R.id.textViewParkingSpace).performClick();
             runServices();

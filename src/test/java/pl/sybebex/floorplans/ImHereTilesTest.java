@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.sybebex.floorplans.ImHereTest.imHereController;
 import static pl.sybebex.floorplans.ImHereTest.imHerePage;
 import static pl.sybebex.floorplans.ImHereTest.mapUrl;
 import static pl.sybebex.floorplans.ImHereTest.shown;
@@ -161,9 +162,7 @@ public class ImHereTilesTest extends AppTestBase {
 
     @Test
     public void printRoomsScreenRestoresAfterTheAppWasStoppedInTheBackground() throws Exception {
-        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
-        controller.get().getPager().setCurrentItem(2);
-        runServices();
+        ActivityController<SwipeActivity> controller = imHereController();
         tile(controller.get(), R.id.tilePrintroom);
         shown(controller.get()).getView().findViewById(R.id.color_printers).performClick();
         runServices();
@@ -182,10 +181,8 @@ public class ImHereTilesTest extends AppTestBase {
 
     @Test
     public void camerasShowTheirImagesAndReloadWhileShown() throws Exception {
-        ActivityController<SwipeActivity> controller = signedInController("jan", "secret1");
+        ActivityController<SwipeActivity> controller = imHereController();
         SwipeActivity activity = controller.get();
-        activity.getPager().setCurrentItem(2);
-        runServices();
         tile(activity, R.id.imageButtonCamera);
         assertTrue(shown(activity) instanceof CamerasViewFragment);
         LinearLayout container = (LinearLayout) shown(activity).getView().findViewById(R.id.camerasContainer);
