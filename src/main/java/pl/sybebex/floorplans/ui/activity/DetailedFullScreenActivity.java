@@ -19,6 +19,7 @@ import java.util.List;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.OnBackPressedListener;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.ui.util.CardItemBase;
@@ -83,7 +84,7 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
 
 
             CardItemBaseFragmentAdapter mAdapter = new CardItemBaseFragmentAdapter(getSupportFragmentManager(), this,
-                    cardItems, mTitle, mCurrentType, intent.getStringExtra("extra.SEARCH_QUERY"));
+                    cardItems, mTitle, mCurrentType, intent.getStringExtra(NetworkIntentService.EXTRA_SEARCH_QUERY));
 
             pager.setAdapter(mAdapter);
 
@@ -93,7 +94,7 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
             num_pages = newsItems.size();
 
             NewsDetailsItemFragmentAdapter mAdapter = new NewsDetailsItemFragmentAdapter(getSupportFragmentManager(), this,
-                    newsItems, mTitle, mCurrentType, intent.getStringExtra("extra.SEARCH_QUERY"));
+                    newsItems, mTitle, mCurrentType, intent.getStringExtra(NetworkIntentService.EXTRA_SEARCH_QUERY));
 
             pager.setAdapter(mAdapter);
 

@@ -251,15 +251,15 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         // next screen.
         intentAction = "";
         super.onResume();
-        IntentFilter intentfilter = new IntentFilter("Network/userInfo_OK");
-        intentfilter.addAction("Network/userInfo_Error");
-        intentfilter.addAction("Network/Error");
-        intentfilter.addAction("Network/getAppBg_Error");
-        intentfilter.addAction("Network/getAppBg_OK");
-        intentfilter.addAction("Network/benefitCategory2_Error");
-        intentfilter.addAction("Network/benefitCategory2_OK");
-        intentfilter.addAction("Network/getProjects_OK");
-        intentfilter.addAction("Network/getProjects_Error");
+        IntentFilter intentfilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(loginBroadcast, intentfilter);
         intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mConnChangeReceiver, intentfilter);
@@ -413,10 +413,10 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         // With a notification project id, projects are fetched first. Otherwise the chain is
         // benefitCategory2, then getAppBg, then setLogin, which may fetch projects.
         if (notifPrjId != null) {
-            NetworkIntentService.commandDispather(this, "Network/getProjects", bundle);
+            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_GET_PROJECTS, bundle);
         } else {
             //start downlad ambassadorial panel data
-            NetworkIntentService.commandDispather(this, "Network/benefitCategory2", bundle);
+            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_BENEFIT_CATEGORY2, bundle);
 
             // Delayed by animDuration (700 ms) so the status view follows the logo intro of the
             // same length.
@@ -458,7 +458,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         FloorplansApp app = getFloorplansApp();
         if (app != null) {
             mCacheInterface = app;
-            ProjectsResponse projectsResponse = (ProjectsResponse) mCacheInterface.getItem("Network/getProjects");
+            ProjectsResponse projectsResponse = (ProjectsResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_GET_PROJECTS);
             if (projectsResponse == null) {
                 //data are not yet obtained
                 Log.d(TAG, "getContentFromCache resp is null" );
@@ -487,12 +487,12 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
             userLoggingInterface.stopLogging();
 
             final String action = intent.getAction();
-            String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            final int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            final int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             //show progress dialog only inside showStatusAnimation because we are using progress inside loading logo screen
 
-            if ("Network/Error".equals(action) || "Network/benefitCategory2_Error".equals(action) || "Network/getProjects_Error".equals(action)) {
+            if (NetworkIntentService.ACTION_ERROR.equals(action) || (NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action) || (NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showErrorScreen(mErrorView, TextUtils.isEmpty(errMsg) ? UIUtils.getErrorMessageByErrCode(getApplicationContext(), errCode) : errMsg);
 
                 // During the intro, its end handler chooses what to show from the logging state,
@@ -502,11 +502,11 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                     showProgress(false);
                 }
 
-            } else if ("Network/benefitCategory2_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "onReceive categoryV2 ok");
                 //after ready downlad app_bg
-                NetworkIntentService.commandDispather(context, "Network/getAppBg", null);
-            } else if ("Network/getProjects_OK".equals(action)) {
+                NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_APP_BG, null);
+            } else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 // setLogin returns false and requests projects when they are not cached yet. The
                 // result then comes back as another getProjects broadcast.
                 if (setLogin()) {
@@ -522,14 +522,14 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         //do nothing
                     }
                 }
-            } else if ("Network/getAppBg_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "onReceive app_bg ok");
 
                 // Kept in a field because Picasso holds targets weakly. A local target could be
                 // collected before the bitmap callback runs.
                 target = new MyTarget(LoginActivity.this);
                 Bundle bundle = intent.getExtras();
-                mBgUrl = bundle.getString("extra.BG_URL");
+                mBgUrl = bundle.getString(NetworkIntentService.EXTRA_BG_URL);
 
                 if (TextUtils.isEmpty(mBgUrl)) {
                     LocalStorage.writeStringSharedPrefences(LoginActivity.this, "bgurl", mBgUrl);
@@ -552,7 +552,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                     }
 
                 }
-            } else if ("Network/getAppBg_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 Log.d(TAG, "onReceive app_bg error");
                 if (setLogin()) {
                     if (!isIntro) {
@@ -577,7 +577,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         try {
             int nId = Integer.parseInt(projectId);
             //get response from cache
-            ProjectsResponse projectsResponse = (ProjectsResponse) mCacheInterface.getItem("Network/getProjects");
+            ProjectsResponse projectsResponse = (ProjectsResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_GET_PROJECTS);
             if (projectsResponse != null && projectsResponse.getProjects() != null) {
                 if (projectsResponse.getProjects().size() > 0) {
                     for (int i=0;i<projectsResponse.getProjects().size();i++) {
@@ -819,8 +819,8 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
 
     private void batchAllData(Context context) {
         Bundle bundle = new Bundle();
-        NetworkIntentService.commandDispather(context, "Network/userInfo", bundle);
-        NetworkIntentService.commandDispather(context, "Network/getRooms", bundle);
+        NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_USER_INFO, bundle);
+        NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_GET_ROOMS, bundle);
     }
 
     /**
@@ -830,7 +830,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
     private boolean setLogin() {
         boolean result = false;
         if (checkIfProjectsResponseNeeded()) {
-            NetworkIntentService.commandDispather(this, "Network/getProjects", null);
+            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_GET_PROJECTS, null);
         } else {
             // An empty login, as after an intro-only request, leaves the stored login untouched.
             if (!TextUtils.isEmpty(mLogin)) {

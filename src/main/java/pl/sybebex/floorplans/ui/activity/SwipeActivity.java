@@ -225,9 +225,9 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		super.onResume();
 
 		IntentFilter filters = new IntentFilter(
-				"Network/newsMessagesCnt_OK");
-		filters.addAction("Network/newsMessagesCnt_Error");
-		filters.addAction("Network/storeRegId_OK");
+				NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK);
+		filters.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR);
+		filters.addAction(NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFIX_OK);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcast,
 				filters);
@@ -255,7 +255,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		// or _Error at mBroadcast.
 		NetworkIntentService.commandDispather(
 				this,
-				"Network/newsMessagesCnt",
+				NetworkIntentService.ACTION_MESSAGES_CNT,
 				null);
 
 	}
@@ -911,10 +911,10 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 	private void sendRegistrationIdToBackend(String regid) {
 		Bundle extras = new Bundle();
-		extras.putString("extra.EXTRA_PUSH_REG_ID", regid);
+		extras.putString(NetworkIntentService.EXTRA_REGISTER_ID, regid);
 		NetworkIntentService.commandDispather(
 				this,
-				"Network/storeRegId",
+				NetworkIntentService.ACTION_STORE_REG_ID,
 				extras);
 
 	}
@@ -951,9 +951,9 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 			String action = intent.getAction();
 			String errMsg = intent
-					.getStringExtra("pl.sybebex.floorplans.network.errMsg");
+					.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
 			int errCode = intent.getIntExtra(
-					"pl.sybebex.floorplans.network.errCode", 0);
+					NetworkIntentService.EXTRA_ERR_CODE, 0);
 
 			Log.d(TAG, String.format(
 					"onReceive action: %s errMsg: %s  errCode: %s", action,
@@ -962,19 +962,19 @@ public class SwipeActivity extends BaseActionBarActivity implements
 			// 401 opens login instead of its own handling.
 			if (401 == errCode) {
 				SessionUtils.callLoginActivity(SwipeActivity.this, errMsg);
-			} else if ("Network/newsMessagesCnt_OK".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				// If the count extra is absent, getInt yields 0 and the badge is hidden.
 				msgCnt = intent.getExtras().getInt(
-						"pl.sybebex.floorplans.network.newsMessagesCnt");
+						NetworkIntentService.EXTRA_MESSAGES_CNT);
 				UIUtils.setBadgeCounter(getApplicationContext(), msgCnt);
 				onMessageCounterUpdate();
 
 				Log.d("jkowal", "SWIPE " + msgCnt);
 
-			} else if ("Network/newsMessagesCnt_Error".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 
-			} else if ("Network/storeRegId_OK".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				// The id is saved only after the backend confirms it. If sending fails, nothing is
 				// stored, and the next resume with agreement registers again. This reads the regid
 				// field, which the background task in registerInBackground assigns.

@@ -180,11 +180,11 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
                 // An empty review blocks sending. Text made only of spaces still passes.
                 if (editText.getText() != null && !editText.getText().toString().equals("")) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("extra.EXTRA_PROJECT_ID", card.getId());
+                    bundle.putInt(NetworkIntentService.EXTRA_PROJECT_ID, card.getId());
                     // The rating is cut to an int, so 4.5 stars is sent as 4.
-                    bundle.putInt("extra.EXTRA_PROJECT_POINTS", (int) ratingBarBig.getRating());
-                    bundle.putString("extra.EXTRA_PROJECT_REVIEW", editText.getText().toString());
-                    startNetworkAction("Network/saveAppReview", bundle, true);
+                    bundle.putInt(NetworkIntentService.EXTRA_PROJECT_POINTS, (int) ratingBarBig.getRating());
+                    bundle.putString(NetworkIntentService.EXTRA_PROJECT_REVIEW, editText.getText().toString());
+                    startNetworkAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW, bundle, true);
                 }
                 else {
                     UIUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.hint_rate_project));
@@ -231,8 +231,8 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
                 // The download is reported and the URL opened at once, without waiting for the
                 // server reply. The receiver hides the progress bar.
                 Bundle bundle = new Bundle();
-                bundle.putInt("extra.EXTRA_PROJECT_ID", card.getId());
-                startNetworkAction("Network/saveAppDownload", bundle, true);
+                bundle.putInt(NetworkIntentService.EXTRA_PROJECT_ID, card.getId());
+                startNetworkAction(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD, bundle, true);
 
                 String appUrl = card.getDownloadUrl();
                 ((FloorplansApp) getActivity().getApplication()).getLogin();
@@ -318,11 +318,11 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         if (mRatingView.getVisibility() != View.VISIBLE) {
             mIsFromNotify = false;
         }
-        IntentFilter localIntentFilter = new IntentFilter("Network/saveAppDownload_OK");
-        localIntentFilter.addAction("Network/saveAppDownload_Error");
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_ERROR);
 
-        localIntentFilter.addAction("Network/saveAppReview_OK");
-        localIntentFilter.addAction("Network/saveAppReview_Error");
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_ERROR);
 
 
         localIntentFilter.addAction("action.end.project");
@@ -372,21 +372,21 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             // 401 Unauthorized: session expired, log in again
             if (401 == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ("Network/saveAppDownload_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
-            } else if ("Network/saveAppDownload_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 UIUtils.showToast(getActivity(), errMsg);
-            } else if ("Network/saveAppReview_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 // Local broadcasts reach every registered receiver, so a reply carrying another
                 // project's id is ignored here. A missing id reads as -1.
-                int id = intent.getIntExtra("extra.EXTRA_PROJECT_ID", -1);
+                int id = intent.getIntExtra(NetworkIntentService.EXTRA_PROJECT_ID, -1);
                 if (card.getId() == id) {
                     showOrHideProgressBar(false);
                     UIUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.rate_saved));
@@ -396,8 +396,8 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
                     loadRate();
                     showProjectPage();
                 }
-            } else if ("Network/saveAppReview_Error".equals(action)) {
-                int id = intent.getIntExtra("extra.EXTRA_PROJECT_ID", -1);
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                int id = intent.getIntExtra(NetworkIntentService.EXTRA_PROJECT_ID, -1);
                 if (card.getId() == id) {
                     showOrHideProgressBar(false);
                     UIUtils.showToast(getActivity(), errMsg);

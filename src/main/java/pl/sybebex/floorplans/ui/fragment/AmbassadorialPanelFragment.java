@@ -86,11 +86,11 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	private void tryToRefreshData() {
 
 		Bundle bundle = new Bundle();
-		bundle.putString("extra.EXTRA_PROJECTS_SYSTEM", "Android");
-		bundle.putString("extra.EXTRA_PROJECTS_SDK", PhoneUtils.getSystemVersion());
+		bundle.putString(NetworkIntentService.EXTRA_PROJECTS_SYSTEM, "Android");
+		bundle.putString(NetworkIntentService.EXTRA_PROJECTS_SDK, PhoneUtils.getSystemVersion());
 		// This action name is also the cache key read in getContentFromCache, and the prefix of
 		// the "_OK" and "_Error" broadcasts the receiver listens for.
-		startNetworkAction("Network/getProjects", bundle, true);
+		startNetworkAction(NetworkIntentService.ACTION_GET_PROJECTS, bundle, true);
 	}
 
 	private void checkAdapterIsEmpty(boolean tryToRefresh) {
@@ -125,7 +125,7 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 
 		if (app != null) {
 			mCacheInterface = app;
-			ProjectsResponse resp = (ProjectsResponse) mCacheInterface.getItem("Network/getProjects");
+			ProjectsResponse resp = (ProjectsResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_GET_PROJECTS);
 
 			if (resp != null) {
 
@@ -158,10 +158,10 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	public class AmbassadorialPanelFragmentReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
+			String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
 			// Defaults to 0 when the intent carries no code, so only an explicit 401 reaches the
 			// login branch.
-			int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+			int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
 			// A 401 goes to login whatever the action is, and the progress bar is left as it is.
@@ -169,10 +169,10 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			} else {
 
-				if ("Network/getProjects_OK".equals(action)) {
+				if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 					showOrHideProgressBar(false);
 					updateDataInAdapter();
-				} else if ("Network/getProjects_Error".equals(action)) {
+				} else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 					showOrHideProgressBar(false);
 					mRecyclerView.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	@Override
 	public void onResume() {
 		// register Broadcast receiver.
-		IntentFilter localIntentFilter = new IntentFilter("Network/getProjects_OK");
-		localIntentFilter.addAction("Network/getProjects_Error");
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR);
 		localIntentFilter.addAction(SwipeActivity.ACTION_END_PROJECT);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
 		// animation flip in

@@ -152,10 +152,10 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
         /*
          * Setup BroadcastReceiver
          */
-        IntentFilter intentFilter = new IntentFilter("Network/benefitCategory2_Error");
-        intentFilter.addAction("Network/benefitCategory2_OK");
-        intentFilter.addAction("Network/searchBenefit_OK");
-        intentFilter.addAction("Network/searchBenefit_Error");
+        IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR);
+        intentFilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK);
+        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_OK);
+        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
     }
 
@@ -174,8 +174,8 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
          */
         public void onReceive( Context context, Intent response) {
             String action = response.getAction();
-            String errMsg = response.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            int errCode = response.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = response.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = response.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
@@ -185,29 +185,29 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
 
                 return;
-            } else if ("Network/Error".equals(action)) {
+            } else if (NetworkIntentService.ACTION_ERROR.equals(action)) {
                 // generic network errors are ignored here
-            } else if ("Network/benefitCategory2_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_BENEFIT_CATEGORY2_OK");
                 showOrHideProgressBar(false);
                 // This broadcast carries no data; the categories are read again from the
                 // application cache.
                 updateDataInAdapter();
-            } else if ("Network/benefitCategory2_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 // With nothing to show, the empty view says so.
                 checkAdapterIsEmpty(false);
-            } else if ("Network/searchBenefit_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
 
-                ArrayList<BenefitItem> container = response.getParcelableArrayListExtra("pl.sybebex.floorplans.network.benefitContainerID");
+                ArrayList<BenefitItem> container = response.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_BENEFITS);
 
                 // A search result without a list leaves the screen unchanged apart from hiding the
                 // progress bar.
                 if (container != null) {
                     BenefitCategoriesFragmentList.this.showSearchResult(container);
                 }
-            } else if ("Network/searchBenefit_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 BenefitCategoriesFragmentList.this.showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_benefit");
             }
@@ -225,7 +225,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
         FloorplansApp app = getFloorplansApp();
         if (app != null) {
             mCacheInterface = app;
-            BenefitCategoriesResponseV2 resp = (BenefitCategoriesResponseV2) mCacheInterface.getItem("Network/benefitCategory2");
+            BenefitCategoriesResponseV2 resp = (BenefitCategoriesResponseV2) mCacheInterface.getItem(NetworkIntentService.ACTION_BENEFIT_CATEGORY2);
             if (resp != null) {
                 tabs1 = resp.getCategoriesObj();
             } else {
@@ -244,7 +244,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
     private void tryToRefreshData() {
         Log.d(TAG, "tryToRefreshData ");
         showOrHideProgressBar(true);
-        NetworkIntentService.commandDispather(getActivity(), "Network/benefitCategory2", null);
+        NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_BENEFIT_CATEGORY2, null);
     }
 
     /**
@@ -423,8 +423,8 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
             }
 
             Bundle params = new Bundle();
-            params.putString("extra.SEARCH_QUERY", mSearchQuery);
-            startNetworkAction("Network/searchBenefit", params, true);
+            params.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchQuery);
+            startNetworkAction(NetworkIntentService.ACTION_SEARCH_BENEFIT, params, true);
 
             return true;
         }
@@ -460,8 +460,8 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
 
                 Bundle args = new Bundle();
 
-                args.putParcelableArrayList("pl.sybebex.floorplans.network.benefitContainerID", container);
-                args.putString("extra.SEARCH_QUERY", mSearchQuery);
+                args.putParcelableArrayList(NetworkIntentService.EXTRA_ARRAY_LIST_BENEFITS, container);
+                args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchQuery);
                 mFragment.setArguments(args);
                 trans.replace(R.id.root_frame, mFragment);
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.ui.activity.PhotoActivity;
 import pl.sybebex.floorplans.ui.util.CardItemBase;
 import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
@@ -51,7 +52,7 @@ public class BenefitDetailedFullScreenFragment extends BaseRootFragment {
 
         // The type argument must be a ListType name; valueOf throws on null or an unknown name.
         mCurrentType = IndexListAdapter.ListType.valueOf(args.getString("pl.sybebex.floorplans.adapter.type"));
-        mSearchQuery = args.getString("extra.SEARCH_QUERY");
+        mSearchQuery = args.getString(NetworkIntentService.EXTRA_SEARCH_QUERY);
 
         this.container.setVisibility(View.VISIBLE);
 

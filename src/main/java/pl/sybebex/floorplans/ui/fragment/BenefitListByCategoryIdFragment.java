@@ -57,7 +57,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		
 		// The same key holds either a parcelable list or an int category id. A list takes
 		// precedence and skips the cache and the network entirely.
-		ArrayList<BenefitItem> listBenefits = args.getParcelableArrayList("pl.sybebex.floorplans.network.benefitContainerID");
+		ArrayList<BenefitItem> listBenefits = args.getParcelableArrayList(NetworkIntentService.EXTRA_ARRAY_LIST_BENEFITS);
 
 		if (listBenefits != null) {
 			ArrayList<CardItemBase> items = new ArrayList<CardItemBase>();
@@ -69,7 +69,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 			}
 
 			mAdapter = new IndexListAdapter(items, R.layout.row_card_index_item, getBaseActionBarActivity(), IndexListAdapter.ListType.BENEFIT_LIST);
-			mAdapter.setQueryStringToSpan(args.getString("extra.SEARCH_QUERY"));
+			mAdapter.setQueryStringToSpan(args.getString(NetworkIntentService.EXTRA_SEARCH_QUERY));
 			mRecyclerView.setAdapter(mAdapter);
 			// false: a list passed in is never refreshed from the network, so an empty one just
 			// shows the empty view.
@@ -77,7 +77,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		} else {
 			
 			// Falls back to category 1 when the key holds no int.
-			mCategoryId = args.getInt("pl.sybebex.floorplans.network.benefitContainerID", 1);
+			mCategoryId = args.getInt(NetworkIntentService.EXTRA_BENEFITS_CAT_ID, 1);
 			mAdapter = new IndexListAdapter(getContentFromCache(), R.layout.row_card_index_item, getBaseActionBarActivity(), IndexListAdapter.ListType.BENEFIT_LIST);
 			mRecyclerView.setAdapter(mAdapter);
 			// Re-checks emptiness after each full data change with false, so an empty download
@@ -112,8 +112,8 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		super.onResume();
 		// The receiver lives only between onResume and onPause. A result broadcast while paused is
 		// not delivered, and the list is rebuilt only on the next refresh.
-		IntentFilter intentFilter = new IntentFilter("Network/benefitsID_OK"); 
-		intentFilter.addAction("Network/benefitsID_Error");		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
+		IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_OK); 
+		intentFilter.addAction(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_ERROR);		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 			// The cache key is the action plus the category id, e.g. category 7 reads
 			// "Network/benefitsID7". A null app, response or list yields an empty list, never
 			// null.
-			BenefitResponse resp  = (BenefitResponse) mCacheInterface.getItem("Network/benefitsID" + mCategoryId);
+			BenefitResponse resp  = (BenefitResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_BENEFITS_ID + mCategoryId);
 			if (resp != null) {
 				ArrayList<BenefitItem> listBenefits = resp.getBenefits();
 				if (listBenefits != null) {
@@ -195,8 +195,8 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		showOrHideProgressBar(true);
 		Bundle args = new Bundle();
 		// The category travels under the same key the fragment's own arguments use.
-		args.putInt("pl.sybebex.floorplans.network.benefitContainerID", mCategoryId);
-		NetworkIntentService.commandDispather(getActivity(), "Network/benefitsID", args);
+		args.putInt(NetworkIntentService.EXTRA_BENEFITS_CAT_ID, mCategoryId);
+		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_BENEFITS_ID, args);
 	}
 
 	private void updateDataInAdapter() {
@@ -219,18 +219,18 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-			int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+			String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+			int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 			// A 401 goes to login and skips both branches below, so the progress bar is left as it
 			// is.
 			if (401 == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			else {
-				if ("Network/benefitsID_OK".equals(action)) {
+				if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 					updateDataInAdapter();
 					showOrHideProgressBar(false);
-				} else if ("Network/benefitsID_Error".equals(action)) {
+				} else if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 					showOrHideProgressBar(false);
 					// false so a failed download shows the empty view rather than retrying.
 					checkAdapterIsEmpty(false);

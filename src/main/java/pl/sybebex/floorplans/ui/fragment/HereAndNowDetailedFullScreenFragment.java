@@ -100,7 +100,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         HereAndNowDetailedFullScreenFragment f = new HereAndNowDetailedFullScreenFragment();
         Bundle args = new Bundle();
         args.putParcelable(EXTRA_NEWSDETAILSITEM, item);
-        args.putString("extra.SEARCH_QUERY", query);
+        args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, query);
         f.setArguments(args);
         return f;
     }
@@ -117,7 +117,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         // Callers must put a ListType constant name under this key. newInstance does not add it,
         // and valueOf throws on a missing or unknown name.
         mCurrentType = IndexListAdapter.ListType.valueOf(b.getString("pl.sybebex.floorplans.adapter.type"));
-        mSearchQuery = b.getString("extra.SEARCH_QUERY");
+        mSearchQuery = b.getString(NetworkIntentService.EXTRA_SEARCH_QUERY);
 
     }
 
@@ -145,11 +145,11 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         // drawn again without a new request.
         if (item == null) {
             Bundle bundle = new Bundle();
-            bundle.putString("pl.sybebex.floorplans.network.newsDetailsID", itemDescr.getId());
-            bundle.putString("pl.sybebex.floorplans.network.newsSiteID", itemDescr.getSite());
+            bundle.putString(NetworkIntentService.EXTRA_NEWS_DETAILS_ID, itemDescr.getId());
+            bundle.putString(NetworkIntentService.EXTRA_NEWS_DETAILS_SITE, itemDescr.getSite());
 
             NetworkIntentService.commandDispather(getActivity(),
-                    "Network/newsDetails",
+                    NetworkIntentService.ACTION_NEWS_DETAILS,
                     bundle);
             mDetailsRequest = bundle;
 
@@ -552,14 +552,14 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
     @Override
     public void onResume() {
         Log.d(TAG, "lifecycle onResume fragm: " + itemDescr.getId() + " site:" + itemDescr.getSite());
-        IntentFilter filterNewsDetails = new IntentFilter("Network/newsDetails_OK");
-        filterNewsDetails.addAction("Network/newsDetails_Error");
+        IntentFilter filterNewsDetails = new IntentFilter(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_OK);
+        filterNewsDetails.addAction(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_ERROR);
         // Registered only while resumed, so results broadcast while paused are not received by
         // this fragment; a request still unanswered at onPause is sent again here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, filterNewsDetails);
         if (mAskAgain) {
             mAskAgain = false;
-            NetworkIntentService.commandDispather(getActivity(), "Network/newsDetails", mDetailsRequest);
+            NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_NEWS_DETAILS, mDetailsRequest);
             showOrHideProgressBar(true);
         }
 
@@ -589,8 +589,8 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
 
             String action = intent.getAction();
 
-            String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
@@ -598,17 +598,17 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
             // Error goes to login and nothing else happens.
             if (HttpURLConnection.HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ("Network/newsDetails_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
 
-                String newsDetailsID = intent.getStringExtra("pl.sybebex.floorplans.network.newsDetailsID");
-                String newsSiteID = intent.getStringExtra("pl.sybebex.floorplans.network.newsSiteID");
+                String newsDetailsID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_ID);
+                String newsSiteID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_SITE);
 
                 // Results are local broadcasts that every open detail fragment hears, so only a
                 // result whose id and site both match this fragment's descriptor is applied.
                 if (itemDescr.getId().equals(newsDetailsID) && itemDescr.getSite().equals(newsSiteID)) {
                     mDetailsRequest = null;
-                    NewsDetailsItem item = intent.getParcelableExtra("pl.sybebex.floorplans.network.newsSiteITEM");
+                    NewsDetailsItem item = intent.getParcelableExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_ITEM);
 
                     // A null item shows the empty view, and fillView then returns straight away.
                     if (item == null) {
@@ -620,16 +620,16 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                     Log.d(TAG, "onReceive before fillView");
                     fillView(item);
                 }
-            } else if ("Network/newsDetails_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
 
-                String newsDetailsID = intent.getStringExtra("pl.sybebex.floorplans.network.newsDetailsID");
-                String newsSiteID = intent.getStringExtra("pl.sybebex.floorplans.network.newsSiteID");
+                String newsDetailsID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_ID);
+                String newsSiteID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_SITE);
 
                 // ids may only be present in the request bundle sent back with the error
-                if (newsDetailsID == null && intent.getBundleExtra("pl.sybebex.floorplans.network.bundle") != null) {
-                    newsDetailsID = intent.getBundleExtra("pl.sybebex.floorplans.network.bundle").getString("pl.sybebex.floorplans.network.newsDetailsID");
-                    newsSiteID = intent.getBundleExtra("pl.sybebex.floorplans.network.bundle").getString("pl.sybebex.floorplans.network.newsSiteID");
+                if (newsDetailsID == null && intent.getBundleExtra(NetworkIntentService.EXTRA_BUNDLE) != null) {
+                    newsDetailsID = intent.getBundleExtra(NetworkIntentService.EXTRA_BUNDLE).getString(NetworkIntentService.EXTRA_NEWS_DETAILS_ID);
+                    newsSiteID = intent.getBundleExtra(NetworkIntentService.EXTRA_BUNDLE).getString(NetworkIntentService.EXTRA_NEWS_DETAILS_SITE);
                 }
 
                 if (itemDescr.getId().equals(newsDetailsID) && itemDescr.getSite().equals(newsSiteID)) {

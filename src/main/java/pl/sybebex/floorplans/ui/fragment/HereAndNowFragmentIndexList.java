@@ -148,10 +148,10 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         }
         // These action names must match the "_OK"/"_Error" actions the network service broadcasts.
         // Broadcasts sent while the fragment is paused are not received here.
-        IntentFilter localIntentFilter = new IntentFilter("Network/news2_OK");
-        localIntentFilter.addAction("Network/news2_Error");
-        localIntentFilter.addAction("Network/searchNews_OK");
-        localIntentFilter.addAction("Network/searchNews_Error");
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -175,8 +175,8 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
     private void tryToRefreshData() {
         showOrHideProgressBar(true);
         Bundle bundle = new Bundle();
-        bundle.putInt("pl.sybebex.floorplans.network.newsID", tabID);
-        NetworkIntentService.commandDispather(getActivity(), "Network/news2", bundle);
+        bundle.putInt(NetworkIntentService.EXTRA_NEWS_ID, tabID);
+        NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_NEWS2, bundle);
     }
 
     private void bindButtons(){
@@ -252,7 +252,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         FloorplansApp app = getFloorplansApp();
         if (app != null) {
             mCacheInterface = app;
-            NewsListItemsResponse resp = (NewsListItemsResponse) mCacheInterface.getItem("Network/news2_" + tabID + "_0_0");
+            NewsListItemsResponse resp = (NewsListItemsResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_NEWS2 + "_" + tabID + "_0_0");
             if (resp != null) {
                 if (resp.getNews() != null) {
                     lst = resp.getNews();
@@ -365,11 +365,11 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
             imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
 
             Bundle bundle = new Bundle();
-            bundle.putString("extra.SEARCH_QUERY", mSearchQuery);
+            bundle.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchQuery);
             // Start index 0 asks for the first page. The result list then continues from 20, 40
             // and so on.
-            bundle.putInt("extra.SEARCH_START_INDEX", 0);
-            startNetworkAction("Network/searchNews", bundle, true);
+            bundle.putInt(NetworkIntentService.EXTRA_SEARCH_START_INDEX, 0);
+            startNetworkAction(NetworkIntentService.ACTION_SEARCH_NEWS, bundle, true);
         }
     }
 
@@ -393,8 +393,8 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
 
         Fragment fragment = new HereAndNowNewsResultListFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("pl.sybebex.floorplans.network.newsContainerID", data);
-        bundle.putString("extra.SEARCH_QUERY", mSearchQuery);
+        bundle.putParcelableArrayList(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS, data);
+        bundle.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchQuery);
         fragment.setArguments(bundle);
         ft.replace(R.id.root_frame_here_and_now, fragment);
 
@@ -421,27 +421,27 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             if (401 == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ("Network/news2_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_OK");
                 showOrHideProgressBar(false);
                 // The broadcast payload is not read. The adapter reloads from the cache entry for
                 // the tabID current at this moment.
                 updateDataInAdapter();
-            } else if ("Network/news2_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_ERROR");
                 showOrHideProgressBar(false);
                 showErrorToastInSwipe(errMsg,1);
                 // Shown even when items are listed, so a tap on it retries the refresh.
                 mEmptyView.setVisibility(View.VISIBLE);
-            } else if ("Network/searchNews_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_SEARCH_NEWS_OK");
                 showOrHideProgressBar(false);
-                ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra("pl.sybebex.floorplans.network.newsContainerID");
+                ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS);
                 // Only a null payload counts as "no result". An empty list still opens the result
                 // screen, which then shows its own empty view.
                 if (data != null) {
@@ -449,7 +449,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
                 } else {
                     UIUtils.showToast(getActivity(), R.string.error_search_post_no_result );
                 }
-            } else if ("Network/searchNews_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_search_news");
             }

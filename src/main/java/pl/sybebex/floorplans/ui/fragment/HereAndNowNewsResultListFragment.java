@@ -69,10 +69,10 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
         Bundle bundle = getArguments();
         // The arguments come from showSearchResult. With a null list there is no adapter and no
         // scroll listener, only the empty view.
-        news = bundle.getParcelableArrayList("pl.sybebex.floorplans.network.newsContainerID");
+        news = bundle.getParcelableArrayList(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS);
         if (news != null) {
             mAdapter = new AdapterNewsListItemList(news, R.layout.row_card_index_item, getBaseActionBarActivity(), false);
-            mSearchQuery = bundle.getString("extra.SEARCH_QUERY");
+            mSearchQuery = bundle.getString(NetworkIntentService.EXTRA_SEARCH_QUERY);
             mAdapter.setQueryStringToSpan(mSearchQuery);
             mRecyclerView.setAdapter(mAdapter);
             checkAdapterIsEmpty();
@@ -135,9 +135,9 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
 
     private void makeApiCall(int page) {
         Bundle bundle = new Bundle();
-        bundle.putString("extra.SEARCH_QUERY", mSearchQuery);
-        bundle.putInt("extra.SEARCH_START_INDEX", page);
-        startNetworkAction("Network/searchNews", bundle, true);
+        bundle.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchQuery);
+        bundle.putInt(NetworkIntentService.EXTRA_SEARCH_START_INDEX, page);
+        startNetworkAction(NetworkIntentService.ACTION_SEARCH_NEWS, bundle, true);
     }
 
     protected void downloadData(int apiID) {
@@ -174,8 +174,8 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
         getBaseActionBarActivity().setActionBarTitle(getString(R.string.jestem_tu_title_wyniki),false);
         // The index list is paused behind this one after the replace, so only this receiver
         // handles searchNews broadcasts while it is shown.
-        IntentFilter localIntentFilter = new IntentFilter("Network/searchNews_OK");
-        localIntentFilter.addAction("Network/searchNews_Error");
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -199,21 +199,21 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             if (401 == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ("Network/searchNews_OK".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_SEARCH_NEWS_OK");
                 showOrHideProgressBar(false);
-                ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra("pl.sybebex.floorplans.network.newsContainerID");
+                ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS);
                 if (data != null) {
                     // allow the next page to be requested, unless this page was empty
                     moreData = !data.isEmpty();
                     consumeApiDataRecycler(data);
                 }
-            } else if ("Network/searchNews_Error".equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_search_news");
             }

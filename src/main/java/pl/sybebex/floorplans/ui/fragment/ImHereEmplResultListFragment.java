@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.FindEmployeesItem;
 import pl.sybebex.floorplans.ui.activity.MapsActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
@@ -60,7 +61,7 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 
 		Bundle bundle = getArguments();
 		Parcelable[] allParcelables = bundle
-				.getParcelableArray("extra.SEARCH_RESULT_EMPL");
+				.getParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_EMPL);
 
 		// getParcelableArray returns a Parcelable[], which cannot be cast to FindEmployeesItem[]
 		// as a whole, so each element is cast separately. The arguments must contain this array,
@@ -73,7 +74,7 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 		// May be null when the argument is absent; it is passed unchanged as the route start in
 		// the route button's click handler.
 		mCurrentPos = bundle
-				.getString("extra.SEARCH_RESULT_POSITION");
+				.getString(NetworkIntentService.EXTRA_SEARCH_RESULT_POS);
 
 		Log.d(TAG, "onCreateView  " + searchResultArray);
 

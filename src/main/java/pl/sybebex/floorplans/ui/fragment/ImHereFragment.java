@@ -214,7 +214,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		
 		if (roomsStampLong > LocalStorage.getLongSharedPrefences(getActivity(), prefRoomsStamp)){
 			
-			NetworkIntentService.commandDispather(getActivity(), "Network/getRoomsAndParking", null);
+			NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 			
 		}
 	}
@@ -277,7 +277,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 	private void tryToRefreshData() {
 		Log.d(TAG, "tryToRefreshData ");
 		showOrHideProgressBar(true);
-		NetworkIntentService.commandDispather(getActivity(), "Network/userInfo", null);
+		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_USER_INFO, null);
 	}
 
 	
@@ -285,8 +285,8 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		Log.d(TAG, "refreshParkingFreeSpaces " + manualRefresh);
 		showOrHideProgressBar(true);
 		Bundle extras = new Bundle();
-		extras.putBoolean("pl.sybebex.floorplans.network.refreshParkMethod", manualRefresh);
-		NetworkIntentService.commandDispather(getActivity(), "Network/getFreePark", extras);
+		extras.putBoolean(NetworkIntentService.EXTRA_REFRESH_PARK_METHOD, manualRefresh);
+		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_FREE_PARK, extras);
 	}
 
 	@Override
@@ -309,14 +309,14 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		super.onResume();
 		// These receivers live only between onResume and onPause, so results arriving while paused
 		// are lost. onResume reloads from the cache to make up for it.
-		IntentFilter broadcastIntentFilter = new IntentFilter("Network/userInfo_OK");
-		broadcastIntentFilter.addAction("Network/userInfo_Error");
-		broadcastIntentFilter.addAction("Network/getFreePark_OK");
-		broadcastIntentFilter.addAction("Network/getFreePark_Error");
-		broadcastIntentFilter.addAction("Network/userSearchEmpl_OK");
-		broadcastIntentFilter.addAction("Network/userSearchEmpl_Error");
-		broadcastIntentFilter.addAction("Network/getRoomsAndParking_OK");
-		broadcastIntentFilter.addAction("Network/getRoomsAndParking_Error");
+		IntentFilter broadcastIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, broadcastIntentFilter);
 
 		user = getContentFromCache();
@@ -337,7 +337,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		if (app != null) {
 			// The cached userInfo response is stored under the action name of its request.
 			mCacheInterface = app;
-			UserInfoResponse userResp = (UserInfoResponse) mCacheInterface.getItem("Network/userInfo");
+			UserInfoResponse userResp = (UserInfoResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_USER_INFO);
 			if (userResp != null) {
 				return userResp.getUser();
 				
@@ -403,8 +403,8 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 				UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), 601));
 			} else {
 				Bundle extras = new Bundle();
-				extras.putString("extra.SEARCH_QUERY", mSearchEmpl);
-				startNetworkAction("Network/userSearchEmpl", extras, true);
+				extras.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchEmpl);
+				startNetworkAction(NetworkIntentService.ACTION_SEARCH_EMPL, extras, true);
 				showOrHideProgressBar(true);
 			}
 		}
@@ -627,9 +627,9 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			
 			String actionIntent = intent.getAction();
-			String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
+			String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
 			// Defaults to 0 when the service sends no code.
-			int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+			int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", actionIntent, errMsg, errCode));
 			// A 401 on any action sends the user to login, and the action itself is not handled.
@@ -638,7 +638,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 			} else {
 				// The parking values from the fresh response are set before fetchData, so
 				// fetchData reuses them rather than any older free-space value.
-				if ("Network/userInfo_OK".equals(actionIntent)) {
+				if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					user = getContentFromCache();
 					if (user != null) {
@@ -653,37 +653,37 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 						getRoomsAndParking(user.getRoomUpdate());
 					}
 
-				} else if ("Network/userInfo_Error".equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
 
 					showOrHideProgressBar(false);
 
-				}  else if ("Network/userSearchEmpl_OK".equals(actionIntent)) {
+				}  else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
-					FindEmployeesItem[] results = (FindEmployeesItem[]) intent.getParcelableArrayExtra("extra.SEARCH_RESULT_EMPL");
+					FindEmployeesItem[] results = (FindEmployeesItem[]) intent.getParcelableArrayExtra(NetworkIntentService.EXTRA_SEARCH_RESULT_EMPL);
 					
 					showSearchResult(results);
 
-				} else if ("Network/getFreePark_OK".equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
-					String parking = intent.getStringExtra("pl.sybebex.floorplans.network.refreshParkResult");
-					String userLocation = intent.getStringExtra("pl.sybebex.floorplans.network.refreshParkPlaceResult");
+					String parking = intent.getStringExtra(NetworkIntentService.EXTRA_REFRESH_PARK_RESULT);
+					String userLocation = intent.getStringExtra(NetworkIntentService.EXTRA_REFRESH_PARK_PLACE_RESULT);
 					setCurrentParking(parking, userLocation, true);
 
-				} else if ("Network/userSearchEmpl_Error".equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					showSearchResultError(errCode, errMsg);
 				} 
-				else if ("Network/getRoomsAndParking_OK".equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					// The stamp stored here is the device time of the download, not the server
 					// stamp. The check in getRoomsAndParking compares the server's roomUpdate
 					// against this value.
 					LocalStorage.writeLongSharedPrefences(getActivity(), prefRoomsStamp, System.currentTimeMillis());
 				}
-				else if ("Network/getRoomsAndParking_Error".equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 				}
-				else if ("Network/getFreePark_Error".equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 				}
 			}
@@ -739,9 +739,9 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.open_next_start, R.anim.close_next_start, R.anim.open_next_back, R.anim.close_next_back);
 		Fragment fragment = new ImHereEmplResultListFragment();
 		Bundle args = new Bundle();
-		args.putParcelableArray("extra.SEARCH_RESULT_EMPL", result);
+		args.putParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_EMPL, result);
 		
-		args.putString("extra.SEARCH_RESULT_POSITION", mCurrentPosition);
+		args.putString(NetworkIntentService.EXTRA_SEARCH_RESULT_POS, mCurrentPosition);
 		fragment.setArguments(args);
 		transaction.replace(R.id.root_frame_im_here, fragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

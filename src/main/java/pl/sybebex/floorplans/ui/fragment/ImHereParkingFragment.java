@@ -284,7 +284,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 
 		if (app != null) {
 			mCacheInterface = app;
-			UserInfoResponse resp = (UserInfoResponse) mCacheInterface.getItem("Network/userInfo");
+			UserInfoResponse resp = (UserInfoResponse) mCacheInterface.getItem(NetworkIntentService.ACTION_USER_INFO);
 			if (resp != null) {
 				return resp.getUser();
 			} else {
@@ -395,10 +395,10 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 		super.onResume();
 
 		// Results of the user-info and rooms/parking requests sent through the network service.
-		IntentFilter localIntentFilter = new IntentFilter("Network/userInfo_OK");
-		localIntentFilter.addAction("Network/userInfo_Error");
-		localIntentFilter.addAction("Network/getRoomsAndParking_OK");
-		localIntentFilter.addAction("Network/getRoomsAndParking_Error");
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.mBroadcast, localIntentFilter);
 	}
@@ -421,26 +421,26 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-			int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+			String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+			int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
 
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 			// A 401 sends the user to login whatever the action. A missing errCode reads as 0.
 			if (401 == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
-			else if ("Network/userInfo_OK".equals(action)) {
+			else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 				setPositions();
 				setMyParkingView();
-			} else if ("Network/userInfo_Error".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ("Network/getRoomsAndParking_OK".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 				// The time of this refresh is what getRoomsAndParking compares a server timestamp
 				// against.
 				LocalStorage.writeLongSharedPrefences(getActivity(), "roomsUpdate", System.currentTimeMillis());
 				updateParkingSpacesData();
-			} else if ("Network/getRoomsAndParking_Error".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 				showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_rooms_and_parking");
 			}
@@ -459,7 +459,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 		} catch (NumberFormatException e) {
 		}
 		if ((serverTimestamp) > LocalStorage.getLongSharedPrefences(getActivity(), "roomsUpdate")) {
-			NetworkIntentService.commandDispather(getActivity(), "Network/getRoomsAndParking", null);
+			NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.FindPrintersItem;
 import pl.sybebex.floorplans.ui.activity.MapsActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
@@ -49,7 +50,7 @@ public class ImHerePrintersFragment extends BaseRootFragment {
 		currentPosition = bundle.getString("currentPosition");
 		// Restored arguments hold a plain Parcelable[], so each element is cast; a search that
 		// found no list shows an empty one.
-		Parcelable[] parcelables = bundle.getParcelableArray("extra.SEARCH_RESULT_PRINT");
+		Parcelable[] parcelables = bundle.getParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT);
 		findPrintersItems = new FindPrintersItem[parcelables == null ? 0 : parcelables.length];
 		for (int i = 0; i < findPrintersItems.length; i++) {
 			findPrintersItems[i] = (FindPrintersItem) parcelables[i];

@@ -96,10 +96,10 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 	 */
 	void startSearch(String type) {
 		Bundle b = new Bundle();
-		b.putString("extra.SEARCH_FROM",
+		b.putString(NetworkIntentService.EXTRA_SEARCH_FROM,
 				getArguments().getString("currentPosition"));
-		b.putString("extra.SEARCH_QUERY", type);
-		startNetworkAction("Network/userSearchPrint", b, true);
+		b.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, type);
+		startNetworkAction(NetworkIntentService.ACTION_SEARCH_PRINT, b, true);
 		showOrHideProgressBar(true);
 	}
 
@@ -150,10 +150,10 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 		Log.d(TAG, "onResume ");
 		super.onResume();
 		IntentFilter localIntentFilter = new IntentFilter(
-				"Network/userInfo_OK");
-		localIntentFilter.addAction("Network/userInfo_Error");
-		localIntentFilter.addAction("Network/userSearchPrint_OK");
-		localIntentFilter.addAction("Network/userSearchPrint_Error");
+				NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_ERROR);
 
 		// The receiver is registered only while resumed, so replies that arrive while paused are
 		// not handled.
@@ -175,7 +175,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 		// Passed on so the next screen searches from the same position.
 		b.putString("currentPosition", getArguments().getString("currentPosition"));
 		// The result may be null and is forwarded as it is.
-		b.putParcelableArray("extra.SEARCH_RESULT_PRINT", result);
+		b.putParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT, result);
 		fragmentPrinters.setArguments(b);
 		startNewFragment(fragmentPrinters);
 
@@ -193,10 +193,10 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String errMsg = intent
-					.getStringExtra("pl.sybebex.floorplans.network.errMsg");
+					.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
 			// Defaults to 0 when the extra is absent, so only an explicit 401 goes to login.
 			int errCode = intent.getIntExtra(
-					"pl.sybebex.floorplans.network.errCode", 0);
+					NetworkIntentService.EXTRA_ERR_CODE, 0);
 			Log.d(TAG, String.format(
 					"onReceive action: %s errMsg: %s  errCode: %s", action,
 					errMsg, errCode));
@@ -204,21 +204,21 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 			// 401: session expired, go back to login
 			if (401 == errCode) {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
-			} else if ("Network/userInfo_OK".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ("Network/userInfo_Error".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ("Network/userSearchPrint_OK".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 
 				// The cast needs an array whose runtime type is FindPrintersItem[].
 				// LocalBroadcastManager hands over the same in-process Intent, so the sender's
 				// array is passed through as it was put.
 				FindPrintersItem[] result = (FindPrintersItem[]) intent
-						.getParcelableArrayExtra("extra.SEARCH_RESULT_PRINT");
+						.getParcelableArrayExtra(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT);
 				showSearchResult(result);
 
-			} else if ("Network/userSearchPrint_Error".equals(action)) {
+			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 				showSearchResultError(errCode, errMsg);
 			}

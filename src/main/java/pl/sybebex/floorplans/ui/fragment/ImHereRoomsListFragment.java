@@ -183,7 +183,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         // not.
         if (serverTimestamp > localTimestamp) {
 
-            NetworkIntentService.commandDispather(getActivity(), "Network/getRoomsAndParking", null);
+            NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 
         }
     }
@@ -201,7 +201,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
             // This fragment's cache handle is taken from the application on each call.
             mCacheInterface = app;
 
-            final UserInfoResponse resp = (UserInfoResponse)mCacheInterface.getItem("Network/userInfo");
+            final UserInfoResponse resp = (UserInfoResponse)mCacheInterface.getItem(NetworkIntentService.ACTION_USER_INFO);
 
             if (resp != null) {
                 return resp.getUser();
@@ -625,10 +625,10 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         super.onResume();
         // The receiver is registered only between onResume and onPause, so broadcasts sent while
         // paused are missed.
-        final IntentFilter localIntentFilter = new IntentFilter("Network/userInfo_OK");
-        localIntentFilter.addAction("Network/userInfo_Error");
-        localIntentFilter.addAction("Network/getRoomsAndParking_OK");
-        localIntentFilter.addAction("Network/getRoomsAndParking_Error");
+        final IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -647,27 +647,27 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            final int errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            final String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            final int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             // An errCode of 401 sends the user to login whatever the action. The extra defaults to
             // 0 when absent.
             if (401 == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
-                if ("Network/userInfo_OK".equals(action)) {
+                if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 
                     showOrHideProgressBar(false);
 
-                    userResp = (UserItem) intent.getParcelableExtra("extra.USER_INFO");
+                    userResp = (UserItem) intent.getParcelableExtra(NetworkIntentService.EXTRA_USER_INFO);
                     getRoomsAndParking(userResp.getRoomUpdate());
-                    userResp = (UserItem) intent.getParcelableExtra("extra.USER_INFO");
+                    userResp = (UserItem) intent.getParcelableExtra(NetworkIntentService.EXTRA_USER_INFO);
 
-                } else if ("Network/userInfo_Error".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 
                     showOrHideProgressBar(false);
 
-                } else if ("Network/getRoomsAndParking_OK".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 
                     showOrHideProgressBar(false);
                     // Device time is stored, and getRoomsAndParking later compares it against the
@@ -678,7 +678,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
                     Log.d("wsienski", "MAM POKOJE");
 
 
-                } else if ("Network/getRoomsAndParking_Error".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 
                     showOrHideProgressBar(false);
 

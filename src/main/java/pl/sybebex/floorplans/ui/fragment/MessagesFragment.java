@@ -161,12 +161,12 @@ public class MessagesFragment extends BaseRootFragment {
     @Override
     public void onResume() {
 		// Covers results of the page, unread-count and status-update requests.
-		IntentFilter localIntentFilter = new IntentFilter("Network/newsMessages_OK");
-		localIntentFilter.addAction("Network/newsMessages_Error");
-        localIntentFilter.addAction("Network/newsMessagesCnt_OK");
-        localIntentFilter.addAction("Network/newsMessagesCnt_Error");
-        localIntentFilter.addAction("Network/newsMessagesUpdate_OK");
-        localIntentFilter.addAction("Network/newsMessagesUpdate_Error");
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_ERROR);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
         // A NullPointerException from the flip animation is ignored, so resuming still reaches
@@ -187,8 +187,8 @@ public class MessagesFragment extends BaseRootFragment {
         MessageCol col = new MessageCol(msg.getMsgId(), status.toString());
         MessageCol[] messageCol = {col};
         MessagesCols messagesCols = new MessagesCols(messageCol);
-        bundle.putParcelable("extra.EXTRA_MESSAGES_UPDATE", messagesCols);
-        startNetworkAction("Network/newsMessagesUpdate", bundle, true);
+        bundle.putParcelable(NetworkIntentService.EXTRA_MESSAGES_UPDATE, messagesCols);
+        startNetworkAction(NetworkIntentService.ACTION_MESSAGES_UPDATE, bundle, true);
     }
 
     protected void downloadData(int page) {
@@ -204,8 +204,8 @@ public class MessagesFragment extends BaseRootFragment {
      */
     private void makeApiCall(int startIndex) {
         Bundle bundle = new Bundle();
-        bundle.putInt("extra.SEARCH_START_INDEX", startIndex);
-        startNetworkAction("Network/newsMessages", bundle, true);
+        bundle.putInt(NetworkIntentService.EXTRA_SEARCH_START_INDEX, startIndex);
+        startNetworkAction(NetworkIntentService.ACTION_MESSAGES, bundle, true);
     }
 
     /**
@@ -470,17 +470,17 @@ public class MessagesFragment extends BaseRootFragment {
             String errMsg;
             int errCode;
             action = intent.getAction();
-            errMsg = intent.getStringExtra("pl.sybebex.floorplans.network.errMsg");
-            errCode = intent.getIntExtra("pl.sybebex.floorplans.network.errCode", 0);
+            errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
             // A 401 sends the user to login whatever the action was.
             if (401 == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
-                if ("Network/newsMessages_OK".equals(action)) {
+                if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
-                    ArrayList<Message> resultsNetwork = intent.getParcelableArrayListExtra("pl.sybebex.floorplans.network.newsMessages");
+                    ArrayList<Message> resultsNetwork = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_MESSAGES);
 
                     // A null page leaves moreData false, which stops further scroll loading.
                     if (resultsNetwork != null) {
@@ -493,7 +493,7 @@ public class MessagesFragment extends BaseRootFragment {
                         }
                     }
 
-                } else if ("Network/newsMessages_Error".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
                     // The page was not loaded: the next scroll to the end asks for it again.
                     moreData = true;
@@ -502,17 +502,17 @@ public class MessagesFragment extends BaseRootFragment {
                         mEmptyView.setVisibility(View.VISIBLE);
                     }
 
-                } else if ("Network/newsMessagesCnt_OK".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
-                    int msgCnt = intent.getExtras().getInt("pl.sybebex.floorplans.network.newsMessagesCnt");
+                    int msgCnt = intent.getExtras().getInt(NetworkIntentService.EXTRA_MESSAGES_CNT);
                     ((SwipeActivity) getActivity()).onMessageCounterUpdate(msgCnt);
 
-                } else if ("Network/newsMessagesCnt_Error".equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
-                }else if ("Network/newsMessagesUpdate_OK".equals(action)) {
+                }else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
-                    startNetworkAction("Network/newsMessagesCnt", null, true);
-                } else if ("Network/newsMessagesUpdate_Error".equals(action)) {
+                    startNetworkAction(NetworkIntentService.ACTION_MESSAGES_CNT, null, true);
+                } else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
                     UIUtils.showToast(getActivity(), errMsg);
                 }

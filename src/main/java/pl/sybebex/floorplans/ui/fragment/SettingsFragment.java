@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseRootFragment {
                     LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", true);
                 } else {
                     LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", false);
-                    NetworkIntentService.commandDispather(getActivity(), "Network/deleteRegId",null);
+                    NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_DELETE_REG_ID,null);
                }
             }
         });

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.network.dao.model.NewsListItem;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
@@ -111,7 +112,7 @@ public class AdapterNewsListItemList extends RecyclerView.Adapter<AdapterNewsLis
                 intent.putExtra("pl.sybebex.floorplans.adapter.type", IndexListAdapter.ListType.NEWS_EVENT.name());
                 intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
                 // Passing the query lets the detail screen highlight the same text.
-                intent.putExtra("extra.SEARCH_QUERY", mQueryStringToSpan);
+                intent.putExtra(NetworkIntentService.EXTRA_SEARCH_QUERY, mQueryStringToSpan);
                 actionBarActivity.startActivity(intent);
                 actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);
             }

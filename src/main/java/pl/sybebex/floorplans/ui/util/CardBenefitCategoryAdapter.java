@@ -18,6 +18,7 @@ import java.util.List;
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.BenefitCategoryItemV2;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
 import pl.sybebex.floorplans.ui.animation.ActivitySwitcher;
@@ -72,7 +73,7 @@ public class CardBenefitCategoryAdapter extends RecyclerView.Adapter<CardBenefit
                         FragmentTransaction trans = actionBarActivity.getSupportFragmentManager().beginTransaction();
                         Fragment fragment = new BenefitListByCategoryIdFragment();
                         Bundle args = new Bundle();
-                        args.putInt("pl.sybebex.floorplans.network.benefitContainerID", cards.get(position).getCatId());
+                        args.putInt(NetworkIntentService.EXTRA_BENEFITS_CAT_ID, cards.get(position).getCatId());
                         fragment.setArguments(args);
                         trans.replace(R.id.root_frame, fragment);
                         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

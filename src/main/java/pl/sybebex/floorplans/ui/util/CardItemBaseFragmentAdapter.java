@@ -11,6 +11,7 @@ import com.viewpagerindicator.IconPagerAdapter;
 import java.util.ArrayList;
 
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.ui.fragment.BenefitDetailedFullScreenFragment;
 
 /**
@@ -43,7 +44,7 @@ public class CardItemBaseFragmentAdapter extends FragmentStatePagerAdapter
         args.putParcelable("extra.CardItemBase", arraylist.get(i));
         // mCurrentType must be non-null, because name() on null throws.
         args.putString("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-        args.putString("extra.SEARCH_QUERY", mTextToSpan);
+        args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mTextToSpan);
         fragment.setArguments(args);
         return fragment;
     }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
 import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
@@ -96,7 +97,7 @@ public class IndexListAdapter extends RecyclerView.Adapter<IndexListAdapter.View
                 intent.putExtra("pl.sybebex.floorplans.adapter.position", pos);
                 intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
                 intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-                intent.putExtra("extra.SEARCH_QUERY", mQueryStringToSpan);
+                intent.putExtra(NetworkIntentService.EXTRA_SEARCH_QUERY, mQueryStringToSpan);
                 actionBarActivity.startActivity(intent);
                 actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);
             }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.ui.fragment.HereAndNowDetailedFullScreenFragment;
 
@@ -56,7 +57,7 @@ public class NewsDetailsItemFragmentAdapter extends FragmentStatePagerAdapter
         Bundle args = new Bundle();
         args.putParcelable("extra.NewsDetailsItem", arraylist.get(i));
         args.putString("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-        args.putString("extra.SEARCH_QUERY", mTextToSpan);
+        args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mTextToSpan);
         // setArguments replaces any bundle newInstance may have set, so the page's arguments are
         // exactly these three keys.
         fragment.setArguments(args);
