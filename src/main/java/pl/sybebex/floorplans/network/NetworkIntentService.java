@@ -50,6 +50,8 @@ import pl.sybebex.floorplans.network.dao.model.NewsResponseV2;
 import pl.sybebex.floorplans.network.dao.model.ProjectsResponse;
 import pl.sybebex.floorplans.network.dao.model.RoomsResponse;
 import pl.sybebex.floorplans.network.dao.model.UserInfoResponse;
+import pl.sybebex.floorplans.ui.activity.LoginActivity;
+import pl.sybebex.floorplans.ui.activity.SwipeActivity;
 import pl.sybebex.floorplans.utils.LocalStorage;
 import pl.sybebex.floorplans.utils.UIUtils;
 
@@ -287,8 +289,8 @@ public class NetworkIntentService extends IntentService {
                 // Both fields are overwritten on every intent, so they become null when the extras
                 // are absent. The application's stored login and password change only when both
                 // values are present.
-                tempLogin = bundle.getString("extra.EMAIL");
-                tempPass = bundle.getString("extra.PASS");
+                tempLogin = bundle.getString(LoginActivity.EXTRA_EMAIL);
+                tempPass = bundle.getString(LoginActivity.EXTRA_PASS);
 
                 if (tempLogin != null && tempPass != null) {
                     ((FloorplansApp) getApplication()).setLogin(tempLogin);
@@ -661,7 +663,7 @@ public class NetworkIntentService extends IntentService {
     }
 
     private void fetchDelRegId() throws DefaultException {
-        String registrationId1 = LocalStorage.getStringSharedPrefences(this, "registration_id");
+        String registrationId1 = LocalStorage.getStringSharedPrefences(this, SwipeActivity.PROPERTY_REG_ID);
         // Without a stored registration id no request is made and nothing is broadcast.
         if (!TextUtils.isEmpty(registrationId1)) {
             final DaoResponse resp =
@@ -669,8 +671,8 @@ public class NetworkIntentService extends IntentService {
             if (checkErrorCodeOk(resp, ACTION_DELETE_REG_ID + ACTION_SUFIX_ERROR)) {
                 // On success the agreement flag is cleared and the stored id is emptied, so a
                 // later call makes no request. No "_OK" broadcast is sent.
-                LocalStorage.writeBooleanSharedPrefences(this, "GCM_AGREEMENT", false);
-                LocalStorage.writeStringSharedPrefences(this, "registration_id", "");
+                LocalStorage.writeBooleanSharedPrefences(this, SwipeActivity.GCM_AGREEMENT, false);
+                LocalStorage.writeStringSharedPrefences(this, SwipeActivity.PROPERTY_REG_ID, "");
             }
         }
     }

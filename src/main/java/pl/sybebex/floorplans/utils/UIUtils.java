@@ -311,9 +311,9 @@ public class UIUtils {
         // On the same calendar day only the time is shown; otherwise the full date and time are
         // shown.
         if (today.equals(lastUpdate)) {
-            dateFormatted = new SimpleDateFormat("HH:mm:ss").format(updateDate);
+            dateFormatted = new SimpleDateFormat(TIME_PATTERN).format(updateDate);
         } else {
-            dateFormatted = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(updateDate);
+            dateFormatted = new SimpleDateFormat(DATE_TIME_PATTERN).format(updateDate);
         }
         return dateFormatted;
     }

@@ -19,6 +19,7 @@ import java.util.List;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.OnBackPressedListener;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.network.dao.model.Project;
@@ -241,14 +242,14 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
             String intentAction = intent.getAction();
             // Only intents with this action trigger the delayed ACTION_END_PROJECT broadcast
             // carrying notifPrjId.
-            if ("pl.tmobile.miboa.SHOW_NOTIF".equals(intentAction)) {
-                String notifPrjId = intent.getStringExtra("notifPrjId");
+            if (GcmIntentService.ACTION_SHOW_NOTIFICATION.equals(intentAction)) {
+                String notifPrjId = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
                 // handleIntent runs on every onResume with the same launch intent. The action is
                 // cleared so that later resumes find none and the notification is handled once.
                 intent.setAction(null);
 
                 final Intent callbackIntent = new Intent(ACTION_END_PROJECT);
-                callbackIntent.putExtra("notifPrjId", notifPrjId);
+                callbackIntent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID, notifPrjId);
 
                 // Posted on the pager so it runs on the UI thread after a 3000 ms delay.
                 pager.postDelayed(new Runnable() {

@@ -45,6 +45,7 @@ import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.CacheInterface;
 import pl.sybebex.floorplans.intf.ConnChangeInterface;
 import pl.sybebex.floorplans.intf.UserLoggingInterface;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.network.dao.model.ProjectsResponse;
@@ -215,7 +216,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
     @TargetApi(21)
     private void playSoundIntro() {
             // Sound plays unless the user has stored false; a missing preference counts as true.
-            boolean isSound = LocalStorage.getBooleanDefaultTrueSharedPrefences(this, "SOUND_AGREEMENT");
+            boolean isSound = LocalStorage.getBooleanDefaultTrueSharedPrefences(this, SwipeActivity.SOUND_AGREEMENT);
             try {
                 if (isSound) {
                     // The pool of an earlier intro is released before a new one is made.
@@ -302,14 +303,14 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 final String strData = intent.getDataString();
                 intentAction = ACTION_SHORTCUT_TUITERAZ;
                 Log.d(TAG, "handleIntent " + strData);
-            } else if ("pl.tmobile.miboa.SHOW_NOTIF".equals(action)) {
-                intentAction = "pl.tmobile.miboa.SHOW_NOTIF";
+            } else if (GcmIntentService.ACTION_SHOW_NOTIFICATION.equals(action)) {
+                intentAction = GcmIntentService.ACTION_SHOW_NOTIFICATION;
                 // 100 is used when the notification carries no id. notifType stays -1 when no
                 // notification was handled.
-                notifType = intent.getIntExtra("notifId", 100);
-                notifHead = intent.getStringExtra("notifHead");
-                notifMsg = intent.getStringExtra("notifMsg");
-                notifPrjId = intent.getStringExtra("notifPrjId");
+                notifType = intent.getIntExtra(GcmIntentService.EXTRA_NOTIF_ID, 100);
+                notifHead = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_HEAD);
+                notifMsg = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_MSG);
+                notifPrjId = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
             }
         }
     }
@@ -437,10 +438,10 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         if (!TextUtils.isEmpty(intentAction)) {
             intent.setAction(intentAction);
         }
-        intent.putExtra("notifId",notifType);
-        intent.putExtra("notifHead",notifHead);
-        intent.putExtra("notifMsg",notifMsg);
-        intent.putExtra("notifPrjId",notifPrjId);
+        intent.putExtra(GcmIntentService.EXTRA_NOTIF_ID,notifType);
+        intent.putExtra(GcmIntentService.EXTRA_NOTIF_HEAD,notifHead);
+        intent.putExtra(GcmIntentService.EXTRA_NOTIF_MSG,notifMsg);
+        intent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID,notifPrjId);
         intent.setFlags(intent.getFlags());
         // Combined with finish() in startActivityWithPendingTransition, this screen does not stay
         // in the back stack.
@@ -584,20 +585,20 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         if (projectsResponse.getProjects().get(i).getId() == nId) {
                             Intent intent = new Intent(LoginActivity.this, DetailedFullScreenActivity.class);
                             // The cast requires the cached list to be an ArrayList.
-                            intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.listProjects",(ArrayList<Project>) projectsResponse.getProjects());
-                            intent.putExtra("pl.sybebex.floorplans.adapter.position",i);
-                            intent.putExtra("pl.sybebex.floorplans.adapter.type",IndexListAdapter.ListType.PROJECTS_LIST.name());
-                            intent.putExtra("pl.sybebex.floorplans.adapter.title",getString(R.string.ambassadorial_panel_fragment_title));
-                            intent.putExtra("pl.sybebex.floorplans.adapter.show_review",true);
+                            intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST_PROJECTS,(ArrayList<Project>) projectsResponse.getProjects());
+                            intent.putExtra(DetailedFullScreenActivity.EXTRA_LIST_CURRENT_POSS,i);
+                            intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE,IndexListAdapter.ListType.PROJECTS_LIST.name());
+                            intent.putExtra(DetailedFullScreenActivity.EXTRA_TITLE,getString(R.string.ambassadorial_panel_fragment_title));
+                            intent.putExtra(DetailedFullScreenActivity.EXTRA_SHOW_REVIEW,true);
 
                             if (!TextUtils.isEmpty(intentAction)) {
                                 intent.setAction(intentAction);
                             }
                             //start local notification from login screen when user is already logged in
-                            intent.putExtra("notifId",notifType);
-                            intent.putExtra("notifHead",notifHead);
-                            intent.putExtra("notifMsg",notifMsg);
-                            intent.putExtra("notifPrjId",notifPrjId);
+                            intent.putExtra(GcmIntentService.EXTRA_NOTIF_ID,notifType);
+                            intent.putExtra(GcmIntentService.EXTRA_NOTIF_HEAD,notifHead);
+                            intent.putExtra(GcmIntentService.EXTRA_NOTIF_MSG,notifMsg);
+                            intent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID,notifPrjId);
                             intent.setFlags(intent.getFlags());
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivityWithPendingTransition(intent);

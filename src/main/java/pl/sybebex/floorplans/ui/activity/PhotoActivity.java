@@ -60,7 +60,7 @@ public class PhotoActivity extends Activity {
         final Intent intent = getIntent();
         // valueOf throws if this extra is missing or is not a ListType name, so every caller must
         // set it.
-        mCurrentType = ListType.valueOf(intent.getStringExtra("pl.sybebex.floorplans.adapter.type"));
+        mCurrentType = ListType.valueOf(intent.getStringExtra(DetailedFullScreenActivity.EXTRA_TYPE));
         if (ListType.NEWS_EVENT.equals(mCurrentType)) {
             imagesList = LocalStorage.getNewsListItemImages("magic", this);
          } else {

@@ -40,6 +40,7 @@ import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
 import pl.sybebex.floorplans.ui.fragment.ContactFragment;
@@ -165,7 +166,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		final Intent intent = getIntent();
 		// A recreated screen keeps its saved page; the launch intent only chooses the first one.
 		if (null != intent && null == savedInstanceState) {
-			if ("pl.tmobile.miboa.SHOW_SHORTCUT_TUITERAZ".equals(intent
+			if (LoginActivity.ACTION_SHORTCUT_TUITERAZ.equals(intent
 					.getAction())) {
 				// show here and now
 				mCurrentPageSelected = 1;
@@ -173,7 +174,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				setActionBarTitle(
 						mAdapter.getPageTitle(mCurrentPageSelected).toString(),
 						true);
-			} else if ("pl.tmobile.miboa.SHOW_SHORTCUT_AMBASADOR"
+			} else if (LoginActivity.ACTION_SHORTCUT_AMBASADOR
 					.equals(intent.getAction())) {
 				mCurrentPageSelected = 3;
 				pager.setCurrentItem(mCurrentPageSelected, false);
@@ -183,7 +184,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				// show start page
 				mCurrentPageSelected = LocalStorage
 						.getIntDefaultSharedPrefences(this,
-								"pl.sybebex.floorplans.startPage", 1);
+								SettingsFragment.START_PAGE, 1);
 				pager.setCurrentItem(mCurrentPageSelected, false);
 				setActionBarTitle(
 						mAdapter.getPageTitle(mCurrentPageSelected).toString(),
@@ -199,7 +200,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 					false);
 		} else {
 			mCurrentPageSelected = LocalStorage.getIntDefault2SharedPrefences(
-					this, "pl.sybebex.floorplans.startPage");
+					this, SettingsFragment.START_PAGE);
 			pager.setCurrentItem(mCurrentPageSelected, false);
 			setActionBarTitle(
 					mAdapter.getPageTitle(mCurrentPageSelected).toString(),
@@ -341,14 +342,14 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				registerInBackground();
 			}
 		} else {
-			Log.i("jkowal", "No valid Google Play Services APK found.");
+			Log.i(TAG_GCM, "No valid Google Play Services APK found.");
 		}
 	}
 
 	private void checkPendingActions() {
 		Log.d(TAG, "handleIntent checkPendingActions ");
 		if (null != pendingAction) {
-			int notifType = pendingAction.getInt("notifId", -1);
+			int notifType = pendingAction.getInt(GcmIntentService.EXTRA_NOTIF_ID, -1);
 
 			// A missing notifId reads as -1 and is ignored. A positive type not listed below
 			// leaves pendingAction set, so it is checked again on every resume.
@@ -374,14 +375,14 @@ public class SwipeActivity extends BaseActionBarActivity implements
 						}
 					}, delayMillis);
 
-					String msg = pendingAction.getString("notifMsg");
+					String msg = pendingAction.getString(GcmIntentService.EXTRA_NOTIF_MSG);
 					if (!TextUtils.isEmpty(msg)) {
 						showDialogInfo(msg, getString(R.string.btn_ok), null,
 								"Notification");
 					}
 					pendingAction = null;
 				} else if (102 == notifType) {
-					String msg = pendingAction.getString("notifMsg");
+					String msg = pendingAction.getString(GcmIntentService.EXTRA_NOTIF_MSG);
 					if (!TextUtils.isEmpty(msg)) {
 						showDialogInfo(msg, getString(R.string.btn_ok), null,
 								"Notification");
@@ -390,7 +391,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				} else if (104 == notifType) {
 					// The project id is read before pendingAction is cleared, then passed on as an
 					// extra of ACTION_END_PROJECT.
-					String projectId = pendingAction.getString("notifPrjId");
+					String projectId = pendingAction.getString(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
 					pendingAction = null;
 
 					// The Ambassador page holds the project list that opens the rating pane.
@@ -401,7 +402,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 					final Intent callbackIntent = new Intent(ACTION_END_PROJECT);
 					callbackIntent.putExtra(
-							"notifPrjId",
+							GcmIntentService.EXTRA_NOTIF_PRJ_ID,
 							projectId);
 
 					pager.postDelayed(new Runnable() {
@@ -442,14 +443,14 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 			String intentAction = intent.getAction();
 
-			if ("pl.tmobile.miboa.SHOW_NOTIF".equals(intentAction)
-					&& intent.hasExtra("notifId")) {
+			if (GcmIntentService.ACTION_SHOW_NOTIFICATION.equals(intentAction)
+					&& intent.hasExtra(GcmIntentService.EXTRA_NOTIF_ID)) {
 				// pendingAction keeps the notification extras until onResume calls
 				// checkPendingActions. notifId is then removed from the intent so that later
 				// resumes, which re-read getIntent(), find no notifId and leave pendingAction, a
 				// newer notification's included, as it is.
 				pendingAction = intent.getExtras();
-				intent.removeExtra("notifId");
+				intent.removeExtra(GcmIntentService.EXTRA_NOTIF_ID);
 			}
 		}
 	}
@@ -969,7 +970,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				UIUtils.setBadgeCounter(getApplicationContext(), msgCnt);
 				onMessageCounterUpdate();
 
-				Log.d("jkowal", "SWIPE " + msgCnt);
+				Log.d(TAG_GCM, "SWIPE " + msgCnt);
 
 			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);

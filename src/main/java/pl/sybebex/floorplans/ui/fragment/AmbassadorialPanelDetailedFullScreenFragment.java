@@ -28,11 +28,13 @@ import java.util.ArrayList;
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.OnBackPressedListener;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.network.dao.model.Rate;
 import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
+import pl.sybebex.floorplans.ui.activity.LoginActivity;
 import pl.sybebex.floorplans.ui.activity.PhotoActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
 import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
@@ -112,7 +114,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         card = (Project) bundle.getParcelable(EXTRA_PROJECT);
         // The arguments must also hold a ListType name under this key. newInstance does not add
         // it, so the caller must, or valueOf throws.
-        mCurrentType = IndexListAdapter.ListType.valueOf(bundle.getString("pl.sybebex.floorplans.adapter.type"));
+        mCurrentType = IndexListAdapter.ListType.valueOf(bundle.getString(DetailedFullScreenActivity.EXTRA_TYPE));
         this.container.setVisibility(View.VISIBLE);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -124,7 +126,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         date.setText(UIUtils.formatDate(card.getStartDate()));
 
         infoText.setText(UIUtils.linkifyHtml(card.getLongDesc(),
-                Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES, null, -1, "<br>"));
+                Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES, null, -1, UIUtils.HTML_BR));
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
         textViewHeader.setText(getString(R.string.rate_project_title, card.getName()));
@@ -325,7 +327,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_ERROR);
 
 
-        localIntentFilter.addAction("action.end.project");
+        localIntentFilter.addAction(DetailedFullScreenActivity.ACTION_END_PROJECT);
 
         // One receiver handles OK and Error for both network calls, plus the end-of-project
         // notice.
@@ -353,10 +355,10 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
 
     private void startPhotoActivity() {
         Intent intent = new Intent(getActivity(), PhotoActivity.class);
-        intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+        intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
         ArrayList<String> image = new ArrayList<String>();
         image.add(card.getIconFile());
-        intent.putStringArrayListExtra("extra.ImagesList", image);
+        intent.putStringArrayListExtra(PhotoActivity.EXTRA_IMAGES_LIST, image);
         getActivity().startActivity(intent);
     }
 
@@ -402,10 +404,10 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
                     showOrHideProgressBar(false);
                     UIUtils.showToast(getActivity(), errMsg);
                 }
-            } else if ("action.end.project".equals(action)) {
+            } else if (DetailedFullScreenActivity.ACTION_END_PROJECT.equals(action)) {
                 // The project id arrives as a string and is compared with the text form of card's
                 // int id, e.g. "42" with 42.
-                String projectId = intent.getStringExtra("notifPrjId");
+                String projectId = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
                 Log.d(TAG, "onReceive projectId " + projectId);
 
                 // Only the notice for this project opens the rating page, marked as coming from a
@@ -432,7 +434,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         @Override
         public void doBack() {
             Intent intent = new Intent(activity, SwipeActivity.class);
-            intent.setAction("pl.tmobile.miboa.SHOW_SHORTCUT_AMBASADOR");
+            intent.setAction(LoginActivity.ACTION_SHORTCUT_AMBASADOR);
             // CLEAR_TOP with NEW_TASK brings an existing SwipeActivity to the front instead of
             // stacking a new one. This activity then finishes.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

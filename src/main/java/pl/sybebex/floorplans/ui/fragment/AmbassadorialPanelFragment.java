@@ -20,6 +20,7 @@ import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
 import pl.sybebex.floorplans.network.dao.model.Project;
@@ -178,7 +179,7 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 					mEmptyView.setVisibility(View.VISIBLE);
 				} else if (SwipeActivity.ACTION_END_PROJECT.equals(action)) {
 					// A review notification: open that project's rating pane.
-					mAdapter.callProjectReview(intent.getStringExtra("notifPrjId"));
+					mAdapter.callProjectReview(intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID));
 				}
 			}
 		}

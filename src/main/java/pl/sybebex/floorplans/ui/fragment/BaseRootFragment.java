@@ -121,8 +121,8 @@ public class BaseRootFragment extends Fragment {
 		ErrorFragment fragment = new ErrorFragment();
 		// arguments
 		Bundle bundle = new Bundle();
-		bundle.putString("pl.sybebex.floorplans.ui.fragment.ErrorFragment.errorTitle", title);
-		bundle.putString("pl.sybebex.floorplans.ui.fragment.ErrorFragment.errorInfo", info);
+		bundle.putString(ErrorFragment.EXTRA_ERROR_FRAGMENT_TITLE, title);
+		bundle.putString(ErrorFragment.EXTRA_ERROR_FRAGMENT_INFO, info);
 		fragment.setArguments(bundle);
 
 		trans.replace(frameID, fragment);

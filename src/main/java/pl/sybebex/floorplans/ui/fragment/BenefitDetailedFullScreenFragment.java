@@ -14,6 +14,7 @@ import android.widget.TextView;
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
+import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.activity.PhotoActivity;
 import pl.sybebex.floorplans.ui.util.CardItemBase;
 import pl.sybebex.floorplans.ui.util.Graphic.CustomPicasso;
@@ -51,7 +52,7 @@ public class BenefitDetailedFullScreenFragment extends BaseRootFragment {
         card = (CardItemBase) args.getParcelable(EXTRA_CARDITEMBASE);
 
         // The type argument must be a ListType name; valueOf throws on null or an unknown name.
-        mCurrentType = IndexListAdapter.ListType.valueOf(args.getString("pl.sybebex.floorplans.adapter.type"));
+        mCurrentType = IndexListAdapter.ListType.valueOf(args.getString(DetailedFullScreenActivity.EXTRA_TYPE));
         mSearchQuery = args.getString(NetworkIntentService.EXTRA_SEARCH_QUERY);
 
         this.container.setVisibility(View.VISIBLE);
@@ -65,7 +66,7 @@ public class BenefitDetailedFullScreenFragment extends BaseRootFragment {
             UIUtils.setTextSpannable(title, card.getName(), mSearchQuery, -1);
         }
 
-        desc.setText(UIUtils.linkifyHtml(card.getDesc(), 11, mSearchQuery, -1, "<br>"));
+        desc.setText(UIUtils.linkifyHtml(card.getDesc(), 11, mSearchQuery, -1, UIUtils.HTML_BR));
         // Needed so the links produced by linkifyHtml respond to taps.
         desc.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -118,8 +119,8 @@ public class BenefitDetailedFullScreenFragment extends BaseRootFragment {
         Intent intent = new Intent(getActivity(), PhotoActivity.class);
         // The type is passed as its enum name, the same form this fragment reads from its
         // arguments.
-        intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-        intent.putStringArrayListExtra("extra.ImagesList", card.getPhotos());
+        intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
+        intent.putStringArrayListExtra(PhotoActivity.EXTRA_IMAGES_LIST, card.getPhotos());
         getActivity().startActivity(intent);
     }
 

@@ -104,8 +104,8 @@ public class CamerasViewFragment extends BaseRootFragment {
 		mRefreshInfo = (TextView) view.findViewById(R.id.textViewRefresh);
 		mLogo = (ImageView) view.findViewById(R.id.imageViewLogoMonitoring);
 		Bundle args = getArguments();
-		this.camerasList = args.getParcelableArrayList("cameras_list");
-		this.interval = args.getLong("camera_interval");
+		this.camerasList = args.getParcelableArrayList(ImHereFragment.CAMERAS_LIST);
+		this.interval = args.getLong(ImHereFragment.CAMERAS_LIST_INTERVAL);
 		mCnt = 0;
 		if (interval > 0) {
 			// Shown in whole seconds, e.g. 5000 ms shows 5.

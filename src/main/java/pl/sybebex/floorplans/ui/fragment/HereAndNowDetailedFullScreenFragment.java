@@ -46,6 +46,7 @@ import pl.sybebex.floorplans.network.SessionUtils;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItem;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
+import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.activity.PhotoActivity;
 import pl.sybebex.floorplans.ui.util.Graphic.Graphic;
 import pl.sybebex.floorplans.ui.util.Graphic.MyBaseSliderView;
@@ -116,7 +117,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         itemDescr = b.getParcelable(EXTRA_NEWSDETAILSITEM);
         // Callers must put a ListType constant name under this key. newInstance does not add it,
         // and valueOf throws on a missing or unknown name.
-        mCurrentType = IndexListAdapter.ListType.valueOf(b.getString("pl.sybebex.floorplans.adapter.type"));
+        mCurrentType = IndexListAdapter.ListType.valueOf(b.getString(DetailedFullScreenActivity.EXTRA_TYPE));
         mSearchQuery = b.getString(NetworkIntentService.EXTRA_SEARCH_QUERY);
 
     }
@@ -165,11 +166,11 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
     private void startPhotoActivity(int currentItem) {
         try {
             Intent intent = new Intent(getActivity(), PhotoActivity.class);
-            intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+            intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
             // The image list goes through LocalStorage under this key rather than in the intent.
             // Running out of memory shows a toast instead of crashing.
             LocalStorage.storeNewsListImages(getActivity(), "magic", (ArrayList) item.getImagesAsArray());
-            intent.putExtra("extra.CurrentImage", currentItem);
+            intent.putExtra(PhotoActivity.EXTRA_CURRENT_IMAGE, currentItem);
             getActivity().startActivity(intent);
         } catch (OutOfMemoryError e) {
             UIUtils.showToast(getActivity(), R.string.error_no_gallery_outofmemory);
@@ -428,7 +429,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 d = df.parse(dataString);
             } else {
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat df = new SimpleDateFormat(UIUtils.DATE_PATTERN_2);
                 d = df.parse(dataString);
                 Log.d(getClass().getSimpleName(), "famos data " + d + " " + d.getTime());
             }
@@ -465,7 +466,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 d = df.parse(dataString);
             } else {
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat df = new SimpleDateFormat(UIUtils.DATE_PATTERN_2);
                 d = df.parse(dataString);
                 Log.d(getClass().getSimpleName(), "famos data " + d + " " + d.getTime());
             }
@@ -503,7 +504,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                 d = df.parse(dataString);
                 CalendarUtils.pushAppointmentsToCalender(getActivity(), title, "", "", d.getTime(), true);
             } else {
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat df = new SimpleDateFormat(UIUtils.DATE_PATTERN_2);
                 d = df.parse(dataString);
                 Log.d(getClass().getSimpleName(), "famos data " + d + " " + d.getTime());
                 CalendarUtils.pushAppointmentsToCalender(getActivity(), title, "", "", d.getTime(), true);

@@ -253,7 +253,7 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 						// Registered on each click and removed by the receiver itself after its
 						// first broadcast, so it only listens while a route request is
 						// outstanding.
-						IntentFilter localIntentFilter = new IntentFilter("Map/Error");
+						IntentFilter localIntentFilter = new IntentFilter(SwipeActivity.ACTION_MAP_ERROR);
 						LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 								mBroadcastMap, localIntentFilter);
 
@@ -467,7 +467,7 @@ public class ImHereEmplResultListFragment extends BaseRootFragment {
 			final String action = intent.getAction();
 			Log.d(TAG, String.format("onReceive action: %s", action));
 
-			if ("Map/Error".equals(action)) {
+			if (SwipeActivity.ACTION_MAP_ERROR.equals(action)) {
 				String title = intent.getStringExtra(MapsActivity.MAP_EXTRA_TITLE);
 				String msg = intent.getStringExtra(MapsActivity.MAP_EXTRA_MSG);
 				showErrorScreen(R.id.root_frame_im_here, title, msg);

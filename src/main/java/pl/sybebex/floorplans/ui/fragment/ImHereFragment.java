@@ -429,7 +429,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 	}
 	
 	public void scanQR() {
-		IntentFilter broadcastIntentFilter = new IntentFilter("Scan/Ok");
+		IntentFilter broadcastIntentFilter = new IntentFilter(SwipeActivity.ACTION_SCAN_OK);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastScanner, broadcastIntentFilter);
 		Intent scanQR = new Intent(getActivity(), CaptureActivity.class);
 		getActivity().startActivityForResult(scanQR, SwipeActivity.QR_RESULT_CODE);
@@ -701,8 +701,8 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 			String actionIntent = intent.getAction();
 
 			Log.d(TAG, String.format("onReceive action: %s", actionIntent));
-			if ("Scan/Ok".equals(actionIntent)) {
-				String number = intent.getStringExtra("extra.scan_code");
+			if (SwipeActivity.ACTION_SCAN_OK.equals(actionIntent)) {
+				String number = intent.getStringExtra(SwipeActivity.EXTRA_SCAN_CODE);
 				checkIfQrCodeExistsAndApply(number);
 				
 			}

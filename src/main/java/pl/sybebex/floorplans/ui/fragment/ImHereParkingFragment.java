@@ -259,7 +259,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 	 */
 	private void setPositions() {
 		Log.d("jdoe", "setPositions");
-		currentPosition = getArguments().getString("currentPosition");
+		currentPosition = getArguments().getString(ImHereFragment.CURRENT_POSITION);
 		Log.d("jdoe", "currentPosition " + currentPosition);
 		UserItem user = getContentFromCache();
 		if (user != null) {
@@ -438,7 +438,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 				showOrHideProgressBar(false);
 				// The time of this refresh is what getRoomsAndParking compares a server timestamp
 				// against.
-				LocalStorage.writeLongSharedPrefences(getActivity(), "roomsUpdate", System.currentTimeMillis());
+				LocalStorage.writeLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
 				updateParkingSpacesData();
 			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
@@ -458,7 +458,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 			serverTimestamp = Long.valueOf(timestamp);
 		} catch (NumberFormatException e) {
 		}
-		if ((serverTimestamp) > LocalStorage.getLongSharedPrefences(getActivity(), "roomsUpdate")) {
+		if ((serverTimestamp) > LocalStorage.getLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp)) {
 			NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 		}
 	}

@@ -47,7 +47,7 @@ public class ImHerePrintersFragment extends BaseRootFragment {
 		View view = inflater.inflate(R.layout.fragment_im_here_empl_results_list, container, false);
 		adapter = new SearchPrintAdapter(getActivity());
 		Bundle bundle = this.getArguments();
-		currentPosition = bundle.getString("currentPosition");
+		currentPosition = bundle.getString(ImHereFragment.CURRENT_POSITION);
 		// Restored arguments hold a plain Parcelable[], so each element is cast; a search that
 		// found no list shows an empty one.
 		Parcelable[] parcelables = bundle.getParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT);

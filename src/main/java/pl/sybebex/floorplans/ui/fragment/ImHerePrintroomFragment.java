@@ -97,7 +97,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 	void startSearch(String type) {
 		Bundle b = new Bundle();
 		b.putString(NetworkIntentService.EXTRA_SEARCH_FROM,
-				getArguments().getString("currentPosition"));
+				getArguments().getString(ImHereFragment.CURRENT_POSITION));
 		b.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, type);
 		startNetworkAction(NetworkIntentService.ACTION_SEARCH_PRINT, b, true);
 		showOrHideProgressBar(true);
@@ -173,7 +173,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 
 		Bundle b = new Bundle();
 		// Passed on so the next screen searches from the same position.
-		b.putString("currentPosition", getArguments().getString("currentPosition"));
+		b.putString(ImHereFragment.CURRENT_POSITION, getArguments().getString(ImHereFragment.CURRENT_POSITION));
 		// The result may be null and is forwarded as it is.
 		b.putParcelableArray(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT, result);
 		fragmentPrinters.setArguments(b);

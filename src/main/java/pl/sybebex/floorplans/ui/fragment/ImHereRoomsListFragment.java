@@ -92,7 +92,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         // getArguments() must not be null here. A missing key reads as false, which selects
         // change-position mode and overrides the constructor default.
         fragmenType = bundle.getBoolean(EXTRA_ROOMS_TYPE);
-        currentPosition = bundle.getString("currentPosition");
+        currentPosition = bundle.getString(ImHereFragment.CURRENT_POSITION);
 
         userResp = getContentFromCache();
         
@@ -176,7 +176,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         }catch (NumberFormatException e) {
         }
         
-        Long localTimestamp = LocalStorage.getLongSharedPrefences(getActivity(), "roomsUpdate");
+        Long localTimestamp = LocalStorage.getLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp);
 
         // The stored value is the device time of the last successful fetch, in milliseconds. A
         // server value of 1500 against a stored 1400 starts a fetch; a value of 1400 or less does
@@ -672,7 +672,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
                     showOrHideProgressBar(false);
                     // Device time is stored, and getRoomsAndParking later compares it against the
                     // server's timestamp.
-                    LocalStorage.writeLongSharedPrefences(getActivity(), "roomsUpdate", System.currentTimeMillis());
+                    LocalStorage.writeLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
 
                     updateDataInAdapter();
                     Log.d("wsienski", "MAM POKOJE");

@@ -137,7 +137,7 @@ public class MessagesFragment extends BaseRootFragment {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(UIUtils.linkifyHtml(txt, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES, null, -1, "<br>"  ));
+            textView.setText(UIUtils.linkifyHtml(txt, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES, null, -1, UIUtils.HTML_BR  ));
             textView.setLinkTextColor(getActivity().getResources().getColor(R.color.dt_magenta));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             visible = true;

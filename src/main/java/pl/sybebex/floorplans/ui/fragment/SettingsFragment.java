@@ -69,30 +69,30 @@ public class SettingsFragment extends BaseRootFragment {
         });
 
         /* agree for used push notification*/
-        mCheckBoxPush.setChecked(LocalStorage.getBooleanSharedPrefences(getActivity(), "GCM_AGREEMENT"));
+        mCheckBoxPush.setChecked(LocalStorage.getBooleanSharedPrefences(getActivity(), SwipeActivity.GCM_AGREEMENT));
         mCheckBoxPush.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checking stores GCM_AGREEMENT true. Unchecking stores it false and asks the
                 // server to delete the registration (Network/deleteRegId).
                 if (((CheckBox) v).isChecked()) {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", true);
+                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.GCM_AGREEMENT, true);
                 } else {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),"GCM_AGREEMENT", false);
+                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.GCM_AGREEMENT, false);
                     NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_DELETE_REG_ID,null);
                }
             }
         });
 
         /* sound */
-        mCheckBoxSound.setChecked(LocalStorage.getBooleanDefaultTrueSharedPrefences(getActivity(),"SOUND_AGREEMENT"));
+        mCheckBoxSound.setChecked(LocalStorage.getBooleanDefaultTrueSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT));
         mCheckBoxSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked()) {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),"SOUND_AGREEMENT", true);
+                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT, true);
                 } else {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),"SOUND_AGREEMENT", false);
+                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT, false);
                 }
             }
         });

@@ -107,10 +107,10 @@ public class AdapterNewsListItemList extends RecyclerView.Adapter<AdapterNewsLis
                     NewsDetailsItemDescriptor descriptor = new NewsDetailsItemDescriptor(container.getId(), container.getSite());
                     detailDesc.add(descriptor);
                 }
-                intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.listNews", detailDesc);
-                intent.putExtra("pl.sybebex.floorplans.adapter.position", position);
-                intent.putExtra("pl.sybebex.floorplans.adapter.type", IndexListAdapter.ListType.NEWS_EVENT.name());
-                intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
+                intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST_NEWS, detailDesc);
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_LIST_CURRENT_POSS, position);
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, IndexListAdapter.ListType.NEWS_EVENT.name());
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TITLE, actionBarActivity.getCurrentTitle());
                 // Passing the query lets the detail screen highlight the same text.
                 intent.putExtra(NetworkIntentService.EXTRA_SEARCH_QUERY, mQueryStringToSpan);
                 actionBarActivity.startActivity(intent);

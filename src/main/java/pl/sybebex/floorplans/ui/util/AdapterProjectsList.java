@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
+import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
 import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
@@ -81,14 +82,14 @@ public class AdapterProjectsList extends RecyclerView.Adapter<AdapterProjectsLis
             for (int i = 0; i < cards.size(); i++) {
                 if (cards.get(i).getId() == id) {
                     final Intent intent = new Intent(actionBarActivity, DetailedFullScreenActivity.class);
-                    intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.listProjects", cards);
-                    intent.putExtra("pl.sybebex.floorplans.adapter.position", i);
-                    intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-                    intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
-                    intent.putExtra("pl.sybebex.floorplans.adapter.show_review", true);
+                    intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST_PROJECTS, cards);
+                    intent.putExtra(DetailedFullScreenActivity.EXTRA_LIST_CURRENT_POSS, i);
+                    intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
+                    intent.putExtra(DetailedFullScreenActivity.EXTRA_TITLE, actionBarActivity.getCurrentTitle());
+                    intent.putExtra(DetailedFullScreenActivity.EXTRA_SHOW_REVIEW, true);
                     // As from the login screen: the details open the rating pane for this project.
-                    intent.setAction("pl.tmobile.miboa.SHOW_NOTIF");
-                    intent.putExtra("notifPrjId", projectId);
+                    intent.setAction(GcmIntentService.ACTION_SHOW_NOTIFICATION);
+                    intent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID, projectId);
                     actionBarActivity.startActivity(intent);
                     actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);
                 }
@@ -107,10 +108,10 @@ public class AdapterProjectsList extends RecyclerView.Adapter<AdapterProjectsLis
             public void onCard(View caller, int position) {
                 final Intent intent = new Intent(actionBarActivity, DetailedFullScreenActivity.class);
                 // The position sent is the index into this same list, so they must stay in step.
-                intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.listProjects", cards);
-                intent.putExtra("pl.sybebex.floorplans.adapter.position", position);
-                intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
-                intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
+                intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST_PROJECTS, cards);
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_LIST_CURRENT_POSS, position);
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TITLE, actionBarActivity.getCurrentTitle());
                 actionBarActivity.startActivity(intent);
                 actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);
             }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
+import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.fragment.BenefitDetailedFullScreenFragment;
 
 /**
@@ -41,9 +42,9 @@ public class CardItemBaseFragmentAdapter extends FragmentStatePagerAdapter
     public Fragment getItem(int i) {
         Fragment fragment = new BenefitDetailedFullScreenFragment();
         Bundle args = new Bundle();
-        args.putParcelable("extra.CardItemBase", arraylist.get(i));
+        args.putParcelable(BenefitDetailedFullScreenFragment.EXTRA_CARDITEMBASE, arraylist.get(i));
         // mCurrentType must be non-null, because name() on null throws.
-        args.putString("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+        args.putString(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
         args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mTextToSpan);
         fragment.setArguments(args);
         return fragment;

@@ -85,18 +85,18 @@ public class IndexListAdapter extends RecyclerView.Adapter<IndexListAdapter.View
                     // Copied into an ArrayList because the extra needs one and cards may be any
                     // List. Each card is parcelled as a plain CardItemBase.
                     ArrayList<CardItemBase> arraylist = new ArrayList<>(cards);
-                    intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.list", arraylist);
+                    intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST, arraylist);
                 } else if (mCurrentType.equals(ListType.NEWS_EVENT)) {
                     ArrayList<NewsDetailsItemDescriptor> descriptors = new ArrayList<>();
                     for(CardItemBase c: cards){
                     }
-                    intent.putParcelableArrayListExtra("pl.sybebex.floorplans.adapter.listNews", descriptors);
+                    intent.putParcelableArrayListExtra(DetailedFullScreenActivity.EXTRA_LIST_NEWS, descriptors);
                 }
                 // The type and search-query keys are the same strings the pager adapters put into
                 // page arguments.
-                intent.putExtra("pl.sybebex.floorplans.adapter.position", pos);
-                intent.putExtra("pl.sybebex.floorplans.adapter.title", actionBarActivity.getCurrentTitle());
-                intent.putExtra("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_LIST_CURRENT_POSS, pos);
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TITLE, actionBarActivity.getCurrentTitle());
+                intent.putExtra(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
                 intent.putExtra(NetworkIntentService.EXTRA_SEARCH_QUERY, mQueryStringToSpan);
                 actionBarActivity.startActivity(intent);
                 actionBarActivity.overridePendingTransition(R.anim.open_next_start, R.anim.close_next_start);

@@ -15,6 +15,7 @@ import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.dao.model.NewsDetailsItemDescriptor;
+import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.fragment.HereAndNowDetailedFullScreenFragment;
 
 /**
@@ -55,8 +56,8 @@ public class NewsDetailsItemFragmentAdapter extends FragmentStatePagerAdapter
         // below.
         Fragment fragment = HereAndNowDetailedFullScreenFragment.newInstance(arraylist.get(i), mTextToSpan);
         Bundle args = new Bundle();
-        args.putParcelable("extra.NewsDetailsItem", arraylist.get(i));
-        args.putString("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+        args.putParcelable(HereAndNowDetailedFullScreenFragment.EXTRA_NEWSDETAILSITEM, arraylist.get(i));
+        args.putString(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
         args.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mTextToSpan);
         // setArguments replaces any bundle newInstance may have set, so the page's arguments are
         // exactly these three keys.

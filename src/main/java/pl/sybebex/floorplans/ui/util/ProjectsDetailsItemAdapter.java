@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.dao.model.Project;
+import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
 import pl.sybebex.floorplans.ui.fragment.AmbassadorialPanelDetailedFullScreenFragment;
 
 /**
@@ -39,8 +40,8 @@ public class ProjectsDetailsItemAdapter extends FragmentStatePagerAdapter
         Fragment fragment = AmbassadorialPanelDetailedFullScreenFragment.newInstance(arraylist.get(i));
         Bundle args = new Bundle();
         // Unlike the other pagers, no search query is passed.
-        args.putParcelable("extra.Project", arraylist.get(i));
-        args.putString("pl.sybebex.floorplans.adapter.type", mCurrentType.name());
+        args.putParcelable(AmbassadorialPanelDetailedFullScreenFragment.EXTRA_PROJECT, arraylist.get(i));
+        args.putString(DetailedFullScreenActivity.EXTRA_TYPE, mCurrentType.name());
         // Replaces any arguments newInstance may have set, so the page sees only the project and
         // the type name.
         fragment.setArguments(args);
