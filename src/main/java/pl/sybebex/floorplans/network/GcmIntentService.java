@@ -120,7 +120,7 @@ public class GcmIntentService extends IntentService {
         if (context == null || head == null || msg == null) {
             return;
         }
-        int notifId = 100;
+        int notifId = ACTION_TYPE_DEFAULT;
         // Any exception while building or posting is logged with the type and swallowed.
         try {
             String projectId = null;

@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.sybebex.floorplans.Configuration;
 import pl.sybebex.floorplans.FloorplansApp;
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.intf.CacheInterface;
@@ -304,7 +305,7 @@ public class NetworkIntentService extends IntentService {
                 // sends nothing from here.
                 Intent callbackIntent = new Intent(ACTION_ERROR);
                 callbackIntent.putExtra(EXTRA_ERR_MSG,
-                        UIUtils.getErrorMessageByErrCode(this, 1));
+                        UIUtils.getErrorMessageByErrCode(this, CustomErrorHandler.ERROR_UNDEFINED));
                 if (ERROR_FUNCTION_MAPPING.contains(command)) {
                     callbackIntent.setAction(command + ACTION_SUFIX_ERROR);
                 }
@@ -333,7 +334,7 @@ public class NetworkIntentService extends IntentService {
                     // With no network no request is made. The command gets its callback as above,
                     // with the message for code 601 and no EXTRA_ERR_CODE.
                     callbackIntent.putExtra(EXTRA_ERR_MSG,
-                                UIUtils.getErrorMessageByErrCode(this, 601));
+                                UIUtils.getErrorMessageByErrCode(this, CustomErrorHandler.ERROR_NO_NETWORK_AVAIL));
                     LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
                 }
                 // The measured time also covers failed requests and the no-network path.
@@ -355,8 +356,8 @@ public class NetworkIntentService extends IntentService {
             final CookieManagerIntf cookieManager = (CookieManagerIntf) (getApplication());
             OkHttpClient okHttpClient = new OkHttpClient();
             // Connect timeout is 20 s and read timeout is 45 s.
-            okHttpClient.setConnectTimeout(20000, TimeUnit.MILLISECONDS);
-            okHttpClient.setReadTimeout(45000, TimeUnit.MILLISECONDS);
+            okHttpClient.setConnectTimeout(FloorplansConstant.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS);
+            okHttpClient.setReadTimeout(FloorplansConstant.READ_TIMEOUT, TimeUnit.MILLISECONDS);
 
             // Cookies go through the application's cookie manager, so the session is shared with
             // the rest of the app.
@@ -367,8 +368,8 @@ public class NetworkIntentService extends IntentService {
                     HttpURLConnection connection = super.openConnection(request);
                     // The same 20 s and 45 s limits are applied again on each connection that is
                     // opened, matching the client settings above.
-                    connection.setReadTimeout(45000);
-                    connection.setConnectTimeout(20000);
+                    connection.setReadTimeout(FloorplansConstant.READ_TIMEOUT);
+                    connection.setConnectTimeout(FloorplansConstant.TIMEOUT_CONNECTION);
                     return connection;
                 }
             };
@@ -417,7 +418,7 @@ public class NetworkIntentService extends IntentService {
         } else if (ACTION_SEARCH_NEWS.equals(command)) {
             // News search always uses type 0 and pages of 20 items, starting at
             // EXTRA_SEARCH_START_INDEX.
-            fetchSearchNews(0, bundle.getInt(EXTRA_SEARCH_START_INDEX), 20, bundle.getString(EXTRA_SEARCH_QUERY));
+            fetchSearchNews(0, bundle.getInt(EXTRA_SEARCH_START_INDEX), FloorplansConstant.DEFAULT_OFFSET, bundle.getString(EXTRA_SEARCH_QUERY));
         } else if (ACTION_NEWS2.equals(command)) {
             fetchNewsListItemsAllFromTab(bundle.getInt(EXTRA_NEWS_ID));
         } else if (ACTION_NEWS_DETAILS.equals(command)) {
@@ -426,7 +427,7 @@ public class NetworkIntentService extends IntentService {
             fetchAppBg();
         } else if (ACTION_MESSAGES.equals(command)) {
             // Messages are fetched in pages of 20 items, starting at EXTRA_SEARCH_START_INDEX.
-            fetchMessages(bundle.getInt(EXTRA_SEARCH_START_INDEX), 20);
+            fetchMessages(bundle.getInt(EXTRA_SEARCH_START_INDEX), FloorplansConstant.DEFAULT_OFFSET);
         } else if (ACTION_MESSAGES_CNT.equals(command)) {
             fetchMessagesCnt();
         } else if (ACTION_MESSAGES_UPDATE.equals(command)) {
@@ -481,7 +482,7 @@ public class NetworkIntentService extends IntentService {
                         // The file has a fixed name in the app's private files directory. Each
                         // download overwrites the previous image, because FileOutputStream
                         // truncates an existing file.
-                        File file = new File(mCtx.getFilesDir()+"/bg_new.png");
+                        File file = new File(mCtx.getFilesDir() + "/" + FloorplansConstant.BACKGROUND_NEW_FILE);
                         file.createNewFile();
                         FileOutputStream ostream = new FileOutputStream(file);
                         //Compress bitmap
@@ -594,7 +595,7 @@ public class NetworkIntentService extends IntentService {
     }
 
     private void fetchSearchAllNews(String _query) throws DefaultException {
-        fetchSearchNews(0, 0, 20, _query);
+        fetchSearchNews(0, 0, FloorplansConstant.DEFAULT_OFFSET, _query);
     }
 
     private void fetchSearchNews(int searchType, int startIndex, int amount, String _query) throws DefaultException {
@@ -631,7 +632,7 @@ public class NetworkIntentService extends IntentService {
                 getService().saveAppReview(system, _id, _points, _review);
         if (resp.getError() == null) {
             // As in checkErrorCodeOk: onHandleIntent broadcasts the error for code 1.
-            throw new DefaultException(null, 1);
+            throw new DefaultException(null, CustomErrorHandler.ERROR_UNDEFINED);
         }
 
         // Errors are handled here instead of in checkErrorCodeOk so that the error broadcast also
@@ -759,7 +760,7 @@ public class NetworkIntentService extends IntentService {
             Log.e(TAG, "checkErrorCodeOk " + npe.getMessage());
             // A NullPointerException becomes error code 1 with no message. onHandleIntent then
             // broadcasts it with a message looked up from that code.
-            throw new DefaultException(null, 1);
+            throw new DefaultException(null, CustomErrorHandler.ERROR_UNDEFINED);
         }
 
         return toReturn;
@@ -802,7 +803,7 @@ public class NetworkIntentService extends IntentService {
                 getService().getNewsDetailsItem(_id, _site, false);
         if (resp.getError() == null) {
             // As in checkErrorCodeOk: onHandleIntent broadcasts the error for code 1.
-            throw new DefaultException(null, 1);
+            throw new DefaultException(null, CustomErrorHandler.ERROR_UNDEFINED);
         }
         // Errors are handled here instead of in checkErrorCodeOk so that both outcomes carry the
         // requested id and site. Receivers can then match the answer to the item they asked for.

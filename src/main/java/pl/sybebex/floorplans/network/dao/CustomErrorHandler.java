@@ -39,7 +39,7 @@ public class CustomErrorHandler implements ErrorHandler {
         Response r = cause.getResponse();
         // The response is null when no HTTP reply arrived. The status is checked before the cause,
         // so a 401 always wins over a timeout.
-        if(r!=null && r.getStatus() == 401){ // ERROR_HTTP_UNAUTHORIZED
+        if(r!=null && r.getStatus() == ERROR_HTTP_UNAUTHORIZED){
             Log.d(TAG, "handleError unathorized");
             e= new UnauthorizedException(cause,ERROR_HTTP_UNAUTHORIZED);
         }else if (cause.getCause() instanceof SocketTimeoutException) { // timeout cause

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.OnBackPressedListener;
@@ -122,7 +123,7 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
         pager.setCurrentItem(curPage);
 
 
-        String pathName = getFilesDir() + "/bg_new.png";
+        String pathName = getFilesDir() + "/" + FloorplansConstant.BACKGROUND_NEW_FILE;
 
         // The saved file is used only while the "bgurl" preference is non-empty. If
         // setBackgroundUri cannot load it, the bundled R.raw.bg is used instead.
@@ -130,10 +131,10 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
             if (pager.setBackgroundUri(pathName)) {
                 // setBackground ok
             } else {
-                pager.setBackgroundAsset(R.raw.bg);
+                pager.setBackgroundAsset(FloorplansConstant.BACKGROUND_ASSET);
             }
         } else {
-            pager.setBackgroundAsset(R.raw.bg);
+            pager.setBackgroundAsset(FloorplansConstant.BACKGROUND_ASSET);
         }
 
 

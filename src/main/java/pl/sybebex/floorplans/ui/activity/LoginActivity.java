@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import pl.sybebex.floorplans.FloorplansApp;
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.R;
@@ -47,6 +48,7 @@ import pl.sybebex.floorplans.intf.ConnChangeInterface;
 import pl.sybebex.floorplans.intf.UserLoggingInterface;
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.network.dao.model.ProjectsResponse;
 import pl.sybebex.floorplans.receiver.ConnChangeReceiver;
@@ -307,7 +309,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 intentAction = GcmIntentService.ACTION_SHOW_NOTIFICATION;
                 // 100 is used when the notification carries no id. notifType stays -1 when no
                 // notification was handled.
-                notifType = intent.getIntExtra(GcmIntentService.EXTRA_NOTIF_ID, 100);
+                notifType = intent.getIntExtra(GcmIntentService.EXTRA_NOTIF_ID, GcmIntentService.ACTION_TYPE_DEFAULT);
                 notifHead = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_HEAD);
                 notifMsg = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_MSG);
                 notifPrjId = intent.getStringExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
@@ -391,7 +393,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 if (!PhoneUtils.isNetworkAvail(LoginActivity.this)) {
                     // The error text comes from UIUtils for code 601. No request is sent and the
                     // form stays as it is.
-                    showErrorScreen(mErrorView, UIUtils.getErrorMessageByErrCode(LoginActivity.this, 601));
+                    showErrorScreen(mErrorView, UIUtils.getErrorMessageByErrCode(LoginActivity.this, CustomErrorHandler.ERROR_NO_NETWORK_AVAIL));
                 } else {
                     mLoginStatusMessageView.setText(R.string.login_progress_signing_in);
                     Bundle bundle = new Bundle();
@@ -882,7 +884,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         Log.d(TAG, "enclosing_method dir1 " + Environment.getExternalStorageDirectory().getPath());
                         Log.d(TAG, "enclosing_method " + mCtx.getFilesDir());
                         // The image is written to bg_new.png in the app files directory.
-                        File file = new File(mCtx.getFilesDir() + "/bg_new.png");
+                        File file = new File(mCtx.getFilesDir() + "/" + FloorplansConstant.BACKGROUND_NEW_FILE);
                         file.createNewFile();
                         FileOutputStream ostream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);

@@ -44,6 +44,7 @@ import pl.sybebex.floorplans.Configuration;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.CookieManagerIntf;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.utils.UIUtils;
 
 /**
@@ -635,7 +636,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 				SessionUtils.callLoginActivity(
 						MapsActivity.this.getApplicationContext(),
 						UIUtils.getErrorMessageByErrCode(getApplicationContext(),
-								401));
+								CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED));
 			}
 			showLoading = false;
 

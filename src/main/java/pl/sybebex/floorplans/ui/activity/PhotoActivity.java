@@ -111,7 +111,7 @@ public class PhotoActivity extends Activity {
 	          BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length,options);
 	          
 	          // Images too large to display are offered for opening in an external viewer
-	          if ((options.outHeight > 2048 || options.outWidth > 2048)){
+	          if ((options.outHeight > Graphic.MAX_DIM || options.outWidth > Graphic.MAX_DIM)){
 		          Log.d("devtag", "options.outHeight > 2048 || options.outWidth > 2048");
 
 	        	  textView.setText(container.getContext().getResources().getString(R.string.img_2048));

@@ -43,6 +43,7 @@ import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.ui.fragment.ContactFragment;
 import pl.sybebex.floorplans.ui.fragment.MessagesFragment;
 import pl.sybebex.floorplans.ui.fragment.SettingsFragment;
@@ -102,17 +103,17 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		setContentView(R.layout.activity_swipe);
 		pager = (ViewPager3D) findViewById(R.id.awesomepager);
 
-		String pathName = getFilesDir() + "/bg_new.png";
+		String pathName = getFilesDir() + "/" + FloorplansConstant.BACKGROUND_NEW_FILE;
 
 		// A custom background is used only when "bgurl" is stored and the saved file loads.
 		// Otherwise the bundled R.raw.bg is used.
 		if (!TextUtils.isEmpty(LocalStorage.getStringSharedPrefences(this,
 				"bgurl"))) {
 			if (!pager.setBackgroundUri(pathName)) {
-				pager.setBackgroundAsset(R.raw.bg);
+				pager.setBackgroundAsset(FloorplansConstant.BACKGROUND_ASSET);
 			}
 		} else {
-			pager.setBackgroundAsset(R.raw.bg);
+			pager.setBackgroundAsset(FloorplansConstant.BACKGROUND_ASSET);
 		}
 
 		pager.set_max_pages(num_pages);
@@ -358,7 +359,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				// resume.
 				final int delayMillis = 3 * 1000;
 
-				if (101 == notifType) {
+				if (GcmIntentService.ACTION_TYPE_INBOX == notifType) {
 					pendingAction = null;
 
 					pager.postDelayed(new Runnable() {
@@ -367,7 +368,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 							showMessagesFragment();
 						}
 					}, delayMillis);
-				} else if (103 == notifType) {
+				} else if (GcmIntentService.ACTION_TYPE_POPUP_INBOX == notifType) {
 					pager.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -381,14 +382,14 @@ public class SwipeActivity extends BaseActionBarActivity implements
 								"Notification");
 					}
 					pendingAction = null;
-				} else if (102 == notifType) {
+				} else if (GcmIntentService.ACTION_TYPE_POPUP == notifType) {
 					String msg = pendingAction.getString(GcmIntentService.EXTRA_NOTIF_MSG);
 					if (!TextUtils.isEmpty(msg)) {
 						showDialogInfo(msg, getString(R.string.btn_ok), null,
 								"Notification");
 					}
 					pendingAction = null;
-				} else if (104 == notifType) {
+				} else if (GcmIntentService.ACTION_TYPE_END_PROJECT == notifType) {
 					// The project id is read before pendingAction is cleared, then passed on as an
 					// extra of ACTION_END_PROJECT.
 					String projectId = pendingAction.getString(GcmIntentService.EXTRA_NOTIF_PRJ_ID);
@@ -727,7 +728,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 			// shows "9+" and 5 shows "5". A count of zero or below hides the badge and clears the
 			// launcher counter.
 			if (msgCnt > 0) {
-				bv.setBadgePosition(4);
+				bv.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 
 				if (msgCnt > 9) {
 					bv.setPadding(bv.dipToPixels(3), bv.dipToPixels(1), bv
@@ -764,7 +765,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 			BadgeView bv = mMessageBadgeActionItem.getBadgeView();
 
 			if (this.msgCnt > 0) {
-				bv.setBadgePosition(4);
+				bv.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 
 				if (this.msgCnt > 9) {
 					bv.setPadding(bv.dipToPixels(3), bv.dipToPixels(1), bv
@@ -840,7 +841,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		// 86,400,000 ms. With no stored timestamp, updateTs is -1, so the difference exceeds that
 		// limit and a new registration runs.
 		Long updateTs = prefs.getLong(PROPERTY_REGISTER_TIME, -1);
-		if (System.currentTimeMillis() - updateTs > 24 * 60 * 60 * 1000) {
+		if (System.currentTimeMillis() - updateTs > FloorplansConstant.PUSH_UPDATE_INTERVAL) {
 			Log.i(TAG, "It's hight time to udpate gcm");
 			return "";
 		}
@@ -961,7 +962,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 					errMsg, errCode));
 			// A 401 error code is checked before the action, so any of the three actions carrying
 			// 401 opens login instead of its own handling.
-			if (401 == errCode) {
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(SwipeActivity.this, errMsg);
 			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				// If the count extra is absent, getInt yields 0 and the badge is hidden.

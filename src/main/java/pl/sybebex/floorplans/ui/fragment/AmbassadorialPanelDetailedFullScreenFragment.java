@@ -31,6 +31,7 @@ import pl.sybebex.floorplans.intf.OnBackPressedListener;
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.network.dao.model.Rate;
 import pl.sybebex.floorplans.ui.activity.DetailedFullScreenActivity;
@@ -378,7 +379,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
             int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             // 401 Unauthorized: session expired, log in again
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);

@@ -23,6 +23,7 @@ import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.GcmIntentService;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.Project;
 import pl.sybebex.floorplans.network.dao.model.ProjectsResponse;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
@@ -166,7 +167,7 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
 			// A 401 goes to login whatever the action is, and the progress bar is left as it is.
-			if (401 == errCode) {
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			} else {
 

@@ -33,6 +33,7 @@ import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.BenefitCategoriesResponseV2;
 import pl.sybebex.floorplans.network.dao.model.BenefitCategoryItemV2;
 import pl.sybebex.floorplans.network.dao.model.BenefitItem;
@@ -181,7 +182,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
 
             // A 401 errCode sends the user to login whatever the action was. errCode is 0 when the
             // extra is absent, so only an explicit 401 does this.
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
 
                 return;
@@ -418,7 +419,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
         } else {
             // Show a progress spinner, and retrieve the data in the background.
             if (!PhoneUtils.isNetworkAvail(getActivity())) {
-                UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), 601));
+                UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), CustomErrorHandler.ERROR_NO_NETWORK_AVAIL));
                 return false;
             }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +67,7 @@ public class BenefitDetailedFullScreenFragment extends BaseRootFragment {
             UIUtils.setTextSpannable(title, card.getName(), mSearchQuery, -1);
         }
 
-        desc.setText(UIUtils.linkifyHtml(card.getDesc(), 11, mSearchQuery, -1, UIUtils.HTML_BR));
+        desc.setText(UIUtils.linkifyHtml(card.getDesc(), Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES, mSearchQuery, -1, UIUtils.HTML_BR));
         // Needed so the links produced by linkifyHtml respond to taps.
         desc.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -23,6 +23,7 @@ import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.BenefitItem;
 import pl.sybebex.floorplans.network.dao.model.BenefitResponse;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
@@ -224,7 +225,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 			// A 401 goes to login and skips both branches below, so the progress bar is left as it
 			// is.
-			if (401 == errCode)
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			else {
 				if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {

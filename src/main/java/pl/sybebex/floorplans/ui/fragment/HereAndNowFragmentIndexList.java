@@ -34,6 +34,7 @@ import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.NewsListItem;
 import pl.sybebex.floorplans.network.dao.model.NewsListItemsResponse;
 import pl.sybebex.floorplans.ui.util.AdapterNewsListItemList;
@@ -358,7 +359,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         } else if (!PhoneUtils.isNetworkAvail(getActivity())) {
             // No request is sent when offline. Only a toast with the message for code 601 is
             // shown.
-            UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), 601));
+            UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), CustomErrorHandler.ERROR_NO_NETWORK_AVAIL));
         } else {
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -424,7 +425,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
             String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
             int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_OK");

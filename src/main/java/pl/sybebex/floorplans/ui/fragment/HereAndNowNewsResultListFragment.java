@@ -18,10 +18,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.sybebex.floorplans.FloorplansApp;
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.NewsListItem;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
 import pl.sybebex.floorplans.ui.util.AdapterNewsListItemList;
@@ -142,7 +144,7 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
 
     protected void downloadData(int apiID) {
         // The server takes a start index, not a page number: apiID 2 becomes 40.
-        int internalIndex = apiID * 20;
+        int internalIndex = apiID * FloorplansConstant.DEFAULT_OFFSET;
         showOrHideProgressBar(true);
         makeApiCall( internalIndex);
     }
@@ -202,7 +204,7 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
             String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
             int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_SEARCH_NEWS_OK");

@@ -29,6 +29,7 @@ import pl.sybebex.floorplans.PhoneUtils;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.FindEmployeesItem;
 import pl.sybebex.floorplans.network.dao.model.RoomsItem;
 import pl.sybebex.floorplans.network.dao.model.UserInfoResponse;
@@ -400,7 +401,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		} else {
 			if (!PhoneUtils.isNetworkAvail(getActivity())) {
 				// Without a network, only the message for code 601 is shown and nothing is sent.
-				UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), 601));
+				UIUtils.showToast(getActivity(), UIUtils.getErrorMessageByErrCode(getActivity(), CustomErrorHandler.ERROR_NO_NETWORK_AVAIL));
 			} else {
 				Bundle extras = new Bundle();
 				extras.putString(NetworkIntentService.EXTRA_SEARCH_QUERY, mSearchEmpl);
@@ -633,7 +634,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", actionIntent, errMsg, errCode));
 			// A 401 on any action sends the user to login, and the action itself is not handled.
-			if (401 == errCode) {
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			} else {
 				// The parking values from the fresh response are set before fetchData, so

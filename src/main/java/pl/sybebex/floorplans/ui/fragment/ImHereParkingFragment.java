@@ -26,6 +26,7 @@ import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.RoomsItem;
 import pl.sybebex.floorplans.network.dao.model.UserInfoResponse;
 import pl.sybebex.floorplans.network.dao.model.UserItem;
@@ -426,7 +427,7 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 
 			Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 			// A 401 sends the user to login whatever the action. A missing errCode reads as 0.
-			if (401 == errCode)
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);

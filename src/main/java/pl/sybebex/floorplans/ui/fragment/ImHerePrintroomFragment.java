@@ -17,6 +17,7 @@ import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.FindPrintersItem;
 import pl.sybebex.floorplans.ui.activity.BaseActionBarActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;
@@ -202,7 +203,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 					errMsg, errCode));
 
 			// 401: session expired, go back to login
-			if (401 == errCode) {
+			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);

@@ -35,6 +35,7 @@ import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.RoomsItem;
 import pl.sybebex.floorplans.network.dao.model.UserInfoResponse;
 import pl.sybebex.floorplans.network.dao.model.UserItem;
@@ -652,7 +653,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             // An errCode of 401 sends the user to login whatever the action. The extra defaults to
             // 0 when absent.
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
                 if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.sybebex.floorplans.FloorplansApp;
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.network.SessionUtils;
+import pl.sybebex.floorplans.network.dao.CustomErrorHandler;
 import pl.sybebex.floorplans.network.dao.model.Message;
 import pl.sybebex.floorplans.network.dao.model.MessageCol;
 import pl.sybebex.floorplans.network.dao.model.MessagesCols;
@@ -193,7 +195,7 @@ public class MessagesFragment extends BaseRootFragment {
 
     protected void downloadData(int page) {
         // Page size is 20. For example, page 2 requests from index 40.
-        int startIndex = page * 20;
+        int startIndex = page * FloorplansConstant.DEFAULT_OFFSET;
 
         // Make the request
         makeApiCall(startIndex);
@@ -475,7 +477,7 @@ public class MessagesFragment extends BaseRootFragment {
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
             // A 401 sends the user to login whatever the action was.
-            if (401 == errCode) {
+            if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
                 if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {

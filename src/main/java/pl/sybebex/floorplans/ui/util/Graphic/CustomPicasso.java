@@ -16,6 +16,7 @@ import com.squareup.picasso.Target;
 import java.net.CookieManager;
 import java.util.concurrent.TimeUnit;
 
+import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
 import pl.sybebex.floorplans.R;
 import pl.sybebex.floorplans.intf.CookieManagerIntf;
@@ -199,8 +200,8 @@ public class CustomPicasso {
 			CookieManager mCookieManager = app.getCookieManager();
 			OkHttpClient client = new OkHttpClient();
 			// Allows 20 s to connect and 45 s to read.
-			client.setConnectTimeout(20000, TimeUnit.MILLISECONDS);
-			client.setReadTimeout(45000, TimeUnit.MILLISECONDS);
+			client.setConnectTimeout(FloorplansConstant.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS);
+			client.setReadTimeout(FloorplansConstant.READ_TIMEOUT, TimeUnit.MILLISECONDS);
 			// Image requests carry the same session cookies as the rest of the app.
 			client.setCookieHandler(mCookieManager);
 			OkHttpDownloader downloader = new OkHttpDownloader(client);
