@@ -37,7 +37,7 @@ public class FloorplansApp extends Application implements RefreshingInterface, C
 	
 	CookieManager cookieManager;
 	private boolean isRefreshing;
-	private boolean isLogginginProgress = false;
+	private boolean isLoggingInProgress = false;
 	private boolean isLogged = false;
 	private HashMap<String, DaoResponse> mCache;
     private String login;
@@ -108,19 +108,19 @@ public class FloorplansApp extends Application implements RefreshingInterface, C
 	@Override
 	public void startLogging() {
 		Log.d(TAG, "startLogging");
-		this.isLogginginProgress = true;
+		this.isLoggingInProgress = true;
 	}
 	
 	@Override
 	public void stopLogging() {
 		Log.d(TAG, "stopLogging");
-		this.isLogginginProgress = false;
+		this.isLoggingInProgress = false;
 	}
 
 
 	@Override
 	public boolean isLoggingProgress() {
-		return this.isLogginginProgress;
+		return this.isLoggingInProgress;
 	}
 	
 	@Override

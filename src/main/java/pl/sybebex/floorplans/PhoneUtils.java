@@ -31,7 +31,7 @@ public class PhoneUtils {
 	
 	private static String sClientId = null;
 	
-	public static void writeStringSharedPrefences(Context ctx, String key,
+	public static void writeStringSharedPreferences(Context ctx, String key,
 			String value) {
 		SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
 		editor.putString(key, value);
@@ -39,7 +39,7 @@ public class PhoneUtils {
 		editor.commit();
 	}
 
-	public static String getStringSharedPrefences(Context ctx, String key, String defVal) {
+	public static String getStringSharedPreferences(Context ctx, String key, String defVal) {
 		SharedPreferences sPrefs = getSharedPreferences(ctx);
 		String ret = sPrefs.getString(key, defVal);
 		return ret;
@@ -113,37 +113,37 @@ public class PhoneUtils {
     }
 	
 	
-	public static void writeBooleanSharedPrefences(Context ctx, String key, boolean val) {
+	public static void writeBooleanSharedPreferences(Context ctx, String key, boolean val) {
 		SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
 		editor.putBoolean(key, val);
 		editor.commit();
 	}
 	
-	public static boolean getBooleanSharedPrefences(Context ctx, String key) {
+	public static boolean getBooleanSharedPreferences(Context ctx, String key) {
 		SharedPreferences sPrefs = getSharedPreferences(ctx);
 		return sPrefs.getBoolean(key, false);
 	}
 	
 	
-	public static boolean getBooleanDefaultTrueSharedPrefences(Context ctx, String key) {
+	public static boolean getBooleanDefaultTrueSharedPreferences(Context ctx, String key) {
 		SharedPreferences sPrefs = getSharedPreferences(ctx);
 		return sPrefs.getBoolean(key, true);
 	}
 
-	public static String getStringSharedPrefences(Context ctx, String key) {
+	public static String getStringSharedPreferences(Context ctx, String key) {
 		SharedPreferences sPrefs = getSharedPreferences(ctx);
 		return sPrefs.getString(key, "");
 	}
 	
 
 	
-	public static Long getLongSharedPrefences(Context ctx, String key) {
+	public static Long getLongSharedPreferences(Context ctx, String key) {
 		SharedPreferences sPrefs = getSharedPreferences(ctx);
 		// Returns 0 when the key is absent.
 		return sPrefs.getLong(key, 0);
 	}
 	
-	public static void writeLongSharedPrefences(Context ctx, String key, Long val) {
+	public static void writeLongSharedPreferences(Context ctx, String key, Long val) {
 		SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
 		editor.putLong(key, val);
 		editor.commit();
@@ -274,10 +274,10 @@ public class PhoneUtils {
 	    		if(context == null) {
 	    			return null;
 	    		}
-	    		sClientId = getStringSharedPrefences(context, PREF_CLIENT_ID);
+	    		sClientId = getStringSharedPreferences(context, PREF_CLIENT_ID);
 	    		if("".equals(sClientId)) {
 	    			sClientId = UUID.randomUUID().toString();
-	    			writeStringSharedPrefences(context, PREF_CLIENT_ID, sClientId);
+	    			writeStringSharedPreferences(context, PREF_CLIENT_ID, sClientId);
 	    		}
 	    	}
 	    	return sClientId;

@@ -92,7 +92,7 @@ public class ImHereTilesTest extends AppTestBase {
     public void roomsRefreshedWhileShownStillFilter() throws Exception {
         SwipeActivity activity = imHerePage();
         tile(activity, R.id.tileRooms);
-        NetworkIntentService.commandDispather(activity, "Network/getRoomsAndParking", null);
+        NetworkIntentService.commandDispatcher(activity, "Network/getRoomsAndParking", null);
         runServices();
         query(activity, "canteen", false);
         assertEquals(Arrays.asList("Poziom 0"), groups(activity));
@@ -105,7 +105,7 @@ public class ImHereTilesTest extends AppTestBase {
         SwipeActivity activity = imHerePage();
         tile(activity, R.id.tileRooms);
         server.data().remove("rooms");
-        NetworkIntentService.commandDispather(activity, "Network/getRoomsAndParking", null);
+        NetworkIntentService.commandDispatcher(activity, "Network/getRoomsAndParking", null);
         runServices();
         assertEquals("No room plans", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

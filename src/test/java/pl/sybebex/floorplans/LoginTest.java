@@ -61,8 +61,8 @@ public class LoginTest extends AppTestBase {
         signIn(activity, "jan", "secret1");
 
         assertMainScreenOpens();
-        assertEquals("jan", LocalStorage.getStringSharedPrefences(activity, "login"));
-        assertEquals("/img/bg.png", LocalStorage.getStringSharedPrefences(activity, "bgurl"));
+        assertEquals("jan", LocalStorage.getStringSharedPreferences(activity, "login"));
+        assertEquals("/img/bg.png", LocalStorage.getStringSharedPreferences(activity, "bgurl"));
         assertTrue(new File(activity.getFilesDir(), "bg_new.png").length() > 0);
         assertTrue(((FloorplansApp) activity.getApplication()).isLogged());
     }

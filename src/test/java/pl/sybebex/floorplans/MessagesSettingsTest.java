@@ -205,7 +205,7 @@ public class MessagesSettingsTest extends AppTestBase {
         SwipeActivity activity = signedIn("jan", "secret1");
         DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GCM_QUESTION");
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        LocalStorage.writeStringSharedPrefences(activity, "registration_id", "reg-1");
+        LocalStorage.writeStringSharedPreferences(activity, "registration_id", "reg-1");
         server.registrations.put("reg-1", "jan");
         View view = openSettings(activity);
 
@@ -214,15 +214,15 @@ public class MessagesSettingsTest extends AppTestBase {
         ((CheckBox) view.findViewById(R.id.checkBoxSound)).performClick();
         assertFalse(LocalStorage.getShowParking(activity));
         assertFalse(LocalStorage.getShowCamera(activity));
-        assertFalse(LocalStorage.getBooleanDefaultTrueSharedPrefences(activity, "SOUND_AGREEMENT"));
+        assertFalse(LocalStorage.getBooleanDefaultTrueSharedPreferences(activity, "SOUND_AGREEMENT"));
 
         CheckBox push = (CheckBox) view.findViewById(R.id.checkBoxPush);
         push.performClick();
-        assertTrue(LocalStorage.getBooleanSharedPrefences(activity, "GCM_AGREEMENT"));
+        assertTrue(LocalStorage.getBooleanSharedPreferences(activity, "GCM_AGREEMENT"));
         push.performClick();
         runServices();
         assertFalse(server.registrations.containsKey("reg-1"));
-        assertFalse(LocalStorage.getBooleanSharedPrefences(activity, "GCM_AGREEMENT"));
+        assertFalse(LocalStorage.getBooleanSharedPreferences(activity, "GCM_AGREEMENT"));
         push.performClick();
         push.performClick();
         runServices();

@@ -51,8 +51,8 @@ public class PushTest extends AppTestBase {
         SwipeActivity activity = signedIn("jan", "secret1");
         DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GCM_QUESTION");
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !LocalStorage.getStringSharedPrefences(activity, "registration_id").isEmpty());
-        String id = LocalStorage.getStringSharedPrefences(activity, "registration_id");
+        waitFor(() -> !LocalStorage.getStringSharedPreferences(activity, "registration_id").isEmpty());
+        String id = LocalStorage.getStringSharedPreferences(activity, "registration_id");
         assertEquals("jan", server.registrations.get(id));
 
         launch(SwipeActivity.class, new Intent(activity, SwipeActivity.class));

@@ -83,7 +83,7 @@ public class SwipeTest extends AppTestBase {
         SwipeActivity ambassador = launch(SwipeActivity.class,
                 new Intent(LoginActivity.ACTION_SHORTCUT_AMBASADOR).setClass(activity, SwipeActivity.class));
         assertEquals(3, ambassador.getPager().getCurrentItem());
-        LocalStorage.writeIntSharedPrefences(activity, "pl.sybebex.floorplans.startPage", 2);
+        LocalStorage.writeIntSharedPreferences(activity, "pl.sybebex.floorplans.startPage", 2);
         assertEquals(2, launch(SwipeActivity.class, new Intent(activity, SwipeActivity.class)).getPager().getCurrentItem());
     }
 
@@ -137,8 +137,8 @@ public class SwipeTest extends AppTestBase {
         DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GCM_QUESTION");
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertFalse(LocalStorage.getBooleanDefaultTrueSharedPrefences(activity, "GCM_QUESTION"));
-        assertFalse(LocalStorage.getBooleanSharedPrefences(activity, "GCM_AGREEMENT"));
+        assertFalse(LocalStorage.getBooleanDefaultTrueSharedPreferences(activity, "GCM_QUESTION"));
+        assertFalse(LocalStorage.getBooleanSharedPreferences(activity, "GCM_AGREEMENT"));
 
         SwipeActivity again = launch(SwipeActivity.class, new Intent(activity, SwipeActivity.class));
         assertNull(again.getSupportFragmentManager().findFragmentByTag("GCM_QUESTION"));
@@ -152,7 +152,7 @@ public class SwipeTest extends AppTestBase {
         while (nextActivity() != null) {
         }
         server.reset();
-        NetworkIntentService.commandDispather(controller.get(), "Network/newsMessagesCnt", null);
+        NetworkIntentService.commandDispatcher(controller.get(), "Network/newsMessagesCnt", null);
         runServices();
         Intent login = nextActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -4,5 +4,5 @@ public interface ConnChangeInterface {
 	/**
 	 * The flag tells whether a connection is now available.
 	 */
-	public void onConnectionChange(boolean connectionAvaliable);
+	public void onConnectionChange(boolean connectionAvailable);
 }

@@ -160,9 +160,9 @@ public class NetworkIntentService extends IntentService {
      * Result actions are the request action plus a suffix, for example "Network/getFreePark" +
      * "_OK" gives "Network/getFreePark_OK".
      */
-    public static final String ACTION_SUFIX_ERROR = "_Error";
+    public static final String ACTION_SUFFIX_ERROR = "_Error";
 
-    public static final String ACTION_SUFIX_OK = "_OK";
+    public static final String ACTION_SUFFIX_OK = "_OK";
 
     public static final String ACTION_MESSAGES = "Network/newsMessages";
 
@@ -307,7 +307,7 @@ public class NetworkIntentService extends IntentService {
                 callbackIntent.putExtra(EXTRA_ERR_MSG,
                         UIUtils.getErrorMessageByErrCode(this, CustomErrorHandler.ERROR_UNDEFINED));
                 if (ERROR_FUNCTION_MAPPING.contains(command)) {
-                    callbackIntent.setAction(command + ACTION_SUFIX_ERROR);
+                    callbackIntent.setAction(command + ACTION_SUFFIX_ERROR);
                 }
                 if (ERROR_FUNCTION_MAPPING_WITH_BUNDLE.contains(command)) {
                     callbackIntent.putExtra(EXTRA_BUNDLE, bundle);
@@ -450,9 +450,9 @@ public class NetworkIntentService extends IntentService {
         Log.d(TAG, "fetchAppBg ");
         AppBg resp = getService().getAppBg();
         // Only the image URL is broadcast. The download is left to the receiver.
-        if (checkErrorCodeOk(resp, ACTION_APP_BG + ACTION_SUFIX_ERROR)) {
+        if (checkErrorCodeOk(resp, ACTION_APP_BG + ACTION_SUFFIX_ERROR)) {
             Log.d("devbg", "IMG "+ resp.getImgAddress());
-            Intent callbackIntent = new Intent(ACTION_APP_BG + ACTION_SUFIX_OK);
+            Intent callbackIntent = new Intent(ACTION_APP_BG + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_BG_URL, resp.getImgAddress());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -511,8 +511,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchUserInfo() throws DefaultException {
         final UserInfoResponse resp =
                 getService().getUserData();
-        if (checkErrorCodeOk(resp, ACTION_USER_INFO + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_USER_INFO + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_USER_INFO + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_USER_INFO + ACTION_SUFFIX_OK);
             // The response is cached before the broadcast, so a receiver that reads the cache on
             // "_OK" gets the new data. The broadcast itself carries only the user object.
             mCacheInterface.putItem(ACTION_USER_INFO, resp);
@@ -529,23 +529,23 @@ public class NetworkIntentService extends IntentService {
             // parking request then fails. The variable resp is reused for the second response.
             LocalStorage.storeRoomsData(this, resp.getRooms());
             resp = getService().getParking();
-            if (checkErrorCodeOk(resp, ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFIX_ERROR)) {
-                Intent callbackIntent = new Intent(ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFIX_OK);
+            if (checkErrorCodeOk(resp, ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFFIX_ERROR)) {
+                Intent callbackIntent = new Intent(ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFFIX_OK);
                 LocalStorage.storeParkingData(this, resp.getRooms());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
             }
         } else {
             // A failure of either request is broadcast as the ACTION_GET_ROOMS_AND_PARKING error
             // action that the screens listen for.
-            checkErrorCodeOk(resp, ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFIX_ERROR);
+            checkErrorCodeOk(resp, ACTION_GET_ROOMS_AND_PARKING + ACTION_SUFFIX_ERROR);
         }
     }
 
     private void fetchParkingRooms() throws DefaultException {
         RoomsResponse resp =
                 getService().getParking();
-        if (checkErrorCodeOk(resp, ACTION_GET_PARKING_ROOMS + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_GET_PARKING_ROOMS + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_GET_PARKING_ROOMS + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_GET_PARKING_ROOMS + ACTION_SUFFIX_OK);
             LocalStorage.storeParkingData(this, resp.getRooms());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -554,8 +554,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchBenefitCategoriesV2() throws DefaultException {
         final BenefitCategoriesResponseV2 resp =
                 getService().getBenefitCategoriesV2();
-        if (checkErrorCodeOk(resp, ACTION_BENEFIT_CATEGORY2 + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_BENEFIT_CATEGORY2 + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_BENEFIT_CATEGORY2 + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_BENEFIT_CATEGORY2 + ACTION_SUFFIX_OK);
             mCacheInterface.putItem(ACTION_BENEFIT_CATEGORY2, resp);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -564,8 +564,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchFreeParking(boolean _isManual) throws DefaultException {
         FreeParkResponse resp =
                 getService().getFreeParkingV2(_isManual);
-        if (checkErrorCodeOk(resp, ACTION_GET_FREE_PARK + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_GET_FREE_PARK + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_GET_FREE_PARK + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_GET_FREE_PARK + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_REFRESH_PARK_RESULT, resp.getFreePark());
             callbackIntent.putExtra(EXTRA_REFRESH_PARK_PLACE_RESULT, resp.getParking());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
@@ -575,8 +575,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchBenefitsID(int _category) throws DefaultException {
         final BenefitResponse resp =
                 getService().getBenefits(_category);
-        if (checkErrorCodeOk(resp, ACTION_BENEFITS_ID + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_BENEFITS_ID + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_BENEFITS_ID + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_BENEFITS_ID + ACTION_SUFFIX_OK);
             // The cache key includes the category, for example "Network/benefitsID" + 12 gives
             // "Network/benefitsID12". Each category is therefore cached separately.
             mCacheInterface.putItem(ACTION_BENEFITS_ID + _category, resp);
@@ -587,8 +587,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchSearchBenefits(String _query) throws DefaultException {
         final BenefitResponse resp =
                 getService().findBenefitV2(_query);
-        if (checkErrorCodeOk(resp, ACTION_SEARCH_BENEFIT + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_SEARCH_BENEFIT + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_SEARCH_BENEFIT + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_SEARCH_BENEFIT + ACTION_SUFFIX_OK);
             callbackIntent.putParcelableArrayListExtra(EXTRA_ARRAY_LIST_BENEFITS, resp.getBenefits());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -601,8 +601,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchSearchNews(int searchType, int startIndex, int amount, String _query) throws DefaultException {
         final NewsListItemsResponse resp =
                 getService().findNews(searchType, startIndex, amount, _query, false);
-        if (checkErrorCodeOk(resp, ACTION_SEARCH_NEWS + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_SEARCH_NEWS + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_SEARCH_NEWS + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_SEARCH_NEWS + ACTION_SUFFIX_OK);
             callbackIntent.putParcelableArrayListExtra(EXTRA_ARRAY_LIST_NEWS, resp.getNews());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -611,8 +611,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchMessagesCnt() throws DefaultException {
         final MessagesCnt resp =
                 getService().getMessagesCnt();
-        if (checkErrorCodeOk(resp, ACTION_MESSAGES_CNT + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_MESSAGES_CNT + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_MESSAGES_CNT + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_MESSAGES_CNT + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_MESSAGES_CNT, resp.getCnt());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -621,8 +621,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchSaveAppDownload(String system, int _id) throws DefaultException {
         final DaoResponse resp =
                 getService().saveAppDownload(system, _id);
-        if (checkErrorCodeOk(resp, ACTION_SAVE_APP_DOWNLOAD + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_SAVE_APP_DOWNLOAD + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_SAVE_APP_DOWNLOAD + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_SAVE_APP_DOWNLOAD + ACTION_SUFFIX_OK);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
     }
@@ -638,11 +638,11 @@ public class NetworkIntentService extends IntentService {
         // Errors are handled here instead of in checkErrorCodeOk so that the error broadcast also
         // carries the project id the review belongs to.
         if (resp.getError().getCodeInt() == 0) {
-            Intent callbackIntent = new Intent(ACTION_SAVE_APP_REVIEW + ACTION_SUFIX_OK);
+            Intent callbackIntent = new Intent(ACTION_SAVE_APP_REVIEW + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_PROJECT_ID, _id);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         } else {
-            Intent callbackIntent = new Intent(ACTION_SAVE_APP_REVIEW + ACTION_SUFIX_ERROR);
+            Intent callbackIntent = new Intent(ACTION_SAVE_APP_REVIEW + ACTION_SUFFIX_ERROR);
             callbackIntent.putExtra(EXTRA_PROJECT_ID, _id);
             callbackIntent.putExtra(EXTRA_ERR_CODE, resp.getError().getCodeInt());
             callbackIntent.putExtra(EXTRA_ERR_MSG, resp.getError().getMessage());
@@ -657,23 +657,23 @@ public class NetworkIntentService extends IntentService {
         final DaoResponse resp =
                 getService().storeRegId(_regId, PhoneUtils.getDeviceId(getApplicationContext()),
                         PhoneUtils.isTablet(getApplicationContext())?"tablet":"phone", Build.VERSION.RELEASE, PhoneUtils.getAppVerCode(getApplicationContext()));
-        if (checkErrorCodeOk(resp, ACTION_STORE_REG_ID + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_STORE_REG_ID + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_STORE_REG_ID + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_STORE_REG_ID + ACTION_SUFFIX_OK);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
     }
 
     private void fetchDelRegId() throws DefaultException {
-        String registrationId1 = LocalStorage.getStringSharedPrefences(this, SwipeActivity.PROPERTY_REG_ID);
+        String registrationId = LocalStorage.getStringSharedPreferences(this, SwipeActivity.PROPERTY_REG_ID);
         // Without a stored registration id no request is made and nothing is broadcast.
-        if (!TextUtils.isEmpty(registrationId1)) {
+        if (!TextUtils.isEmpty(registrationId)) {
             final DaoResponse resp =
-                    getService().deleteRegId(registrationId1, PhoneUtils.getDeviceId(getApplicationContext()));
-            if (checkErrorCodeOk(resp, ACTION_DELETE_REG_ID + ACTION_SUFIX_ERROR)) {
+                    getService().deleteRegId(registrationId, PhoneUtils.getDeviceId(getApplicationContext()));
+            if (checkErrorCodeOk(resp, ACTION_DELETE_REG_ID + ACTION_SUFFIX_ERROR)) {
                 // On success the agreement flag is cleared and the stored id is emptied, so a
                 // later call makes no request. No "_OK" broadcast is sent.
-                LocalStorage.writeBooleanSharedPrefences(this, SwipeActivity.GCM_AGREEMENT, false);
-                LocalStorage.writeStringSharedPrefences(this, SwipeActivity.PROPERTY_REG_ID, "");
+                LocalStorage.writeBooleanSharedPreferences(this, SwipeActivity.GCM_AGREEMENT, false);
+                LocalStorage.writeStringSharedPreferences(this, SwipeActivity.PROPERTY_REG_ID, "");
             }
         }
     }
@@ -681,17 +681,17 @@ public class NetworkIntentService extends IntentService {
     private void fetchMessagesUpdate(MessagesCols _col) throws DefaultException {
         final DaoResponse resp =
                 getService().updateMessageStatus(_col);
-        if (checkErrorCodeOk(resp, ACTION_MESSAGES_UPDATE + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_MESSAGES_UPDATE + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_MESSAGES_UPDATE + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_MESSAGES_UPDATE + ACTION_SUFFIX_OK);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
     }
 
-    private void fetchMessages(int startIndex, int ILE_MESSAGES_WSTAWAC) throws DefaultException {
+    private void fetchMessages(int startIndex, int amount) throws DefaultException {
         final MessagesListResp resp =
-                getService().getMessages(startIndex, ILE_MESSAGES_WSTAWAC);
-        if (checkErrorCodeOk(resp, ACTION_MESSAGES + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_MESSAGES + ACTION_SUFIX_OK);
+                getService().getMessages(startIndex, amount);
+        if (checkErrorCodeOk(resp, ACTION_MESSAGES + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_MESSAGES + ACTION_SUFFIX_OK);
             callbackIntent.putParcelableArrayListExtra(EXTRA_ARRAY_LIST_MESSAGES, resp.getMsgs());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -700,8 +700,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchGetProjects(String system, String sdkVer) throws DefaultException {
         final ProjectsResponse resp =
                 getService().getProjects(system, sdkVer);
-        if (checkErrorCodeOk(resp, ACTION_GET_PROJECTS + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_GET_PROJECTS + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_GET_PROJECTS + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_GET_PROJECTS + ACTION_SUFFIX_OK);
             mCacheInterface.putItem(ACTION_GET_PROJECTS, resp);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -711,8 +711,8 @@ public class NetworkIntentService extends IntentService {
         Log.d(TAG, "fetchSearchEmpl " + _query);
         final FindEmployesResponse resp =
                 getService().findEmployees(_query);
-        if (checkErrorCodeOk(resp, ACTION_SEARCH_EMPL + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_SEARCH_EMPL + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_SEARCH_EMPL + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_SEARCH_EMPL + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_SEARCH_RESULT_EMPL, resp.getEmployees());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         }
@@ -722,8 +722,8 @@ public class NetworkIntentService extends IntentService {
         Log.d(TAG, "fetchSearchPrint " + query);
         final FindPrintersResponse resp =
                 getService().findPrinters(from, query);
-        if (checkErrorCodeOk(resp, ACTION_SEARCH_PRINT + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_SEARCH_PRINT + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_SEARCH_PRINT + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_SEARCH_PRINT + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_SEARCH_RESULT_PRINT, resp.getPrinters());
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
             // The printers are logged only after the result broadcast has been sent. items may be
@@ -731,8 +731,8 @@ public class NetworkIntentService extends IntentService {
             FindPrintersItem[] items = resp.getPrinters();
             if (items!=null) {
                 Log.d(TAG, "TODO showSearchResult " + items.length);
-                for (FindPrintersItem pindPrintersItem : items) {
-                    Log.d(TAG, "showSearchResult " + pindPrintersItem);
+                for (FindPrintersItem findPrintersItem : items) {
+                    Log.d(TAG, "showSearchResult " + findPrintersItem);
                 }
             } else {
                 Log.d(TAG, "TODO showSearchResult null");
@@ -770,8 +770,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchNews2(int tabId) throws DefaultException {
         NewsResponseV2 resp =
                 getService().getNewsV2(tabId);
-        if (checkErrorCodeOk(resp, ACTION_NEWS2 + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_NEWS2 + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_NEWS2 + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_NEWS2 + ACTION_SUFFIX_OK);
             LocalStorage.storeNews(this, resp.getNews(), tabId);
             callbackIntent.putExtra(EXTRA_NEWS2, resp);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
@@ -782,8 +782,8 @@ public class NetworkIntentService extends IntentService {
     private void fetchNewsListItems(int searchType, int startIndex, int amount) throws DefaultException {
         NewsListItemsResponse resp =
                 getService().getNewsListItems(searchType, startIndex, amount, false);
-        if (checkErrorCodeOk(resp, ACTION_NEWS2 + ACTION_SUFIX_ERROR)) {
-            Intent callbackIntent = new Intent(ACTION_NEWS2 + ACTION_SUFIX_OK);
+        if (checkErrorCodeOk(resp, ACTION_NEWS2 + ACTION_SUFFIX_ERROR)) {
+            Intent callbackIntent = new Intent(ACTION_NEWS2 + ACTION_SUFFIX_OK);
             // The cache key encodes all three request parameters. For example, type 3 with start 0
             // and amount 0 gives "Network/news2_3_0_0", and readers must build the same key.
             mCacheInterface.putItem(
@@ -808,13 +808,13 @@ public class NetworkIntentService extends IntentService {
         // Errors are handled here instead of in checkErrorCodeOk so that both outcomes carry the
         // requested id and site. Receivers can then match the answer to the item they asked for.
         if (resp.getError().getCodeInt() == 0) {
-            Intent callbackIntent = new Intent(ACTION_NEWS_DETAILS + ACTION_SUFIX_OK);
+            Intent callbackIntent = new Intent(ACTION_NEWS_DETAILS + ACTION_SUFFIX_OK);
             callbackIntent.putExtra(EXTRA_NEWS_DETAILS_ID, _id);
             callbackIntent.putExtra(EXTRA_NEWS_DETAILS_SITE, _site);
             callbackIntent.putExtra(EXTRA_NEWS_DETAILS_ITEM, resp);
             LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
         } else {
-            Intent callbackIntent = new Intent(ACTION_NEWS_DETAILS + ACTION_SUFIX_ERROR);
+            Intent callbackIntent = new Intent(ACTION_NEWS_DETAILS + ACTION_SUFFIX_ERROR);
             callbackIntent.putExtra(EXTRA_NEWS_DETAILS_ID, _id);
             callbackIntent.putExtra(EXTRA_NEWS_DETAILS_SITE, _site);
             callbackIntent.putExtra(EXTRA_ERR_CODE, resp.getError().getCodeInt());
@@ -845,7 +845,7 @@ public class NetworkIntentService extends IntentService {
      * Does nothing when ctx is null. Results arrive only as local broadcasts named after the
      * command.
      */
-    public static void commandDispather(Context ctx, final String _command, Bundle _extras) {
+    public static void commandDispatcher(Context ctx, final String _command, Bundle _extras) {
         if (ctx != null) {
             // A caller's Bundle is used as is, not copied, so EXTRA_CMD is written into the
             // caller's object.

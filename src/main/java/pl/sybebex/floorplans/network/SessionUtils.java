@@ -12,13 +12,13 @@ public class SessionUtils {
 
     public static void callLoginActivity(final Context ctx, String msg) {
         // Throws ClassCastException unless the application implements UserLoggingInterface.
-        UserLoggingInterface logginInterface = (UserLoggingInterface) ctx.getApplicationContext();
+        UserLoggingInterface loggingInterface = (UserLoggingInterface) ctx.getApplicationContext();
         if (!TextUtils.isEmpty(msg)) {
             UIUtils.showToast(ctx, msg);
         }
         
         // wylogowujemy i pokazujemy ekran logowania
-        logginInterface.setLogout();
+        loggingInterface.setLogout();
         Intent myIntent = new Intent(ctx, LoginActivity.class);
         // NEW_TASK allows a non-activity context; CLEAR_TASK drops the back stack so logged-in
         // screens are gone.

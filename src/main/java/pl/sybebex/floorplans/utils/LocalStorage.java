@@ -33,7 +33,7 @@ public class LocalStorage {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
-    public static boolean getBooleanSharedPrefences(Context ctx, String key) {
+    public static boolean getBooleanSharedPreferences(Context ctx, String key) {
         return getSharedPreferences(ctx).getBoolean(key, false);
     }
 
@@ -41,13 +41,13 @@ public class LocalStorage {
      * Reads the stored value twice, once for the log and once to return it. An absent key counts
      * as true.
      */
-    public static boolean getBooleanDefaultTrueSharedPrefences(Context ctx, String key) {
-        Log.d(TAG, String.format("getBooleanDefaultTrueSharedPrefences key: %s value: %s", key, getSharedPreferences(ctx).getBoolean(key, true)));
+    public static boolean getBooleanDefaultTrueSharedPreferences(Context ctx, String key) {
+        Log.d(TAG, String.format("getBooleanDefaultTrueSharedPreferences key: %s value: %s", key, getSharedPreferences(ctx).getBoolean(key, true)));
         return getSharedPreferences(ctx).getBoolean(key, true);
     }
 
-    public static void writeBooleanSharedPrefences(Context ctx, String key, boolean value) {
-        Log.d(TAG, String.format("writeBooleanSharedPrefences key: %s value: %s", key, value));
+    public static void writeBooleanSharedPreferences(Context ctx, String key, boolean value) {
+        Log.d(TAG, String.format("writeBooleanSharedPreferences key: %s value: %s", key, value));
         // commit() writes synchronously and blocks the calling thread until the value is on disk.
         // Its success flag is ignored.
         SharedPreferences.Editor sharedPrefEd = getSharedPreferences(ctx).edit();
@@ -55,11 +55,11 @@ public class LocalStorage {
         sharedPrefEd.commit();
     }
 
-    public static String getStringSharedPrefences(Context ctx, String key) {
+    public static String getStringSharedPreferences(Context ctx, String key) {
         return getSharedPreferences(ctx).getString(key, "");
     }
 
-    public static void writeStringSharedPrefences(Context ctx, String key, String value) {
+    public static void writeStringSharedPreferences(Context ctx, String key, String value) {
         SharedPreferences.Editor sharedPrefEd = getSharedPreferences(ctx).edit();
         sharedPrefEd.putString(key, value);
         sharedPrefEd.commit();
@@ -68,15 +68,15 @@ public class LocalStorage {
     /**
      * An absent key yields 2.
      */
-    public static int getIntDefault2SharedPrefences(Context ctx, String key) {
+    public static int getIntDefault2SharedPreferences(Context ctx, String key) {
         return getSharedPreferences(ctx).getInt(key, 2);
     }
 
-    public static int getIntDefaultSharedPrefences(Context ctx, String key, int defool) {
-        return getSharedPreferences(ctx).getInt(key, defool);
+    public static int getIntDefaultSharedPreferences(Context ctx, String key, int defaultValue) {
+        return getSharedPreferences(ctx).getInt(key, defaultValue);
     }
 
-    public static void writeIntSharedPrefences(Context ctx, String key, int value) {
+    public static void writeIntSharedPreferences(Context ctx, String key, int value) {
         SharedPreferences.Editor sharedPrefEd = getSharedPreferences(ctx).edit();
         sharedPrefEd.putInt(key, value);
         sharedPrefEd.commit();
@@ -85,14 +85,14 @@ public class LocalStorage {
     /**
      * Returns 0 when the key is absent, never null, despite the boxed return type.
      */
-    public static Long getLongSharedPrefences(Context ctx, String key) {
+    public static Long getLongSharedPreferences(Context ctx, String key) {
         return getSharedPreferences(ctx).getLong(key, 0L);
     }
 
     /**
      * A null Long fails when it is unboxed for putLong.
      */
-    public static void writeLongSharedPrefences(Context ctx, String key, Long value) {
+    public static void writeLongSharedPreferences(Context ctx, String key, Long value) {
         SharedPreferences.Editor sharedPrefEd = getSharedPreferences(ctx).edit();
         sharedPrefEd.putLong(key, value);
         sharedPrefEd.commit();
@@ -119,25 +119,25 @@ public class LocalStorage {
 
     public static boolean getShowParking(Context ctx) {
         // Parking stays visible until storeShowParking(ctx, false) is called.
-        return getBooleanDefaultTrueSharedPrefences(ctx, "park_vis");
+        return getBooleanDefaultTrueSharedPreferences(ctx, "park_vis");
     }
 
     public static boolean getShowCamera(Context ctx) {
         // Camera stays visible until storeShowCamera(ctx, false) is called.
-        return getBooleanDefaultTrueSharedPrefences(ctx, "camera_vis");
+        return getBooleanDefaultTrueSharedPreferences(ctx, "camera_vis");
     }
 
     public static String getChangedPosition(Context ctx) {
         // Returns "" when no position has been stored.
-        return getStringSharedPrefences(ctx, "changedPosition");
+        return getStringSharedPreferences(ctx, "changedPosition");
     }
 
     public static void storeShowParking(Context ctx, boolean vis) {
-        writeBooleanSharedPrefences(ctx, "park_vis", vis);
+        writeBooleanSharedPreferences(ctx, "park_vis", vis);
     }
 
     public static void storeShowCamera(Context ctx, boolean vis) {
-        writeBooleanSharedPrefences(ctx, "camera_vis", vis);
+        writeBooleanSharedPreferences(ctx, "camera_vis", vis);
     }
 
     public static ArrayList<NewsItemV2> getNews(Context ctx, int id) {
@@ -191,7 +191,7 @@ public class LocalStorage {
 
     private static ArrayList<BenefitCategoryItemV2> getBenefitsCategoryV2(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<BenefitCategoryItemV2> res = null;
         // Returns null, not an empty list, when the key was never written, because the string
         // default is "". A stored empty list is "[]" and reads back as an empty list, so callers
@@ -209,7 +209,7 @@ public class LocalStorage {
 
     private static ArrayList<BenefitItem> getBenefits(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<BenefitItem> res = null;
         if (string != null && !"".equals(string)) {
             res = new ArrayList<>();
@@ -224,7 +224,7 @@ public class LocalStorage {
 
     private static ArrayList<NewsListItem> getNewsListItem(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<NewsListItem> res = null;
         if (string != null && !"".equals(string)) {
             res = new ArrayList<>();
@@ -238,7 +238,7 @@ public class LocalStorage {
 
     private static ArrayList<Project> getProjects(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<Project> res = null;
         if (string != null && !"".equals(string)) {
             res = new ArrayList<>();
@@ -252,7 +252,7 @@ public class LocalStorage {
 
     private static Rate getRate(String nameObj, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameObj);
+        String string = getStringSharedPreferences(ctx, nameObj);
         Rate res = null;
         // A Rate stored as null is written by Gson as the text "null". That text passes this
         // check, and fromJson turns it back into null.
@@ -268,7 +268,7 @@ public class LocalStorage {
 
     private static ArrayList<NewsItemV2> getNews(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<NewsItemV2> res = null;
         if (string != null && !"".equals(string)) {
             res = new ArrayList<NewsItemV2>();
@@ -283,7 +283,7 @@ public class LocalStorage {
     public static UserItem getUserItemInfo(Context ctx) {
         Log.d(TAG, "getUserItemInfo ");
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, "userItemInfo");
+        String string = getStringSharedPreferences(ctx, "userItemInfo");
         UserItem res = null;
         // TextUtils.isEmpty covers both null and "", so a missing user gives null.
         if (TextUtils.isEmpty(string)){
@@ -303,7 +303,7 @@ public class LocalStorage {
 
     private static RoomsItem[] getRoomsData(String name, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, name);
+        String string = getStringSharedPreferences(ctx, name);
         RoomsItem[] res = null;
         // Same null-when-absent rule as the list readers. "rooms" and "roomsParking" hold arrays
         // in the same format under separate keys.
@@ -322,14 +322,14 @@ public class LocalStorage {
         Log.d(TAG, String.format("storeBenefitsCategory list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     private static void storeBenefits(Context ctx, String nameList, ArrayList<BenefitItem> list) {
         Log.d(TAG, String.format("storeBenefits list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     private static void storeNews(Context ctx, String nameList,
@@ -337,7 +337,7 @@ public class LocalStorage {
         Log.d(TAG, String.format("storeNews list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     private static void storeNewsListItem(Context ctx, String nameList,
@@ -345,7 +345,7 @@ public class LocalStorage {
         Log.d(TAG, String.format("storeNewsListItem list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     /**
@@ -357,12 +357,12 @@ public class LocalStorage {
         Log.d(TAG, String.format("storeNewsListItem list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     public static ArrayList<String> getNewsListItemImages(String nameList, Context ctx) {
         Gson gson = new Gson();
-        String string = getStringSharedPrefences(ctx, nameList);
+        String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<String> res = null;
         if (string != null && !"".equals(string)) {
             res = new ArrayList<>();
@@ -380,25 +380,25 @@ public class LocalStorage {
     private static void storeRate(Context ctx, String nameObj, Rate rate) {
         Gson gson = new Gson();
         String json = gson.toJson(rate);
-        writeStringSharedPrefences(ctx, nameObj, json);
+        writeStringSharedPreferences(ctx, nameObj, json);
     }
 
     private static void storeProjects(Context ctx, String nameList, ArrayList<Project> list) {
         Log.d(TAG, String.format("storeProjects list.size(): %s", list.size()));
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        writeStringSharedPrefences(ctx, nameList, json);
+        writeStringSharedPreferences(ctx, nameList, json);
     }
 
     public static void storeUserItemInfo(Context ctx, UserItem userItem) {
         Log.d(TAG, "storeUserItemInfo ");
         Gson gson = new Gson();
         String json = gson.toJson(userItem);
-        writeStringSharedPrefences(ctx, "userItemInfo", json);
+        writeStringSharedPreferences(ctx, "userItemInfo", json);
     }
 
     public static void storeChangedPosition(Context ctx, String newPosition) {
-        writeStringSharedPrefences(ctx, "changedPosition", newPosition);
+        writeStringSharedPreferences(ctx, "changedPosition", newPosition);
     }
 
     public static void storeRoomsData(Context ctx, RoomsItem[] rooms) {
@@ -413,6 +413,6 @@ public class LocalStorage {
         Gson gson = new Gson();
         // A null array is stored as "null" and reads back as null.
         String json = gson.toJson(rooms);
-        writeStringSharedPrefences(ctx, name, json);
+        writeStringSharedPreferences(ctx, name, json);
     }
 }

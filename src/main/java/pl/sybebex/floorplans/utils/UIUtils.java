@@ -262,7 +262,7 @@ public class UIUtils {
      * Returns the current time, or a random time within the last 100 days when isRandomData is
      * true.
      */
-    public static Long timeStampRandomator(boolean isRandomData) {
+    public static Long timeStampRandomizer(boolean isRandomData) {
         Long rng;
         if (!isRandomData) {
             rng = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public class UIUtils {
         Toast.makeText(ctx, string, Toast.LENGTH_LONG).show();
     }
 
-    public static void showNotImplementd(Context ctx) {
+    public static void showNotImplemented(Context ctx) {
         showToast(ctx, "Not implemented yet");
     }
 

@@ -127,7 +127,7 @@ public class DetailedFullScreenActivity extends BaseActionBarActivity {
 
         // The saved file is used only while the "bgurl" preference is non-empty. If
         // setBackgroundUri cannot load it, the bundled R.raw.bg is used instead.
-        if (!TextUtils.isEmpty(LocalStorage.getStringSharedPrefences(this, "bgurl"))) {
+        if (!TextUtils.isEmpty(LocalStorage.getStringSharedPreferences(this, "bgurl"))) {
             if (pager.setBackgroundUri(pathName)) {
                 // setBackground ok
             } else {

@@ -166,7 +166,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         });
 
         // A saved login takes precedence over the EXTRA_EMAIL value set from the launch intent.
-        String saveLogin = LocalStorage.getStringSharedPrefences(this, "login");
+        String saveLogin = LocalStorage.getStringSharedPreferences(this, "login");
         if (!TextUtils.isEmpty(saveLogin)) {
             mLoginView.setText(saveLogin);
         } else {
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
     @TargetApi(21)
     private void playSoundIntro() {
             // Sound plays unless the user has stored false; a missing preference counts as true.
-            boolean isSound = LocalStorage.getBooleanDefaultTrueSharedPrefences(this, SwipeActivity.SOUND_AGREEMENT);
+            boolean isSound = LocalStorage.getBooleanDefaultTrueSharedPreferences(this, SwipeActivity.SOUND_AGREEMENT);
             try {
                 if (isSound) {
                     // The pool of an earlier intro is released before a new one is made.
@@ -254,15 +254,15 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         // next screen.
         intentAction = "";
         super.onResume();
-        IntentFilter intentfilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
-        intentfilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter intentfilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR);
         intentfilter.addAction(NetworkIntentService.ACTION_ERROR);
-        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_ERROR);
-        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_OK);
-        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR);
-        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK);
-        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK);
-        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        intentfilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentfilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(loginBroadcast, intentfilter);
         intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mConnChangeReceiver, intentfilter);
@@ -416,10 +416,10 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         // With a notification project id, projects are fetched first. Otherwise the chain is
         // benefitCategory2, then getAppBg, then setLogin, which may fetch projects.
         if (notifPrjId != null) {
-            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_GET_PROJECTS, bundle);
+            NetworkIntentService.commandDispatcher(this, NetworkIntentService.ACTION_GET_PROJECTS, bundle);
         } else {
             //start downlad ambassadorial panel data
-            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_BENEFIT_CATEGORY2, bundle);
+            NetworkIntentService.commandDispatcher(this, NetworkIntentService.ACTION_BENEFIT_CATEGORY2, bundle);
 
             // Delayed by animDuration (700 ms) so the status view follows the logo intro of the
             // same length.
@@ -495,7 +495,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             //show progress dialog only inside showStatusAnimation because we are using progress inside loading logo screen
 
-            if (NetworkIntentService.ACTION_ERROR.equals(action) || (NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action) || (NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            if (NetworkIntentService.ACTION_ERROR.equals(action) || (NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action) || (NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showErrorScreen(mErrorView, TextUtils.isEmpty(errMsg) ? UIUtils.getErrorMessageByErrCode(getApplicationContext(), errCode) : errMsg);
 
                 // During the intro, its end handler chooses what to show from the logging state,
@@ -505,11 +505,11 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                     showProgress(false);
                 }
 
-            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "onReceive categoryV2 ok");
                 //after ready downlad app_bg
-                NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_APP_BG, null);
-            } else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                NetworkIntentService.commandDispatcher(context, NetworkIntentService.ACTION_APP_BG, null);
+            } else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 // setLogin returns false and requests projects when they are not cached yet. The
                 // result then comes back as another getProjects broadcast.
                 if (setLogin()) {
@@ -525,7 +525,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         //do nothing
                     }
                 }
-            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "onReceive app_bg ok");
 
                 // Kept in a field because Picasso holds targets weakly. A local target could be
@@ -535,7 +535,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 mBgUrl = bundle.getString(NetworkIntentService.EXTRA_BG_URL);
 
                 if (TextUtils.isEmpty(mBgUrl)) {
-                    LocalStorage.writeStringSharedPrefences(LoginActivity.this, "bgurl", mBgUrl);
+                    LocalStorage.writeStringSharedPreferences(LoginActivity.this, "bgurl", mBgUrl);
                     if (setLogin()) {
                         if (!isIntro) {
                             startActivity();
@@ -544,7 +544,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 } else {
                     // The stored URL equals the new one, so the image saved earlier is reused and
                     // no download happens.
-                    if (mBgUrl.equals(LocalStorage.getStringSharedPrefences(LoginActivity.this, "bgurl"))) {
+                    if (mBgUrl.equals(LocalStorage.getStringSharedPreferences(LoginActivity.this, "bgurl"))) {
                         if (setLogin()) {
                             if (!isIntro) {
                                 startActivity();
@@ -555,7 +555,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                     }
 
                 }
-            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_APP_BG + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 Log.d(TAG, "onReceive app_bg error");
                 if (setLogin()) {
                     if (!isIntro) {
@@ -822,8 +822,8 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
 
     private void batchAllData(Context context) {
         Bundle bundle = new Bundle();
-        NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_USER_INFO, bundle);
-        NetworkIntentService.commandDispather(context, NetworkIntentService.ACTION_GET_ROOMS, bundle);
+        NetworkIntentService.commandDispatcher(context, NetworkIntentService.ACTION_USER_INFO, bundle);
+        NetworkIntentService.commandDispatcher(context, NetworkIntentService.ACTION_GET_ROOMS, bundle);
     }
 
     /**
@@ -833,19 +833,19 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
     private boolean setLogin() {
         boolean result = false;
         if (checkIfProjectsResponseNeeded()) {
-            NetworkIntentService.commandDispather(this, NetworkIntentService.ACTION_GET_PROJECTS, null);
+            NetworkIntentService.commandDispatcher(this, NetworkIntentService.ACTION_GET_PROJECTS, null);
         } else {
             // An empty login, as after an intro-only request, leaves the stored login untouched.
             if (!TextUtils.isEmpty(mLogin)) {
                 // The checkbox is checked and hidden in onCreate, so a non-empty login is saved
                 // unless other code changes it.
                 if (mCheckBoxSaveLogin.isChecked()) {
-                    LocalStorage.writeStringSharedPrefences(LoginActivity.this, "login", mLogin);
+                    LocalStorage.writeStringSharedPreferences(LoginActivity.this, "login", mLogin);
                 } else {
-                    LocalStorage.writeStringSharedPrefences(LoginActivity.this, "login", "");
+                    LocalStorage.writeStringSharedPreferences(LoginActivity.this, "login", "");
 
                 }
-                LocalStorage.writeBooleanSharedPrefences(LoginActivity.this, "saveLogin", mCheckBoxSaveLogin.isChecked());
+                LocalStorage.writeBooleanSharedPreferences(LoginActivity.this, "saveLogin", mCheckBoxSaveLogin.isChecked());
             }
             userLoggingInterface.setLogin();
             result = true;
@@ -892,7 +892,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                         Log.d("BgDownload", "sciagnieta bitmapa");
                         // The URL is stored only after a successful write, so a failed write makes
                         // the next URL check download again.
-                        LocalStorage.writeStringSharedPrefences(LoginActivity.this, "bgurl", mBgUrl);
+                        LocalStorage.writeStringSharedPreferences(LoginActivity.this, "bgurl", mBgUrl);
                     } catch (Exception ex) {
                         Log.e("BgDownload", "błąd sciagnieta bitmapa " + ex.getMessage());
                         ex.printStackTrace();

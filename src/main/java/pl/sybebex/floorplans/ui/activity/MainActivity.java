@@ -353,13 +353,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @JavascriptInterface
         public void storeToken(String tokenToStore) {
             token = tokenToStore;
-            PhoneUtils.writeStringSharedPrefences(context, "token", token);
+            PhoneUtils.writeStringSharedPreferences(context, "token", token);
         }
 
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void getToken() {
-            token = PhoneUtils.getStringSharedPrefences(context, "token", "error");
+            token = PhoneUtils.getStringSharedPreferences(context, "token", "error");
             // The bridge runs on its own thread; the WebView takes calls on the UI thread only.
             final String callbackToken = token;
             runOnUiThread(new Runnable() {

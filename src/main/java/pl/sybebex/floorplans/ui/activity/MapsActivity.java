@@ -487,13 +487,13 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		@JavascriptInterface
 		public void storeToken(String tokenParam) {
 			token = tokenParam;
-			PhoneUtils.writeStringSharedPrefences(context, "token", token);
+			PhoneUtils.writeStringSharedPreferences(context, "token", token);
 		}
 
 		@JavascriptInterface
 		public void getToken() {
 			token = PhoneUtils
-					.getStringSharedPrefences(context, "token", "error");
+					.getStringSharedPreferences(context, "token", "error");
 			// The bridge runs on its own thread; the WebView takes calls on the UI thread only.
 			final String callbackToken = token;
 			runOnUiThread(new Runnable() {

@@ -107,7 +107,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 		// A custom background is used only when "bgurl" is stored and the saved file loads.
 		// Otherwise the bundled R.raw.bg is used.
-		if (!TextUtils.isEmpty(LocalStorage.getStringSharedPrefences(this,
+		if (!TextUtils.isEmpty(LocalStorage.getStringSharedPreferences(this,
 				"bgurl"))) {
 			if (!pager.setBackgroundUri(pathName)) {
 				pager.setBackgroundAsset(FloorplansConstant.BACKGROUND_ASSET);
@@ -184,7 +184,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 			} else {
 				// show start page
 				mCurrentPageSelected = LocalStorage
-						.getIntDefaultSharedPrefences(this,
+						.getIntDefaultSharedPreferences(this,
 								SettingsFragment.START_PAGE, 1);
 				pager.setCurrentItem(mCurrentPageSelected, false);
 				setActionBarTitle(
@@ -200,7 +200,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 					mAdapter.getPageTitle(mCurrentPageSelected).toString(),
 					false);
 		} else {
-			mCurrentPageSelected = LocalStorage.getIntDefault2SharedPrefences(
+			mCurrentPageSelected = LocalStorage.getIntDefault2SharedPreferences(
 					this, SettingsFragment.START_PAGE);
 			pager.setCurrentItem(mCurrentPageSelected, false);
 			setActionBarTitle(
@@ -227,22 +227,22 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		super.onResume();
 
 		IntentFilter filters = new IntentFilter(
-				NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK);
-		filters.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR);
-		filters.addAction(NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFIX_OK);
+				NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_OK);
+		filters.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		filters.addAction(NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFFIX_OK);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcast,
 				filters);
 
 		// The question defaults to true, so the first resume asks. Once answered, only
 		// GCM_AGREEMENT decides whether to register on each resume.
-		if (LocalStorage.getBooleanDefaultTrueSharedPrefences(this,
+		if (LocalStorage.getBooleanDefaultTrueSharedPreferences(this,
 				GCM_QUESTION_STARTUP)) {
 			showDialogInfo(getString(R.string.gcm_question),
 					getString(R.string.btn_tak), getString(R.string.btn_nie),
 					GCM_QUESTION_STARTUP);
 		} else {
-			if (LocalStorage.getBooleanSharedPrefences(this, GCM_AGREEMENT)) {
+			if (LocalStorage.getBooleanSharedPreferences(this, GCM_AGREEMENT)) {
 				registerGCM();
 			}
 		}
@@ -255,7 +255,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		Log.d(TAG, "handleIntent onResume ended");
 		// The count is requested on every resume. The answer arrives as Network/newsMessagesCnt_OK
 		// or _Error at mBroadcast.
-		NetworkIntentService.commandDispather(
+		NetworkIntentService.commandDispatcher(
 				this,
 				NetworkIntentService.ACTION_MESSAGES_CNT,
 				null);
@@ -312,9 +312,9 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		if (GCM_QUESTION_STARTUP.equals(dialog.getTag())) {
 			registerGCM();
 
-			LocalStorage.writeBooleanSharedPrefences(this,
+			LocalStorage.writeBooleanSharedPreferences(this,
 					GCM_QUESTION_STARTUP, false);
-			LocalStorage.writeBooleanSharedPrefences(this, GCM_AGREEMENT, true);
+			LocalStorage.writeBooleanSharedPreferences(this, GCM_AGREEMENT, true);
 		}
 	}
 
@@ -323,9 +323,9 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		Log.d(TAG, "onDialogNegativeClick " + dialog.getTag());
 
 		if (GCM_QUESTION_STARTUP.equals(dialog.getTag())) {
-			LocalStorage.writeBooleanSharedPrefences(this,
+			LocalStorage.writeBooleanSharedPreferences(this,
 					GCM_QUESTION_STARTUP, false);
-			LocalStorage.writeBooleanSharedPrefences(this, GCM_AGREEMENT, false);
+			LocalStorage.writeBooleanSharedPreferences(this, GCM_AGREEMENT, false);
 		}
 	}
 
@@ -914,7 +914,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 	private void sendRegistrationIdToBackend(String regid) {
 		Bundle extras = new Bundle();
 		extras.putString(NetworkIntentService.EXTRA_REGISTER_ID, regid);
-		NetworkIntentService.commandDispather(
+		NetworkIntentService.commandDispatcher(
 				this,
 				NetworkIntentService.ACTION_STORE_REG_ID,
 				extras);
@@ -964,7 +964,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 			// 401 opens login instead of its own handling.
 			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(SwipeActivity.this, errMsg);
-			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				// If the count extra is absent, getInt yields 0 and the badge is hidden.
 				msgCnt = intent.getExtras().getInt(
 						NetworkIntentService.EXTRA_MESSAGES_CNT);
@@ -973,10 +973,10 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 				Log.d(TAG_GCM, "SWIPE " + msgCnt);
 
-			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 
-			} else if ((NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_STORE_REG_ID + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				// The id is saved only after the backend confirms it. If sending fails, nothing is
 				// stored, and the next resume with agreement registers again. This reads the regid
 				// field, which the background task in registerInBackground assigns.

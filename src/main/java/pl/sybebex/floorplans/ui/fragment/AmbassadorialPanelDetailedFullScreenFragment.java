@@ -321,11 +321,11 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
         if (mRatingView.getVisibility() != View.VISIBLE) {
             mIsFromNotify = false;
         }
-        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFFIX_ERROR);
 
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFFIX_ERROR);
 
 
         localIntentFilter.addAction(DetailedFullScreenActivity.ACTION_END_PROJECT);
@@ -351,7 +351,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
     private void startNetworkAction(String action, Bundle extras, boolean showProgress) {
         Log.d(TAG, "startNetworkAction ");
         showOrHideProgressBar(showProgress);
-        NetworkIntentService.commandDispather(getActivity(), action, extras);
+        NetworkIntentService.commandDispatcher(getActivity(), action, extras);
     }
 
     private void startPhotoActivity() {
@@ -381,12 +381,12 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
             // 401 Unauthorized: session expired, log in again
             if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
-            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_DOWNLOAD + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 UIUtils.showToast(getActivity(), errMsg);
-            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 // Local broadcasts reach every registered receiver, so a reply carrying another
                 // project's id is ignored here. A missing id reads as -1.
                 int id = intent.getIntExtra(NetworkIntentService.EXTRA_PROJECT_ID, -1);
@@ -399,7 +399,7 @@ public class AmbassadorialPanelDetailedFullScreenFragment extends BaseRootFragme
                     loadRate();
                     showProjectPage();
                 }
-            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SAVE_APP_REVIEW + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 int id = intent.getIntExtra(NetworkIntentService.EXTRA_PROJECT_ID, -1);
                 if (card.getId() == id) {
                     showOrHideProgressBar(false);

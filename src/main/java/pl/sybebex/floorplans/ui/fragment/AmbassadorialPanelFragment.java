@@ -114,7 +114,7 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	private void startNetworkAction(String action, Bundle extras, boolean showProgress) {
 		Log.d(TAG, "startNetworkAction ");
 		showOrHideProgressBar(showProgress);
-		NetworkIntentService.commandDispather(getActivity(), action, extras);
+		NetworkIntentService.commandDispatcher(getActivity(), action, extras);
 	}
 
 	/**
@@ -171,10 +171,10 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			} else {
 
-				if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+				if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 					showOrHideProgressBar(false);
 					updateDataInAdapter();
-				} else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+				} else if ((NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 					showOrHideProgressBar(false);
 					mRecyclerView.setVisibility(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
@@ -201,8 +201,8 @@ public class AmbassadorialPanelFragment extends BaseRootFragment {
 	@Override
 	public void onResume() {
 		// register Broadcast receiver.
-		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFIX_ERROR);
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_PROJECTS + NetworkIntentService.ACTION_SUFFIX_ERROR);
 		localIntentFilter.addAction(SwipeActivity.ACTION_END_PROJECT);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
 		// animation flip in

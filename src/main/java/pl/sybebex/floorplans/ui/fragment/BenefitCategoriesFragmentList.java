@@ -153,10 +153,10 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
         /*
          * Setup BroadcastReceiver
          */
-        IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR);
-        intentFilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK);
-        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_OK);
-        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        intentFilter.addAction(NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFFIX_OK);
+        intentFilter.addAction(NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
     }
 
@@ -188,17 +188,17 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
                 return;
             } else if (NetworkIntentService.ACTION_ERROR.equals(action)) {
                 // generic network errors are ignored here
-            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_BENEFIT_CATEGORY2_OK");
                 showOrHideProgressBar(false);
                 // This broadcast carries no data; the categories are read again from the
                 // application cache.
                 updateDataInAdapter();
-            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_BENEFIT_CATEGORY2 + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 // With nothing to show, the empty view says so.
                 checkAdapterIsEmpty(false);
-            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
 
                 ArrayList<BenefitItem> container = response.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_BENEFITS);
@@ -208,7 +208,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
                 if (container != null) {
                     BenefitCategoriesFragmentList.this.showSearchResult(container);
                 }
-            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_BENEFIT + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 BenefitCategoriesFragmentList.this.showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_benefit");
             }
@@ -240,12 +240,12 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
     }
 
     /*
-    * Start Service by CommandDispather
+    * Start Service by commandDispatcher
     */
     private void tryToRefreshData() {
         Log.d(TAG, "tryToRefreshData ");
         showOrHideProgressBar(true);
-        NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_BENEFIT_CATEGORY2, null);
+        NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_BENEFIT_CATEGORY2, null);
     }
 
     /**
@@ -438,7 +438,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
     private void startNetworkAction( String action, Bundle params, boolean showProgresBar) {
         Log.d(TAG, "startNetworkAction ");
         showOrHideProgressBar(true);
-        NetworkIntentService.commandDispather(getActivity(), action, params);
+        NetworkIntentService.commandDispatcher(getActivity(), action, params);
     }
 
     /**

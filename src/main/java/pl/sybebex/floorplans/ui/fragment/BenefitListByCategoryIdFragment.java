@@ -113,8 +113,8 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		super.onResume();
 		// The receiver lives only between onResume and onPause. A result broadcast while paused is
 		// not delivered, and the list is rebuilt only on the next refresh.
-		IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_OK); 
-		intentFilter.addAction(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_ERROR);		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
+		IntentFilter intentFilter = new IntentFilter(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFFIX_OK); 
+		intentFilter.addAction(NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFFIX_ERROR);		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, intentFilter);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 		Bundle args = new Bundle();
 		// The category travels under the same key the fragment's own arguments use.
 		args.putInt(NetworkIntentService.EXTRA_BENEFITS_CAT_ID, mCategoryId);
-		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_BENEFITS_ID, args);
+		NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_BENEFITS_ID, args);
 	}
 
 	private void updateDataInAdapter() {
@@ -228,10 +228,10 @@ public class BenefitListByCategoryIdFragment extends BaseRootFragment {
 			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
 			else {
-				if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+				if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 					updateDataInAdapter();
 					showOrHideProgressBar(false);
-				} else if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+				} else if ((NetworkIntentService.ACTION_BENEFITS_ID + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 					showOrHideProgressBar(false);
 					// false so a failed download shows the empty view rather than retrying.
 					checkAdapterIsEmpty(false);

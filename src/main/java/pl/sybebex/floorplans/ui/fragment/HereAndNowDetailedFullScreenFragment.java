@@ -149,7 +149,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
             bundle.putString(NetworkIntentService.EXTRA_NEWS_DETAILS_ID, itemDescr.getId());
             bundle.putString(NetworkIntentService.EXTRA_NEWS_DETAILS_SITE, itemDescr.getSite());
 
-            NetworkIntentService.commandDispather(getActivity(),
+            NetworkIntentService.commandDispatcher(getActivity(),
                     NetworkIntentService.ACTION_NEWS_DETAILS,
                     bundle);
             mDetailsRequest = bundle;
@@ -553,14 +553,14 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
     @Override
     public void onResume() {
         Log.d(TAG, "lifecycle onResume fragm: " + itemDescr.getId() + " site:" + itemDescr.getSite());
-        IntentFilter filterNewsDetails = new IntentFilter(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_OK);
-        filterNewsDetails.addAction(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter filterNewsDetails = new IntentFilter(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFFIX_OK);
+        filterNewsDetails.addAction(NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFFIX_ERROR);
         // Registered only while resumed, so results broadcast while paused are not received by
         // this fragment; a request still unanswered at onPause is sent again here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, filterNewsDetails);
         if (mAskAgain) {
             mAskAgain = false;
-            NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_NEWS_DETAILS, mDetailsRequest);
+            NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_NEWS_DETAILS, mDetailsRequest);
             showOrHideProgressBar(true);
         }
 
@@ -599,7 +599,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
             // Error goes to login and nothing else happens.
             if (HttpURLConnection.HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 showOrHideProgressBar(false);
 
                 String newsDetailsID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_ID);
@@ -621,7 +621,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                     Log.d(TAG, "onReceive before fillView");
                     fillView(item);
                 }
-            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS_DETAILS + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
 
                 String newsDetailsID = intent.getStringExtra(NetworkIntentService.EXTRA_NEWS_DETAILS_ID);

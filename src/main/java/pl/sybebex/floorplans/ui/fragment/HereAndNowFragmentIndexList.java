@@ -149,10 +149,10 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         }
         // These action names must match the "_OK"/"_Error" actions the network service broadcasts.
         // Broadcasts sent while the fragment is paused are not received here.
-        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_ERROR);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -177,7 +177,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
         showOrHideProgressBar(true);
         Bundle bundle = new Bundle();
         bundle.putInt(NetworkIntentService.EXTRA_NEWS_ID, tabID);
-        NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_NEWS2, bundle);
+        NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_NEWS2, bundle);
     }
 
     private void bindButtons(){
@@ -377,7 +377,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
     private void startNetworkAction(String action, Bundle extras, boolean showProgress) {
         Log.d(TAG, "startNetworkAction ");
         showOrHideProgressBar(true);
-        NetworkIntentService.commandDispather(getActivity(), action, extras);
+        NetworkIntentService.commandDispatcher(getActivity(), action, extras);
     }
 
     /**
@@ -427,19 +427,19 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_OK");
                 showOrHideProgressBar(false);
                 // The broadcast payload is not read. The adapter reloads from the cache entry for
                 // the tabID current at this moment.
                 updateDataInAdapter();
-            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_ERROR");
                 showOrHideProgressBar(false);
                 showErrorToastInSwipe(errMsg,1);
                 // Shown even when items are listed, so a tap on it retries the refresh.
                 mEmptyView.setVisibility(View.VISIBLE);
-            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_SEARCH_NEWS_OK");
                 showOrHideProgressBar(false);
                 ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS);
@@ -450,7 +450,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
                 } else {
                     UIUtils.showToast(getActivity(), R.string.error_search_post_no_result );
                 }
-            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_search_news");
             }

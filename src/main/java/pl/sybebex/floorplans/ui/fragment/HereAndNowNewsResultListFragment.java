@@ -132,7 +132,7 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
     private void startNetworkAction(String action, Bundle extras, boolean showProgress) {
         Log.d(TAG, "startNetworkAction ");
         showOrHideProgressBar(true);
-        NetworkIntentService.commandDispather(getActivity(), action, extras);
+        NetworkIntentService.commandDispatcher(getActivity(), action, extras);
     }
 
     private void makeApiCall(int page) {
@@ -176,8 +176,8 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
         getBaseActionBarActivity().setActionBarTitle(getString(R.string.jestem_tu_title_wyniki),false);
         // The index list is paused behind this one after the replace, so only this receiver
         // handles searchNews broadcasts while it is shown.
-        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR);
+        IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -206,7 +206,7 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
             if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
-            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                 Log.d(TAG, "ACTION_SEARCH_NEWS_OK");
                 showOrHideProgressBar(false);
                 ArrayList<NewsListItem> data = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_NEWS);
@@ -215,7 +215,7 @@ public class HereAndNowNewsResultListFragment extends BaseRootFragment {
                     moreData = !data.isEmpty();
                     consumeApiDataRecycler(data);
                 }
-            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+            } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 showOrHideProgressBar(false);
                 showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_search_news");
             }

@@ -213,9 +213,9 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 			// nic tu nie robimy
 		}
 		
-		if (roomsStampLong > LocalStorage.getLongSharedPrefences(getActivity(), prefRoomsStamp)){
+		if (roomsStampLong > LocalStorage.getLongSharedPreferences(getActivity(), prefRoomsStamp)){
 			
-			NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
+			NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 			
 		}
 	}
@@ -278,7 +278,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 	private void tryToRefreshData() {
 		Log.d(TAG, "tryToRefreshData ");
 		showOrHideProgressBar(true);
-		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_USER_INFO, null);
+		NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_USER_INFO, null);
 	}
 
 	
@@ -287,7 +287,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		showOrHideProgressBar(true);
 		Bundle extras = new Bundle();
 		extras.putBoolean(NetworkIntentService.EXTRA_REFRESH_PARK_METHOD, manualRefresh);
-		NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_FREE_PARK, extras);
+		NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_GET_FREE_PARK, extras);
 	}
 
 	@Override
@@ -310,14 +310,14 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 		super.onResume();
 		// These receivers live only between onResume and onPause, so results arriving while paused
 		// are lost. onResume reloads from the cache to make up for it.
-		IntentFilter broadcastIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_OK);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_ERROR);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_OK);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_ERROR);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
-		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
+		IntentFilter broadcastIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK);
+		broadcastIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, broadcastIntentFilter);
 
 		user = getContentFromCache();
@@ -426,7 +426,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 	private void startNetworkAction(String action, Bundle extras, boolean shouldParkingRefresh) {
 		
 		Log.d(TAG, "startNetworkAction ");
-		NetworkIntentService.commandDispather(getActivity(), action, extras);
+		NetworkIntentService.commandDispatcher(getActivity(), action, extras);
 	}
 	
 	public void scanQR() {
@@ -639,7 +639,7 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 			} else {
 				// The parking values from the fresh response are set before fetchData, so
 				// fetchData reuses them rather than any older free-space value.
-				if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
+				if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					user = getContentFromCache();
 					if (user != null) {
@@ -654,37 +654,37 @@ public class ImHereFragment extends BaseRootFragment implements View.OnClickList
 						getRoomsAndParking(user.getRoomUpdate());
 					}
 
-				} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(actionIntent)) {
 
 					showOrHideProgressBar(false);
 
-				}  else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
+				}  else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					FindEmployeesItem[] results = (FindEmployeesItem[]) intent.getParcelableArrayExtra(NetworkIntentService.EXTRA_SEARCH_RESULT_EMPL);
 					
 					showSearchResult(results);
 
-				} else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					String parking = intent.getStringExtra(NetworkIntentService.EXTRA_REFRESH_PARK_RESULT);
 					String userLocation = intent.getStringExtra(NetworkIntentService.EXTRA_REFRESH_PARK_PLACE_RESULT);
 					setCurrentParking(parking, userLocation, true);
 
-				} else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
+				} else if ((NetworkIntentService.ACTION_SEARCH_EMPL + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					showSearchResultError(errCode, errMsg);
 				} 
-				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 					// The stamp stored here is the device time of the download, not the server
 					// stamp. The check in getRoomsAndParking compares the server's roomUpdate
 					// against this value.
-					LocalStorage.writeLongSharedPrefences(getActivity(), prefRoomsStamp, System.currentTimeMillis());
+					LocalStorage.writeLongSharedPreferences(getActivity(), prefRoomsStamp, System.currentTimeMillis());
 				}
-				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 				}
-				else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFIX_ERROR).equals(actionIntent)) {
+				else if ((NetworkIntentService.ACTION_GET_FREE_PARK + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(actionIntent)) {
 					showOrHideProgressBar(false);
 				}
 			}

@@ -396,10 +396,10 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 		super.onResume();
 
 		// Results of the user-info and rooms/parking requests sent through the network service.
-		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR);
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.mBroadcast, localIntentFilter);
 	}
@@ -429,19 +429,19 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 			// A 401 sends the user to login whatever the action. A missing errCode reads as 0.
 			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode)
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
-			else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 				setPositions();
 				setMyParkingView();
-			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 				// The time of this refresh is what getRoomsAndParking compares a server timestamp
 				// against.
-				LocalStorage.writeLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
+				LocalStorage.writeLongSharedPreferences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
 				updateParkingSpacesData();
-			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 				showDialogInfo(errMsg, getString(R.string.btn_ok), null, "no_rooms_and_parking");
 			}
@@ -459,8 +459,8 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 			serverTimestamp = Long.valueOf(timestamp);
 		} catch (NumberFormatException e) {
 		}
-		if ((serverTimestamp) > LocalStorage.getLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp)) {
-			NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
+		if ((serverTimestamp) > LocalStorage.getLongSharedPreferences(getActivity(), ImHereFragment.prefRoomsStamp)) {
+			NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 		}
 	}
 

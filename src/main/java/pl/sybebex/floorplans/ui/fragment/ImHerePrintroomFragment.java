@@ -107,7 +107,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 	private void startNetworkAction(String action, Bundle data,
 			boolean showProgress) {
 		Log.d(TAG, "startNetworkAction ");
-		NetworkIntentService.commandDispather(getActivity(), action, data);
+		NetworkIntentService.commandDispatcher(getActivity(), action, data);
 	}
 
 	void startNewFragment(Fragment fragment) {
@@ -151,10 +151,10 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 		Log.d(TAG, "onResume ");
 		super.onResume();
 		IntentFilter localIntentFilter = new IntentFilter(
-				NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_ERROR);
+				NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFFIX_ERROR);
 
 		// The receiver is registered only while resumed, so replies that arrive while paused are
 		// not handled.
@@ -205,11 +205,11 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 			// 401: session expired, go back to login
 			if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
 				SessionUtils.callLoginActivity(getActivity(), errMsg);
-			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
-			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 				showOrHideProgressBar(false);
 
 				// The cast needs an array whose runtime type is FindPrintersItem[].
@@ -219,7 +219,7 @@ public class ImHerePrintroomFragment extends BaseRootFragment implements
 						.getParcelableArrayExtra(NetworkIntentService.EXTRA_SEARCH_RESULT_PRINT);
 				showSearchResult(result);
 
-			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+			} else if ((NetworkIntentService.ACTION_SEARCH_PRINT + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 				showOrHideProgressBar(false);
 				showSearchResultError(errCode, errMsg);
 			}

@@ -177,14 +177,14 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         }catch (NumberFormatException e) {
         }
         
-        Long localTimestamp = LocalStorage.getLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp);
+        Long localTimestamp = LocalStorage.getLongSharedPreferences(getActivity(), ImHereFragment.prefRoomsStamp);
 
         // The stored value is the device time of the last successful fetch, in milliseconds. A
         // server value of 1500 against a stored 1400 starts a fetch; a value of 1400 or less does
         // not.
         if (serverTimestamp > localTimestamp) {
 
-            NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
+            NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING, null);
 
         }
     }
@@ -626,10 +626,10 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         super.onResume();
         // The receiver is registered only between onResume and onPause, so broadcasts sent while
         // paused are missed.
-        final IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR);
+        final IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
     }
 
@@ -656,7 +656,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
             if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
-                if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 
                     showOrHideProgressBar(false);
 
@@ -664,22 +664,22 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
                     getRoomsAndParking(userResp.getRoomUpdate());
                     userResp = (UserItem) intent.getParcelableExtra(NetworkIntentService.EXTRA_USER_INFO);
 
-                } else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_USER_INFO + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 
                     showOrHideProgressBar(false);
 
-                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
 
                     showOrHideProgressBar(false);
                     // Device time is stored, and getRoomsAndParking later compares it against the
                     // server's timestamp.
-                    LocalStorage.writeLongSharedPrefences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
+                    LocalStorage.writeLongSharedPreferences(getActivity(), ImHereFragment.prefRoomsStamp, System.currentTimeMillis());
 
                     updateDataInAdapter();
                     Log.d("wsienski", "MAM POKOJE");
 
 
-                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_GET_ROOMS_AND_PARKING + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
 
                     showOrHideProgressBar(false);
 

@@ -163,12 +163,12 @@ public class MessagesFragment extends BaseRootFragment {
     @Override
     public void onResume() {
 		// Covers results of the page, unread-count and status-update requests.
-		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_OK);
-		localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_ERROR);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_OK);
-        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_ERROR);
+		IntentFilter localIntentFilter = new IntentFilter(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFFIX_OK);
+		localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_ERROR);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFFIX_OK);
+        localIntentFilter.addAction(NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFFIX_ERROR);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcast, localIntentFilter);
         // A NullPointerException from the flip animation is ignored, so resuming still reaches
@@ -216,7 +216,7 @@ public class MessagesFragment extends BaseRootFragment {
     private void startNetworkAction(String action, Bundle bundle, boolean showProgress) {
         Log.d(TAG,"startNetworkAction ");
         showOrHideProgressBar(showProgress);
-        NetworkIntentService.commandDispather(getActivity(), action, bundle);
+        NetworkIntentService.commandDispatcher(getActivity(), action, bundle);
     }
 
     /**
@@ -480,7 +480,7 @@ public class MessagesFragment extends BaseRootFragment {
             if (CustomErrorHandler.ERROR_HTTP_UNAUTHORIZED == errCode) {
                 SessionUtils.callLoginActivity(getActivity(), errMsg);
             } else {
-                if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
                     ArrayList<Message> resultsNetwork = intent.getParcelableArrayListExtra(NetworkIntentService.EXTRA_ARRAY_LIST_MESSAGES);
 
@@ -495,7 +495,7 @@ public class MessagesFragment extends BaseRootFragment {
                         }
                     }
 
-                } else if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
                     // The page was not loaded: the next scroll to the end asks for it again.
                     moreData = true;
@@ -504,17 +504,17 @@ public class MessagesFragment extends BaseRootFragment {
                         mEmptyView.setVisibility(View.VISIBLE);
                     }
 
-                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
                     int msgCnt = intent.getExtras().getInt(NetworkIntentService.EXTRA_MESSAGES_CNT);
                     ((SwipeActivity) getActivity()).onMessageCounterUpdate(msgCnt);
 
-                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES_CNT + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
-                }else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_OK).equals(action)) {
+                }else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {
                     showOrHideProgressBar(false);
                     startNetworkAction(NetworkIntentService.ACTION_MESSAGES_CNT, null, true);
-                } else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFIX_ERROR).equals(action)) {
+                } else if ((NetworkIntentService.ACTION_MESSAGES_UPDATE + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                     showOrHideProgressBar(false);
                     UIUtils.showToast(getActivity(), errMsg);
                 }

@@ -69,35 +69,35 @@ public class SettingsFragment extends BaseRootFragment {
         });
 
         /* agree for used push notification*/
-        mCheckBoxPush.setChecked(LocalStorage.getBooleanSharedPrefences(getActivity(), SwipeActivity.GCM_AGREEMENT));
+        mCheckBoxPush.setChecked(LocalStorage.getBooleanSharedPreferences(getActivity(), SwipeActivity.GCM_AGREEMENT));
         mCheckBoxPush.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checking stores GCM_AGREEMENT true. Unchecking stores it false and asks the
                 // server to delete the registration (Network/deleteRegId).
                 if (((CheckBox) v).isChecked()) {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.GCM_AGREEMENT, true);
+                    LocalStorage.writeBooleanSharedPreferences(getActivity(),SwipeActivity.GCM_AGREEMENT, true);
                 } else {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.GCM_AGREEMENT, false);
-                    NetworkIntentService.commandDispather(getActivity(), NetworkIntentService.ACTION_DELETE_REG_ID,null);
+                    LocalStorage.writeBooleanSharedPreferences(getActivity(),SwipeActivity.GCM_AGREEMENT, false);
+                    NetworkIntentService.commandDispatcher(getActivity(), NetworkIntentService.ACTION_DELETE_REG_ID,null);
                }
             }
         });
 
         /* sound */
-        mCheckBoxSound.setChecked(LocalStorage.getBooleanDefaultTrueSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT));
+        mCheckBoxSound.setChecked(LocalStorage.getBooleanDefaultTrueSharedPreferences(getActivity(),SwipeActivity.SOUND_AGREEMENT));
         mCheckBoxSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked()) {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT, true);
+                    LocalStorage.writeBooleanSharedPreferences(getActivity(),SwipeActivity.SOUND_AGREEMENT, true);
                 } else {
-                    LocalStorage.writeBooleanSharedPrefences(getActivity(),SwipeActivity.SOUND_AGREEMENT, false);
+                    LocalStorage.writeBooleanSharedPreferences(getActivity(),SwipeActivity.SOUND_AGREEMENT, false);
                 }
             }
         });
         /* startpage */
-        int value = LocalStorage.getIntDefaultSharedPrefences(getActivity(), SettingsFragment.START_PAGE,1);
+        int value = LocalStorage.getIntDefaultSharedPreferences(getActivity(), SettingsFragment.START_PAGE,1);
         // Set before the listener is attached, so restoring the saved choice doesn't write it
         // back.
         radioGroup.check(radioGroup.getChildAt(value - 1).getId());
@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseRootFragment {
                 int radioId = group.indexOfChild(radioButton);
 
                 // Stores the 0-based index plus one. For example, the third button stores 3.
-                LocalStorage.writeIntSharedPrefences(getActivity(),SettingsFragment.START_PAGE, radioId+1);
+                LocalStorage.writeIntSharedPreferences(getActivity(),SettingsFragment.START_PAGE, radioId+1);
             }
         });
 

@@ -60,8 +60,8 @@ public class Graphic {
 	    	double maxMemory = Runtime.getRuntime().maxMemory();
 			double totalMemory = Runtime.getRuntime().totalMemory();
 			double freeMemory = Runtime.getRuntime().freeMemory();
-			double nativamemory = Debug.getNativeHeapAllocatedSize();
-			int currentMemory = (int) ((maxMemory - (totalMemory - freeMemory) - nativamemory)/1024.0);
+			double nativeMemory = Debug.getNativeHeapAllocatedSize();
+			int currentMemory = (int) ((maxMemory - (totalMemory - freeMemory) - nativeMemory)/1024.0);
 			// Size in KB at 4 bytes per pixel. The image is resampled if it would take more than a
 			// fifth of the free memory.
 			int bitmap_size = options.outHeight / sampleSize * options.outWidth / sampleSize * 4 / 1024;
