@@ -477,8 +477,8 @@ public class NetworkIntentService extends IntentService {
                 @Override
                 public void run() {
                     try {
-                        Log.d(TAG, "enclosing_method dir1 "+ Environment.getExternalStorageDirectory().getPath());
-                        Log.d(TAG, "enclosing_method "+ mCtx.getFilesDir());
+                        Log.d(TAG, "onBitmapLoaded dir1 "+ Environment.getExternalStorageDirectory().getPath());
+                        Log.d(TAG, "onBitmapLoaded "+ mCtx.getFilesDir());
                         // The file has a fixed name in the app's private files directory. Each
                         // download overwrites the previous image, because FileOutputStream
                         // truncates an existing file.

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import pl.sybebex.floorplans.Configuration;
 import pl.sybebex.floorplans.FloorplansApp;
 import pl.sybebex.floorplans.FloorplansConstant;
 import pl.sybebex.floorplans.Log;
@@ -170,14 +171,14 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         if (!TextUtils.isEmpty(saveLogin)) {
             mLoginView.setText(saveLogin);
         } else {
-            if ("" != null && !"".equals("")) {
-                mLoginView.setText("");
+            if (Configuration.MAGIC_LOGIN != null && !Configuration.MAGIC_LOGIN.equals("")) {
+                mLoginView.setText(Configuration.MAGIC_LOGIN);
             }
 
         }
 
-        if ("" != null && !"".equals("")) {
-            mPasswordView.setText("");
+        if (Configuration.MAGIC_PASS != null && !Configuration.MAGIC_PASS.equals("")) {
+            mPasswordView.setText(Configuration.MAGIC_PASS);
         }
 
         mLoginFormView = findViewById(R.id.login_form);
@@ -239,7 +240,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                     soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                            soundPool.play(sound, (float) 1, (float) 1, 0, 0, (float) 1);
+                            soundPool.play(sound, 1f, 1f, 0, 0, 1f);
                         }
                     });
                 }
@@ -444,7 +445,6 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
         intent.putExtra(GcmIntentService.EXTRA_NOTIF_HEAD,notifHead);
         intent.putExtra(GcmIntentService.EXTRA_NOTIF_MSG,notifMsg);
         intent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID,notifPrjId);
-        intent.setFlags(intent.getFlags());
         // Combined with finish() in startActivityWithPendingTransition, this screen does not stay
         // in the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -601,8 +601,7 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                             intent.putExtra(GcmIntentService.EXTRA_NOTIF_HEAD,notifHead);
                             intent.putExtra(GcmIntentService.EXTRA_NOTIF_MSG,notifMsg);
                             intent.putExtra(GcmIntentService.EXTRA_NOTIF_PRJ_ID,notifPrjId);
-                            intent.setFlags(intent.getFlags());
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivityWithPendingTransition(intent);
                             result = true;
                             break;
@@ -881,8 +880,8 @@ public class LoginActivity extends Activity implements ConnChangeInterface {
                 @Override
                 public void run() {
                     try {
-                        Log.d(TAG, "enclosing_method dir1 " + Environment.getExternalStorageDirectory().getPath());
-                        Log.d(TAG, "enclosing_method " + mCtx.getFilesDir());
+                        Log.d(TAG, "onBitmapLoaded dir1 " + Environment.getExternalStorageDirectory().getPath());
+                        Log.d(TAG, "onBitmapLoaded " + mCtx.getFilesDir());
                         // The image is written to bg_new.png in the app files directory.
                         File file = new File(mCtx.getFilesDir() + "/" + FloorplansConstant.BACKGROUND_NEW_FILE);
                         file.createNewFile();

@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         switcher.setInAnimation(this, android.R.anim.fade_in);
         mainWebView = (WebView) findViewById(R.id.mainWebView);
         textViewVersion = (TextView) findViewById(R.id.textViewVersion);
-        navBar = (View) findViewById(R.id.navBar);
+        navBar = findViewById(R.id.navBar);
         navTitle = (TextView) findViewById(R.id.textViewNavTitle);
         navLeftButton = (Button) findViewById(R.id.buttonNavLeft);
         navLeftButton.setTag("leftId");

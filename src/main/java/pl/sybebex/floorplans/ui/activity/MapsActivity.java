@@ -57,7 +57,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	private static final String USER_AGENT_NHQ_VER = " NHQ/";
 
 	// logic
-	public static final String EXTRA_LUANCH_URL = null;
+	public static final String EXTRA_LAUNCH_URL = null;
 	public static int MAP_RESULT_CODE = 88;
 	public static int MAP_RESULT_ERROR = 88;
 	public static String MAP_EXTRA_TITLE = "pl.sybebex.floorplans.ui.activity.maps.titleExtra";
@@ -67,7 +67,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	public int QR_RESULT_CODE = 69;
 	public boolean isError = false;
 	private boolean showLoading = true;
-	String htmltoLaunch;
+	String htmlToLaunch;
 	// views
 	ViewFlipper switcher;
 	public static final int CHILD_LOADING = 0;
@@ -112,9 +112,9 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		}
 		showLoading = true;
 		Intent intent = getIntent();
-		htmltoLaunch = intent.getStringExtra(EXTRA_LUANCH_URL);
+		htmlToLaunch = intent.getStringExtra(EXTRA_LAUNCH_URL);
 		initWebView();
-		loadPage(htmltoLaunch);
+		loadPage(htmlToLaunch);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -276,7 +276,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 								dialog.cancel();
 								isError = false;
 								isInternetConnectionWorking();
-								loadPage(htmltoLaunch);
+								loadPage(htmlToLaunch);
 							}
 						})
 				.setNegativeButton(getString(R.string.button_quit),
@@ -380,7 +380,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 	private static void showMaps(Activity context, String scanned) {
 		Log.d(TAG, "showMaps " + scanned);
 		Intent launchIntent = new Intent(context, MapsActivity.class);
-		launchIntent.putExtra(EXTRA_LUANCH_URL, scanned);
+		launchIntent.putExtra(EXTRA_LAUNCH_URL, scanned);
 		context.startActivityForResult(launchIntent, MAP_RESULT_CODE);
 		context.overridePendingTransition(R.anim.open_next_start,
 				R.anim.close_next_start);
@@ -597,7 +597,7 @@ public class MapsActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d(TAG, "peru page started: " + url);
-			if (showLoading && url.equals(htmltoLaunch)) {
+			if (showLoading && url.equals(htmlToLaunch)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -101,9 +101,7 @@ public class PhotoActivity extends Activity {
           
           if(this.mCurrentType.equals(ListType.NEWS_EVENT)){
                 Log.d("devtag", "this.mCurrentType.equals(ListType.NEWS_EVENT)");
-        	  byte[] decodedString = Base64.decode(imagesList.get(position), Base64.DEFAULT);
-        	  // A final reference lets the anonymous click listener capture the decoded bytes.
-        	  final byte[] decodedBytes = decodedString;
+        	  final byte[] decodedString = Base64.decode(imagesList.get(position), Base64.DEFAULT);
 	          BitmapFactory.Options options = new BitmapFactory.Options();
 	          // Only the dimensions are read into options and no pixels are allocated, so the size
 	          // check costs no bitmap memory.
@@ -123,7 +121,7 @@ public class PhotoActivity extends Activity {
 					public void onClick(View v) {
 			          // Writing the bytes and starting the viewer run off the UI thread; each tap
 			          // starts a new task.
-			          new SavePhotoTask(container.getContext()).execute(decodedBytes);
+			          new SavePhotoTask(container.getContext()).execute(decodedString);
 					}
 				});
 

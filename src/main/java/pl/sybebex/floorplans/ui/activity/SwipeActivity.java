@@ -118,7 +118,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 
 		pager.set_max_pages(num_pages);
 		mAdapter = new FragmentAdapterRoot(getSupportFragmentManager(), this,
-				checkIfAmbasodorShow());
+				checkIfAmbassadorShow());
 		pager.setAdapter(mAdapter);
 
 		// context must be set before onResume, because registerGCM and the background task use it.
@@ -263,9 +263,9 @@ public class SwipeActivity extends BaseActionBarActivity implements
 	}
 
 	private void showMemoryUsage() {
-		double maxMemory = (double) Runtime.getRuntime().maxMemory();
-		double allocatedMemory = (double) Runtime.getRuntime().totalMemory();
-		double freeMemory = (double) Runtime.getRuntime().freeMemory();
+		double maxMemory = Runtime.getRuntime().maxMemory();
+		double allocatedMemory = Runtime.getRuntime().totalMemory();
+		double freeMemory = Runtime.getRuntime().freeMemory();
 		double nativeHeap = Debug.getNativeHeapAllocatedSize();
 		// This is headroom in bytes: max minus used Java heap minus native heap. For example, 64
 		// MB max, 20 MB used and 10 MB native give 34 MB, logged as 34816 KB.
@@ -291,7 +291,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 				(int) allocatedMem / 1024));
 	}
 
-	private boolean checkIfAmbasodorShow() {
+	private boolean checkIfAmbassadorShow() {
 		return true;
 	}
 
@@ -840,7 +840,7 @@ public class SwipeActivity extends BaseActionBarActivity implements
 		// A registration older than one day is treated as missing: 24 * 60 * 60 * 1000 =
 		// 86,400,000 ms. With no stored timestamp, updateTs is -1, so the difference exceeds that
 		// limit and a new registration runs.
-		Long updateTs = prefs.getLong(PROPERTY_REGISTER_TIME, -1);
+		long updateTs = prefs.getLong(PROPERTY_REGISTER_TIME, -1);
 		if (System.currentTimeMillis() - updateTs > FloorplansConstant.PUSH_UPDATE_INTERVAL) {
 			Log.i(TAG, "It's hight time to udpate gcm");
 			return "";
