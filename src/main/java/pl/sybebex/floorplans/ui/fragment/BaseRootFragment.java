@@ -45,9 +45,6 @@ public class BaseRootFragment extends Fragment {
 	public void onResume() {
 		Log.d(TAG, "lifecycle onResume " + this.getClass().getSimpleName());
 		super.onResume();
-
-		if (!getUserVisibleHint()) {
-		}
 	}
 
 	@Override

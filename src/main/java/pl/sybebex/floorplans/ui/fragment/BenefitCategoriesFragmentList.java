@@ -435,7 +435,7 @@ public class BenefitCategoriesFragmentList extends BaseRootFragment {
     /*
      * Start the given network action
      */
-    private void startNetworkAction( String action, Bundle params, boolean showProgresBar) {
+    private void startNetworkAction( String action, Bundle params, boolean showProgressBar) {
         Log.d(TAG, "startNetworkAction ");
         showOrHideProgressBar(true);
         NetworkIntentService.commandDispatcher(getActivity(), action, params);

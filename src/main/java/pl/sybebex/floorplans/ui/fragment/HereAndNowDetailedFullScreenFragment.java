@@ -199,7 +199,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
                     mSlider.addSlider(textSliderView);
                 }
 
-                showSliderIndycator();
+                showSliderIndicator();
 
             } catch (NullPointerException e) {
                 Log.e(TAG, "NullPointerException " + e.getMessage());
@@ -213,7 +213,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         }
     }
 
-    private void showSliderIndycator() {
+    private void showSliderIndicator() {
         Handler handler = new Handler();
         // Indicator and auto-cycle start one second after the slides are added, on the thread that
         // created the Handler.
@@ -314,7 +314,7 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         }
 
         // A detached fragment has no resources or activity for getString and the views below.
-        if (isAdded() == false) {
+        if (!isAdded()) {
             return;
         }
 
@@ -384,7 +384,6 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
         // its width. For example, 1920x1080 in landscape is passed as 1080 wide and 1920 high.
         if (item.getImages() != null && item.getImages().size() == 1) {
 
-            Configuration configuration = getResources().getConfiguration();
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setImageView(imageView, this.item, width, height);

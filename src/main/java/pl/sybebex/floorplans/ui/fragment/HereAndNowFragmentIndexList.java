@@ -436,7 +436,7 @@ public class HereAndNowFragmentIndexList extends BaseRootFragment {
             } else if ((NetworkIntentService.ACTION_NEWS2 + NetworkIntentService.ACTION_SUFFIX_ERROR).equals(action)) {
                 Log.d(TAG, "ACTION_NEWS2_ERROR");
                 showOrHideProgressBar(false);
-                showErrorToastInSwipe(errMsg,1);
+                showErrorToastInSwipe(errMsg, TAB_POSITION_IN_HOST);
                 // Shown even when items are listed, so a tap on it retries the refresh.
                 mEmptyView.setVisibility(View.VISIBLE);
             } else if ((NetworkIntentService.ACTION_SEARCH_NEWS + NetworkIntentService.ACTION_SUFFIX_OK).equals(action)) {

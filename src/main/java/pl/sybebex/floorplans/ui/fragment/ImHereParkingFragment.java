@@ -223,12 +223,12 @@ public class ImHereParkingFragment extends BaseRootFragment implements OnClickLi
 	 * True only for an exact, case-sensitive match on a space number. Always false until parking
 	 * data has been loaded.
 	 */
-	public boolean roomExist(String roomNubmer) {
+	public boolean roomExist(String roomNumber) {
 		boolean result = false;
-		Log.d(TAG, "roomExist " + roomNubmer);
+		Log.d(TAG, "roomExist " + roomNumber);
 		if (parkingSpaces != null) {
 			for (int i = 0; i < parkingSpaces.length; i++) {
-				if (parkingSpaces[i].getNumber().equals(roomNubmer)) {
+				if (parkingSpaces[i].getNumber().equals(roomNumber)) {
 					result = true;
 					break;
 				}

@@ -63,7 +63,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
     private List<GroupItem> items;
 
     public static String EXTRA_ROOMS_TYPE = "pl.sybebex.floorplans.ui.fragment.ImHereRoomsListFragment.roomsType";
-    private boolean fragmenType;
+    private boolean fragmentType;
 
     private RoomsItem[] rooms;
 
@@ -74,7 +74,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
     private BroadcastReceiver mBroadcast = new ImHereRoomsListFragmentReceiver();
 
     public ImHereRoomsListFragment() {
-        fragmenType = true;
+        fragmentType = true;
     }
 
 	@Override
@@ -92,7 +92,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         Bundle bundle = getArguments();
         // getArguments() must not be null here. A missing key reads as false, which selects
         // change-position mode and overrides the constructor default.
-        fragmenType = bundle.getBoolean(EXTRA_ROOMS_TYPE);
+        fragmentType = bundle.getBoolean(EXTRA_ROOMS_TYPE);
         currentPosition = bundle.getString(ImHereFragment.CURRENT_POSITION);
 
         userResp = getContentFromCache();
@@ -103,7 +103,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         adapter = new ExpandleListAdapter(getActivity());
     	loadRoomsFromLocalStorage();
         
-        loadSearchView(view, fragmenType);
+        loadSearchView(view, fragmentType);
         // This constructor copies the groups into two separate lists. filterData can then clear
         // the shown list and refill it from the full one.
         adapter = new ExpandleListAdapter(getActivity(), items);
@@ -213,13 +213,13 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
 
         return null;
     }
-    public boolean roomExist(String roomNubmer){
+    public boolean roomExist(String roomNumber){
     	// Matching is exact and case-sensitive. runSearch uppercases the query before calling
     	// this.
     	boolean found = false;
     	if (rooms != null) {
     		for (int i=0; i < rooms.length; i++) {
-    			if(rooms[i].getNumber().equals(roomNubmer)){
+    			if(rooms[i].getNumber().equals(roomNumber)){
     				found = true;
     				break;
     			}
@@ -228,7 +228,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
 		return found;
     }
 
-    private void loadSearchView(View view, boolean fragmenType){
+    private void loadSearchView(View view, boolean fragmentType){
     	 SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
          search = (SearchView) view.findViewById(R.id.search);
          search.clearFocus();
@@ -278,7 +278,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         // An empty query does nothing and leaves the box as it is.
         if (!targetPosition.equals("")){
             
-	        if(fragmenType && targetPosition != null && roomExist(targetPosition)){
+	        if(fragmentType && targetPosition != null && roomExist(targetPosition)){
 	        	Log.d(TAG, String.format("onClick currentPosition: %s targetPosition: %s", currentPosition, targetPosition));
 	        	// In route mode the target must differ from the current position. If
 	        	// currentPosition is null, neither branch runs and the query stays in the box.
@@ -291,7 +291,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
 	        		
 	        	}
         	
-	        }else if (!fragmenType && targetPosition != null && roomExist(targetPosition)){
+	        }else if (!fragmentType && targetPosition != null && roomExist(targetPosition)){
 	        	
 	        	// The new position is stored before the back stack is popped, so the previous
 	        	// screen can read it once it returns.
@@ -335,7 +335,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
         
         // The "my room" group comes first. It appears only in route mode, only when an office is
         // known, and only when that office differs from the current position.
-        if ((userResp != null) && fragmenType && userResp.getOffice() != null  && !userResp.getOffice().equals(currentPosition)) {
+        if ((userResp != null) && fragmentType && userResp.getOffice() != null  && !userResp.getOffice().equals(currentPosition)) {
     		
         	 Log.d("wsienski", "userResp != null");
             GroupItem itemHome = new GroupItem();
@@ -693,7 +693,7 @@ public class ImHereRoomsListFragment extends BaseRootFragment implements SearchV
     @Override
     public void onStart() {
         super.onStart();
-        if (fragmenType) {
+        if (fragmentType) {
             ((FloorplansApp)getActivity().getApplication()).sendGoogleAnalyticsScreen(getString(R.string.ga_im_here_rooms_list));
         } else {
             ((FloorplansApp)getActivity().getApplication()).sendGoogleAnalyticsScreen(getString(R.string.ga_im_here_change_room));

@@ -186,7 +186,7 @@ public class MessagesFragment extends BaseRootFragment {
      */
     public void updateMsg(Message msg, String status){
         Bundle bundle = new Bundle();
-        MessageCol col = new MessageCol(msg.getMsgId(), status.toString());
+        MessageCol col = new MessageCol(msg.getMsgId(), status);
         MessageCol[] messageCol = {col};
         MessagesCols messagesCols = new MessagesCols(messageCol);
         bundle.putParcelable(NetworkIntentService.EXTRA_MESSAGES_UPDATE, messagesCols);
@@ -468,12 +468,9 @@ public class MessagesFragment extends BaseRootFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action;
-            String errMsg;
-            int errCode;
-            action = intent.getAction();
-            errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
-            errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
+            String action = intent.getAction();
+            String errMsg = intent.getStringExtra(NetworkIntentService.EXTRA_ERR_MSG);
+            int errCode = intent.getIntExtra(NetworkIntentService.EXTRA_ERR_CODE, 0);
             Log.d(TAG, String.format("onReceive action: %s errMsg: %s  errCode: %s", action, errMsg, errCode));
 
             // A 401 sends the user to login whatever the action was.
