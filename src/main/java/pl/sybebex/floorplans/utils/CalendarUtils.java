@@ -43,7 +43,7 @@ public class CalendarUtils {
      * @param startDate : timeMillis
      * @param needReminder
      */
-    public static long pushAppointmentsToCalender(Context context, String summary, String addInfo, String destination, long startDate, boolean needReminder) {
+    public static long pushAppointmentsToCalendar(Context context, String summary, String addInfo, String destination, long startDate, boolean needReminder) {
 
         // Returns the new event's id. Throws IllegalStateException when the query fails or finds
         // no calendar. The event always goes into the first calendar returned.
@@ -122,7 +122,7 @@ public class CalendarUtils {
      * calendar.
      */
     private static String getProperUri() {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             return CALENDAR_URI_2_2_AND_HIGHER;
         }
 

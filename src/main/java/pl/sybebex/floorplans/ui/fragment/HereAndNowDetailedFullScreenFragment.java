@@ -501,12 +501,12 @@ public class HereAndNowDetailedFullScreenFragment extends BaseRootFragment imple
             if (dataString.length() > 10) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 d = df.parse(dataString);
-                CalendarUtils.pushAppointmentsToCalender(getActivity(), title, "", "", d.getTime(), true);
+                CalendarUtils.pushAppointmentsToCalendar(getActivity(), title, "", "", d.getTime(), true);
             } else {
                 SimpleDateFormat df = new SimpleDateFormat(UIUtils.DATE_PATTERN_2);
                 d = df.parse(dataString);
                 Log.d(getClass().getSimpleName(), "famos data " + d + " " + d.getTime());
-                CalendarUtils.pushAppointmentsToCalender(getActivity(), title, "", "", d.getTime(), true);
+                CalendarUtils.pushAppointmentsToCalendar(getActivity(), title, "", "", d.getTime(), true);
             }
 
             showDialogInfo(getActivity().getString(R.string.dialog_calendar_event_saved));

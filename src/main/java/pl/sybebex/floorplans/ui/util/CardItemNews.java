@@ -19,17 +19,17 @@ public class CardItemNews extends CardItemBase {
         if(item.getImages() != null){
             photos = new ArrayList<>(item.getImages().values());
         }
-        this.imporant = item.getImp();
+        this.important = item.getImp();
     }
 
-    private boolean imporant;
+    private boolean important;
 
-    public boolean isImporant() {
-        return imporant;
+    public boolean isImportant() {
+        return important;
     }
 
-    public void setImporant(boolean imporant) {
-        this.imporant = imporant;
+    public void setImportant(boolean important) {
+        this.important = important;
     }
 
 

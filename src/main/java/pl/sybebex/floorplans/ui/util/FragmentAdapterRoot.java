@@ -27,12 +27,12 @@ public class FragmentAdapterRoot extends FragmentStatePagerAdapter
 
     private FragmentManager fragMan;
 
-    public FragmentAdapterRoot(FragmentManager fm, Context context, boolean showAmasador) {
+    public FragmentAdapterRoot(FragmentManager fm, Context context, boolean showAmbassador) {
         super(fm);
         this.fragMan = fm;
         // getCount follows the title count, so the page at position 3 is reachable only when
-        // showAmasador is true.
-        if(showAmasador) {
+        // showAmbassador is true.
+        if(showAmbassador) {
             mTitles = new String[]{context.getString(R.string.benefit_offer_fragment_title),
                     context.getString(R.string.here_and_now_fragment_title),
                     context.getString(R.string.im_here_fragment_title),

@@ -128,7 +128,7 @@ public class IndexListAdapter extends RecyclerView.Adapter<IndexListAdapter.View
         }
         // In NEWS_EVENT mode every card must be a CardItemNews, or this cast throws.
         if (mCurrentType.equals(ListType.NEWS_EVENT)) {
-            boolean imp = ((CardItemNews) card).isImporant();
+            boolean imp = ((CardItemNews) card).isImportant();
             if (imp) {
                 viewHolder.name.setTextColor(Color.WHITE);
                 viewHolder.name.setBackgroundColor(actionBarActivity.getResources().getColor(R.color.dt_magenta));

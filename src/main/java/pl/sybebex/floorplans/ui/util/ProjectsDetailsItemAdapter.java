@@ -27,9 +27,9 @@ public class ProjectsDetailsItemAdapter extends FragmentStatePagerAdapter
 
 
     public ProjectsDetailsItemAdapter(FragmentManager fm, Context context, ArrayList<Project> arraylist,
-                                      String title, IndexListAdapter.ListType currentTyp) {
+                                      String title, IndexListAdapter.ListType currentType) {
         super(fm);
-        mCurrentType = currentTyp;
+        mCurrentType = currentType;
         this.arraylist = arraylist;
         this.mTitle = title;
     }
