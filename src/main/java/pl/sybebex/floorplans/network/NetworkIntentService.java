@@ -353,7 +353,7 @@ public class NetworkIntentService extends IntentService {
         requestInterceptor.setLogin(tempLogin);
         requestInterceptor.setPass(tempPass);
         if (restAdapter == null) {
-            final CookieManagerIntf cookieManager = (CookieManagerIntf) (getApplication());
+            final CookieManagerIntf cookieManager = (CookieManagerIntf) getApplication();
             OkHttpClient okHttpClient = new OkHttpClient();
             // Connect timeout is 20 s and read timeout is 45 s.
             okHttpClient.setConnectTimeout(FloorplansConstant.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS);

@@ -198,7 +198,6 @@ public class LocalStorage {
         // can tell "never cached" from "cached empty". Malformed JSON makes Gson throw, and
         // nothing here catches it.
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<BenefitCategoryItemV2>();
             res = gson.fromJson(string,
                     new TypeToken<ArrayList<BenefitCategoryItemV2>>() {
                     }.getType());
@@ -212,7 +211,6 @@ public class LocalStorage {
         String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<BenefitItem> res = null;
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<>();
             // The anonymous TypeToken subclass carries the element type past erasure. With only
             // ArrayList.class, Gson would fill the list with maps instead of BenefitItem objects.
             res = gson.fromJson(string, new TypeToken<ArrayList<BenefitItem>>() {
@@ -227,7 +225,6 @@ public class LocalStorage {
         String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<NewsListItem> res = null;
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<>();
             res = gson.fromJson(string,
                     new TypeToken<ArrayList<NewsListItem>>() {
                     }.getType());
@@ -241,7 +238,6 @@ public class LocalStorage {
         String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<Project> res = null;
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<>();
             res = gson.fromJson(string,
                     new TypeToken<ArrayList<Project>>() {
                     }.getType());
@@ -257,7 +253,6 @@ public class LocalStorage {
         // A Rate stored as null is written by Gson as the text "null". That text passes this
         // check, and fromJson turns it back into null.
         if (string != null && !"".equals(string)) {
-            res = new Rate();
             res = gson.fromJson(string,
                     new TypeToken<Rate>() {
                     }.getType());
@@ -271,7 +266,6 @@ public class LocalStorage {
         String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<NewsItemV2> res = null;
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<NewsItemV2>();
             res = gson.fromJson(string,
                     new TypeToken<ArrayList<NewsItemV2>>() {
                     }.getType());
@@ -365,7 +359,6 @@ public class LocalStorage {
         String string = getStringSharedPreferences(ctx, nameList);
         ArrayList<String> res = null;
         if (string != null && !"".equals(string)) {
-            res = new ArrayList<>();
             res = gson.fromJson(string, new TypeToken<ArrayList<String>>() {
             }.getType());
 

@@ -153,7 +153,7 @@ public class UIUtils {
                 while (start >= 0) {
                     try {
                         s.setSpan(new BackgroundColorSpan(backgroundColor), start, start + toSearch.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                        start = t.toString().toLowerCase().indexOf(toSearch.toLowerCase(), start + toSearch.length());
+                        start = t.toLowerCase().indexOf(toSearch.toLowerCase(), start + toSearch.length());
                     } catch (Exception ex) {
                         break;
                     }
