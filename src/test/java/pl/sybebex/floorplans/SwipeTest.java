@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import de.obvitix.android.widgets.ViewPager3D;
+import de.inovex.android.widgets.ViewPager3D;
 import pl.sybebex.floorplans.network.NetworkIntentService;
 import pl.sybebex.floorplans.ui.activity.LoginActivity;
 import pl.sybebex.floorplans.ui.activity.SwipeActivity;

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import de.obvitix.android.widgets.ViewPager3D;
+import de.inovex.android.widgets.ViewPager3D;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 

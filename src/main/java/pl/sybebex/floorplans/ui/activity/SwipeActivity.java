@@ -30,7 +30,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.viewpagerindicator.IconPageIndicator;
 
-import de.obvitix.android.widgets.ViewPager3D;
+import de.inovex.android.widgets.ViewPager3D;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 

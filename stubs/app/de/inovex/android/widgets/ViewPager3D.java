@@ -1,10 +1,10 @@
 /*
- * Stand-in for the outside widget library de.obvitix.android.widgets (not to be had here): a
+ * Stand-in for the outside widget library de.inovex.android.widgets (not to be had here): a
  * support ViewPager that can stop swiping, tilts and fades its pages while they move (styleable
  * ViewPager3D: swipe_rotation, animate_alpha) and draws a background picture behind the pages
  * that moves slower than they do.
  */
-package de.obvitix.android.widgets;
+package de.inovex.android.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;

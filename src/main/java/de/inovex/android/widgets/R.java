@@ -1,4 +1,4 @@
-package de.obvitix.android.widgets;
+package de.inovex.android.widgets;
 
 public final class R {
     public static final class attr {
