@@ -150,12 +150,12 @@ public class CamerasViewFragment extends BaseRootFragment {
 
 		// Inserts before the last child so that child stays at the bottom; an empty container
 		// takes index 0.
-		int mLastIndex = mCamerasContainer.getChildCount();
+		int lastIndex = mCamerasContainer.getChildCount();
 
-		if (mLastIndex > 0) {
-			mLastIndex--;
+		if (lastIndex > 0) {
+			lastIndex--;
 		}
-		mCamerasContainer.addView(fl, mLastIndex);
+		mCamerasContainer.addView(fl, lastIndex);
 	}
 
 	@TargetApi(12)
